@@ -1,0 +1,36 @@
+package fr.belmerix.gind.workflow.deduction.domain.collaborative;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.workflow.deduction.domain.AbstractModel;
+import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+
+import javax.xml.namespace.QName;
+
+/**
+ * The recursive bound on T lets AbstractModel methods return the concrete subclass type.
+ */
+public abstract class AbstractCollaborativeModel<T extends AbstractCollaborativeModel<?>> extends AbstractModel<T> {
+    public AbstractCollaborativeModel(GJaxbNode model, UsecaseModelManager ucmm) throws Exception {
+        super(model, ucmm);
+    }
+
+    public AbstractCollaborativeModel(String name, GJaxbStatusType status, UsecaseModelManager ucmm, GJaxbProperty... properties) throws Exception {
+        super(name, status, ucmm, properties);
+    }
+
+    public AbstractCollaborativeModel(String name, GJaxbStatusType status, UsecaseModelManager ucmm) throws Exception {
+        super(name, status, ucmm);
+    }
+
+    /**
+     * The type name comes from the runtime simple class name. Renaming or subclassing a model
+     * changes its QName, and every subclass gets its own QName.
+     */
+    @Override
+    public QName getType() {
+        return GenericModelHelper.collab(this.getClass().getSimpleName());
+    }
+}
