@@ -1,0 +1,40 @@
+// Stand-in for the platform's GJaxbTask (human-task data class): only the members this library calls.
+package fr.belmerix.gind.humantask;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+
+public class GJaxbTask {
+
+	private GJaxbTask.PlansEdge plansEdge;
+	private GJaxbNode node;
+
+	public GJaxbTask.PlansEdge getPlansEdge() {
+		return plansEdge;
+	}
+
+	public void setPlansEdge(GJaxbTask.PlansEdge value) {
+		this.plansEdge = value;
+	}
+
+	public GJaxbNode getNode() {
+		return node;
+	}
+
+	public void setNode(GJaxbNode value) {
+		this.node = value;
+	}
+
+	public static class PlansEdge {
+
+		private GJaxbEdge edge;
+
+		public GJaxbEdge getEdge() {
+			return edge;
+		}
+
+		public void setEdge(GJaxbEdge value) {
+			this.edge = value;
+		}
+	}
+}

@@ -1,0 +1,51 @@
+// Stand-in for the platform's LLInterpretorContext (what an LL condition reads): only the members this library calls.
+package fr.belmerix.gind.ll.interpretor;
+
+import java.util.List;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+
+/**
+ * The context in which conditions are evaluated: the collaboration and knowledge space, and the
+ * resolver giving the values of the {@code @variable[Function]} task variables. It may be reused
+ * for many evaluations.
+ */
+public class LLInterpretorContext {
+
+	/** Whether a task variable is read among the inputs or the outputs of the task. */
+	public enum TaskVariableDirection {
+		INPUT, OUTPUT
+	}
+
+	/** Gives the tasks of a function and the values of their variables. */
+	public interface TaskVariableResolver {
+
+		/** The value of the task's variable, or null when it has none. */
+		String resolve(GJaxbNode taskNode, TaskVariableDirection direction, String variableName);
+
+		/** The task nodes performing the function (possibly none). */
+		List<GJaxbNode> findTasksOfFunction(String functionName);
+	}
+
+	private final String collaborationName;
+	private final String knowledgeSpaceName;
+	private TaskVariableResolver taskVariableResolver;
+
+	public LLInterpretorContext(String collaborationName, String knowledgeSpaceName) {
+		this.collaborationName = collaborationName;
+		this.knowledgeSpaceName = knowledgeSpaceName;
+	}
+
+	public TaskVariableResolver getTaskVariableResolver() {
+		return taskVariableResolver;
+	}
+
+	public void setTaskVariableResolver(TaskVariableResolver taskVariableResolver) {
+		this.taskVariableResolver = taskVariableResolver;
+	}
+
+	@Override
+	public String toString() {
+		return "LL context of " + collaborationName + "/" + knowledgeSpaceName;
+	}
+}
