@@ -10,6 +10,7 @@ import fr.belmerix.gind.gov.core_gov.CoreGov;
 import fr.belmerix.gind.ll.LLManager;
 import fr.belmerix.gind.ll.parser.LLParser;
 import fr.belmerix.gind.ll.parser.ParseResult;
+import fr.belmerix.gind.ll.parser.ast.NodeList;
 import fr.belmerix.gind.ll.parser.ast.body.VariableDeclarator;
 import fr.belmerix.gind.ll.parser.ast.expr.AssignExpr;
 import fr.belmerix.gind.ll.parser.ast.expr.BinaryExpr;
@@ -71,11 +72,9 @@ public class LLInterpretor {
 		Run run = new Run(source, target, context);
 		boolean evaluated = false;
 		Object last = null;
-		List<Statement> statements = new java.util.ArrayList<Statement>();
-		for (int i = 0; i < parsed.getResult().get().getStatements().size(); i++) {
-			statements.add(parsed.getResult().get().getStatements().get(i));
-		}
-		for (Statement statement : statements) {
+		NodeList<Statement> statements = parsed.getResult().get().getStatements();
+		for (int s = 0; s < statements.size(); s++) {
+			Statement statement = statements.get(s);
 			if (statement instanceof VariableDeclarationStmt declaration) {
 				for (int i = 0; i < declaration.getVariables().size(); i++) {
 					VariableDeclarator v = declaration.getVariables().get(i);

@@ -1,6 +1,8 @@
 // Stand-in for the platform's IndicatorValueHelper (generic-model helpers): only the members this library calls.
 package fr.belmerix.gind.models.generic.modeler.generic_model;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -70,8 +72,11 @@ public class IndicatorValueHelper {
 		return value;
 	}
 
-	/** The indicator JSON of the value, without root key. */
+	/** The indicator JSON of the value, without root key (null for null). */
 	public static String toIndicatorJSON(GJaxbIndicatorValueType value) {
+		if (value == null) {
+			return null;
+		}
 		String wrapped = JSONJAXBContext.getInstance().marshallAnyElement(value);
 		// {"<root>":<value>} -> <value>
 		return wrapped.substring(wrapped.indexOf(':') + 1, wrapped.length() - 1);
@@ -84,7 +89,7 @@ public class IndicatorValueHelper {
 	 */
 	public static String toCanonicalMetricJSON(GJaxbIndicatorValueType value) {
 		Float precise = null;
-		java.util.List<GJaxbRange> ranges = java.util.List.of();
+		List<GJaxbRange> ranges = List.of();
 		String function = null;
 		if (value != null && value.isSetTheoricValue()) {
 			precise = value.getTheoricValue().getPrecise();
