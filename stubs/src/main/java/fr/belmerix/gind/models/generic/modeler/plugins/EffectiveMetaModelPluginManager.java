@@ -74,17 +74,14 @@ public class EffectiveMetaModelPluginManager {
 			throw new IllegalStateException("Meta-model data not readable: " + DATA, e);
 		}
 
-		// declared concepts (own content) and their direct parents
+		// declared concepts (own content) and their direct parents, and the relations
 		Map<QName, JSONObject> declared = new LinkedHashMap<>();
 		Map<QName, List<QName>> parents = new LinkedHashMap<>();
-		Map<QName, List<QName>> members = new LinkedHashMap<>();
-		JSONArray jsonMetaModels = data.getJSONArray("metaModels");
-		for (int i = 0; i < jsonMetaModels.length(); i++) {
-			JSONObject jsonMetaModel = jsonMetaModels.getJSONObject(i);
-			QName name = QName.valueOf(jsonMetaModel.getString("name"));
-			String ns = jsonMetaModel.getString("namespace");
-			List<QName> memberTypes = new ArrayList<>();
-			JSONArray jsonConcepts = jsonMetaModel.optJSONArray("concepts", new JSONArray());
+		JSONArray namespaces = data.getJSONArray("namespaces");
+		for (int i = 0; i < namespaces.length(); i++) {
+			JSONObject namespace = namespaces.getJSONObject(i);
+			String ns = namespace.getString("namespace");
+			JSONArray jsonConcepts = namespace.optJSONArray("concepts", new JSONArray());
 			for (int j = 0; j < jsonConcepts.length(); j++) {
 				JSONObject concept = new JSONObject(jsonConcepts.getJSONObject(j).toString());
 				QName type = qname(ns, concept.getString("type"));
@@ -97,15 +94,13 @@ public class EffectiveMetaModelPluginManager {
 				concept.put("type", type.toString());
 				declared.put(type, concept);
 				parents.put(type, direct);
-				memberTypes.add(type);
 			}
-			JSONArray jsonRelations = jsonMetaModel.optJSONArray("relations", new JSONArray());
+			JSONArray jsonRelations = namespace.optJSONArray("relations", new JSONArray());
 			for (int j = 0; j < jsonRelations.length(); j++) {
 				QName type = qname(ns, jsonRelations.getString(j));
 				relations.put(type, JSONJAXBContext.getInstance()
 						.unmarshall(new JSONObject().put("type", type.toString()).toString(), GJaxbRelation.class));
 			}
-			members.put(name, memberTypes);
 		}
 
 		// ancestors, nearest first
@@ -152,11 +147,22 @@ public class EffectiveMetaModelPluginManager {
 					JSONJAXBContext.getInstance().unmarshall(effective.toString(), GJaxbEffectiveConceptType.class));
 		}
 
-		// meta-models, and the container holding every concept
-		for (Map.Entry<QName, List<QName>> entry : members.entrySet()) {
+		// the named meta-models, and the container holding every concept
+		JSONArray jsonMetaModels = data.optJSONArray("metaModels", new JSONArray());
+		for (int i = 0; i < jsonMetaModels.length(); i++) {
+			JSONObject jsonMetaModel = jsonMetaModels.getJSONObject(i);
+			List<GJaxbEffectiveConceptType> members = new ArrayList<>();
+			JSONArray memberTypes = jsonMetaModel.optJSONArray("concepts", new JSONArray());
+			for (int j = 0; j < memberTypes.length(); j++) {
+				GJaxbEffectiveConceptType concept = concepts.get(QName.valueOf(memberTypes.getString(j)));
+				if (concept == null) {
+					throw new IllegalStateException("Unknown concept in meta-model data: " + memberTypes.getString(j));
+				}
+				members.add(concept);
+			}
 			GJaxbEffectiveMetaModel metaModel = new GJaxbEffectiveMetaModel();
-			metaModels.put(entry.getKey(), metaModel);
-			conceptsByMetaModel.put(metaModel, entry.getValue().stream().map(concepts::get).toList());
+			metaModels.put(QName.valueOf(jsonMetaModel.getString("name")), metaModel);
+			conceptsByMetaModel.put(metaModel, List.copyOf(members));
 		}
 		conceptsByMetaModel.put(container, List.copyOf(concepts.values()));
 	}
