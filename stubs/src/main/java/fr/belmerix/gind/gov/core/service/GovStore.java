@@ -126,8 +126,8 @@ public class GovStore {
 			nodes.put(nodeId, write(stored != null ? stored : tx.createNode(), node, nodeId, ks));
 		}
 		for (GJaxbEdge edge : model.getEdge()) {
-			if (edge.getType() == null || edge.getSource() == null || edge.getTarget() == null) {
-				throw new FaultMessage("Edge " + edge.getId() + " needs a type, a source and a target");
+			if (edge.getId() == null || edge.getType() == null || edge.getSource() == null || edge.getTarget() == null) {
+				throw new FaultMessage("Edge " + edge.getId() + " needs an id, a type, a source and a target");
 			}
 			Node source = endNode(tx, edge.getSource(), nodes, ks);
 			Node target = endNode(tx, edge.getTarget(), nodes, ks);
@@ -160,6 +160,9 @@ public class GovStore {
 	}
 
 	private static Node write(Node stored, GJaxbNode node, String nodeId, GJaxbSelectedKnowledgeSpace ks) throws Exception {
+		if (nodeId == null) {
+			throw new FaultMessage("A node to store needs an id");
+		}
 		for (Label label : stored.getLabels()) {
 			stored.removeLabel(label);
 		}
