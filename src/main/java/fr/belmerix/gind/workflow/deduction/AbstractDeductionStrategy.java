@@ -315,10 +315,11 @@ public abstract class AbstractDeductionStrategy {
 				}
 			}
 		}
-		// a process with conditional flows is not calculable
-		for (Sequence_Flow edge : process.getSequenceFlows()) {
+		// a process with conditional flows is not calculable: the flows of its model, where the
+		// conditions guarding the functions of its tasks are copied
+		for (GJaxbEdge edge : process.getGenericModel().getEdge()) {
 			GJaxbProperty condition = GenericModelHelper
-					.findProperty("Condition Evaluation", edge.getModel().getProperty());
+					.findProperty("Condition Evaluation", edge.getProperty());
 			// A single non-blank condition on any sequence flow is enough to make the process not
 			// calculable.
 			if (condition != null && condition.getValue() != null && !condition.getValue().isBlank()) {
@@ -741,7 +742,7 @@ public abstract class AbstractDeductionStrategy {
 			TreeMap<Priority, Map<Plans, TreeMap<Pertinence, List<PartialSolutionWithFunctions>>>> solutionsByProblemsByPriority,
 			GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
 		GJaxbErrorReport report = new GJaxbErrorReport();
-		report.setSolutionName(solution.getName());
+		report.setSolutionName(solution != null ? solution.getName() : null);
 		
 		// copy repair information of the input errorReport (example : objects for which no intervention has been found or no task has been found)
 		report.setRepair(new GJaxbErrorReport.Repair());
@@ -1199,14 +1200,13 @@ public abstract class AbstractDeductionStrategy {
 		for (Indicator indicator : indicatorManager.getIndicators().values()) {
 			if (res != null) {
 				for (GJaxbSimulationOutputByContextAndPartners.ActorsUsed.TotalIndicator ti : res.getTotalIndicator()) {
-					if (indicator.getDefinition().getName().equals(ti.getIndicatorName())) {
-						// The task must carry a parsable property named after each indicator.
+					if (IndicatorManager.getId(indicator.getDefinition()).equals(ti.getIndicatorName())) {
+						// The task must carry a parsable property named after each indicator id.
 						GJaxbProperty indProp = GenericModelHelper
-								.findProperty(indicator.getDefinition().getName(), task.getModel().getProperty());
+								.findProperty(IndicatorManager.getId(indicator.getDefinition()), task.getModel().getProperty());
 						GJaxbIndicatorValueType indValTask = IndicatorValueHelper
 								.parseIndicatorValue(indProp.getValue());
 						if (indicator.getDefinition().getDefaultUncertainlyMode() == GJaxbUncertainlyMode.PRECISE_FIXED) {
-							ti.getIndicatorValue().setSimulatedValue(new GJaxbSimulatedValue());
 							ti.getIndicatorValue().getSimulatedValue().setPrecise(
 									ti.getIndicatorValue().getSimulatedValue().getPrecise()
 											+ indValTask.getTheoricValue().getPrecise());

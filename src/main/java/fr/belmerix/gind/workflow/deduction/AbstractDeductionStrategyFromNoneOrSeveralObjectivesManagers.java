@@ -1,12 +1,16 @@
 package fr.belmerix.gind.workflow.deduction;
 
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaign;
+import fr.belmerix.gind.gov.core.client.CoreGovClient;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.workflow.deduction.campaign.CampaignResult;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.ObjectivesManager;
 import fr.belmerix.gind.workflow.report.GJaxbDeductionModeType;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
@@ -23,6 +27,17 @@ public abstract class AbstractDeductionStrategyFromNoneOrSeveralObjectivesManage
     protected void doDeduceSolution(GJaxbCampaign campaign, GJaxbDeductionModeType deductionMode,
             String currentCollaborationName, String currentKnowledgeSpaceName, List<GJaxbProperty> data, GJaxbNode project, BlockingQueue<CampaignResult> campaignResultsQueue)
             throws Exception {
+        // Every objectives manager of the knowledge space, possibly none
+        List<ObjectivesManager> objectivesManagers = new ArrayList<ObjectivesManager>();
+        GJaxbGenericModel managersModel = CoreGovClient.singleQuery(getCoreClient(),
+                "match (m:`" + GenericModelHelper.collab("Objectives_Manager") + "`) return m", currentCollaborationName, currentKnowledgeSpaceName);
+        if (managersModel != null) {
+            for (GJaxbNode managerNode : managersModel.getNode()) {
+                objectivesManagers.add(new ObjectivesManager(managerNode, usecaseManager));
+            }
+        }
+        doDeduceProcessNoneOrSeveralObjectivesManagers(campaign, deductionMode, currentCollaborationName, currentKnowledgeSpaceName,
+                objectivesManagers, data, project, campaignResultsQueue);
     }
 
     /**

@@ -29,6 +29,7 @@ import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Expertise;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Consumes;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Has;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Environment_Component;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Good;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Group;
@@ -227,8 +228,8 @@ public class UsecaseModelManager implements Serializable {
         return newInstance(Territory.class, name, status);
     }
 
-    public Good newEnvironmentComponent(String name, GJaxbStatusType status) throws Exception {
-        return newInstance(Good.class, name, status);
+    public Environment_Component newEnvironmentComponent(String name, GJaxbStatusType status) throws Exception {
+        return newInstance(Environment_Component.class, name, status);
     }
 
     public Function newFunction(String name, GJaxbStatusType status,
@@ -494,8 +495,8 @@ public class UsecaseModelManager implements Serializable {
             clazz = Group.class;
         } else if (inherits(node, GenericModelHelper.collab(Good.class.getSimpleName()))) {
             clazz = Good.class;
-        } else if (inherits(node, GenericModelHelper.collab(Good.class.getSimpleName()))) {
-            clazz = Good.class;
+        } else if (inherits(node, GenericModelHelper.collab(Environment_Component.class.getSimpleName()))) {
+            clazz = Environment_Component.class;
         } else if (inherits(node, GenericModelHelper.collab(Objective.class.getSimpleName()))) {
             clazz = Objective.class;
         } else if (inherits(node, GenericModelHelper.collab(Territory.class.getSimpleName()))) {

@@ -257,7 +257,7 @@ public class HLIndicatorManager {
 					res.setSimulatedValue(calcRes.getMaxMin_MaxMax(getId(indicator.getDefinition())));
 				}
 			} else {
-				res.setTheoricValue(new GJaxbTheoricValue());
+				res.setSimulatedValue(new GJaxbSimulatedValue());
 				if (indicator.getDefinition().getDefaultUncertainlyMode().equals(GJaxbUncertainlyMode.PRECISE_FIXED)) {
 					res.getSimulatedValue().setPrecise(0F);
 				} else {

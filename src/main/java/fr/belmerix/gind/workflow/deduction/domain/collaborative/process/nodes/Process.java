@@ -111,8 +111,7 @@ public class Process extends AbstractProcessGraphModel<Process> {
 	public Start_Event getStartEvent() throws Exception {
 		if (startEvent == null) {
 			this.startEvent = new Start_Event("Start", ucManager);
-			startEvent.getModel().setId(startEvent.getModel().getId() + "@@" + getId());
-			ucManager.addAll(startEvent);
+			ucManager.changeId(startEvent.getModel().getId() + "@@" + getId(), startEvent);
 			addCompose(startEvent);
 		}
 		return this.startEvent;
@@ -121,8 +120,7 @@ public class Process extends AbstractProcessGraphModel<Process> {
 	public End_Event getEndEvent() throws Exception {
 		if (endEvent == null) {
 			this.endEvent = new End_Event("End", ucManager);
-			endEvent.getModel().setId(endEvent.getModel().getId() + "@@" + getId());
-			ucManager.addAll(endEvent);
+			ucManager.changeId(endEvent.getModel().getId() + "@@" + getId(), endEvent);
 			addCompose(endEvent);
 		}
 		return this.endEvent;
@@ -273,7 +271,7 @@ public class Process extends AbstractProcessGraphModel<Process> {
 		String suffixe = "cloned" + UUID.randomUUID().toString();
 
 		Process newGraph = new Process(this.getName(), GJaxbStatusType.ACTIVE, this.ucManager);
-		newGraph.getModel().setId(this.model.getId() + "_" + suffixe);
+		this.ucManager.changeId(this.model.getId() + "_" + suffixe, newGraph);
 		newGraph.getModel().getProperty().clear();
 		newGraph.getModel().getProperty().addAll(this.model.getProperty());
 
@@ -283,10 +281,10 @@ public class Process extends AbstractProcessGraphModel<Process> {
 
 		// Calling newGraph.getStartEvent() creates the event with an "@@" id first. That id is
 		// then overwritten with the original id plus the suffix.
-		newGraph.getStartEvent().getModel().setId(this.getStartEvent().getModel().getId() + "_" + suffixe);
+		this.ucManager.changeId(this.getStartEvent().getModel().getId() + "_" + suffixe, newGraph.getStartEvent());
 		cachesTask.put(this.getStartEvent().getModel().getId(), newGraph.getStartEvent());
 
-		newGraph.getEndEvent().getModel().setId(this.getEndEvent().getModel().getId() + "_" + suffixe);
+		this.ucManager.changeId(this.getEndEvent().getModel().getId() + "_" + suffixe, newGraph.getEndEvent());
 		cachesTask.put(this.getEndEvent().getModel().getId(), newGraph.getEndEvent());
 
 		// First pass: copy all tasks so the cache is complete before the second pass resolves

@@ -1,0 +1,91 @@
+package fr.belmerix.gind.workflow.deduction;
+
+import static fr.belmerix.gind.workflow.deduction.RecordingStrategy.node;
+import static fr.belmerix.gind.workflow.deduction.RecordingStrategy.satisfaction;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.workflow.Knowledge;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialSolutionWithFunctions;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.Pertinence;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.Priority;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.Plans;
+import fr.belmerix.gind.workflow.report.GJaxbDeductionModeType;
+import fr.belmerix.gind.workflow.report.GJaxbErrorReport;
+import fr.belmerix.gind.workflow.report.GJaxbMessageType;
+import fr.belmerix.gind.workflow.utils.RepairHelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J2: the functions that satisfy each planned objective, by priority and pertinence. */
+class SolutionSearchTest {
+
+	static final Knowledge KNOWLEDGE = new Knowledge("solutionSearch");
+	static RecordingStrategy strategy;
+
+	@BeforeAll
+	static void deduce() throws Exception {
+		GJaxbGenericModel example = KNOWLEDGE.publish(Knowledge.modelFromFile(RecordingStrategy.EXAMPLE));
+		strategy = new RecordingStrategy(KNOWLEDGE, node(example, "project")).deduce(List.of(satisfaction(node(example, "manager"))));
+	}
+
+	/** For each priority, "objective: {pertinence=[functions]}". */
+	static Map<Float, List<String>> found(GJaxbDeductionModeType mode, GJaxbErrorReport errorReport) throws Exception {
+		TreeMap<Priority, Map<Plans, TreeMap<Pertinence, List<PartialSolutionWithFunctions>>>> solutions = strategy.findAllPossibleSolutionsByProblem(
+				Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, strategy.objectivesManager, mode, KNOWLEDGE.core, errorReport, null);
+		Map<Float, List<String>> res = new LinkedHashMap<>();
+		solutions.forEach((priority, byPlans) -> {
+			List<String> objectives = new ArrayList<>();
+			byPlans.forEach((plans, byPertinence) -> {
+				Map<Double, List<String>> functions = new LinkedHashMap<>();
+				byPertinence.forEach((pertinence, sols) -> functions.put(pertinence.getValue(),
+						sols.stream().map(s -> s.getMainFunction().getName()).toList()));
+				try {
+					objectives.add(plans.getObjective().getName() + ": " + functions);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			res.put(priority.getValue(), objectives);
+		});
+		return res;
+	}
+
+	static GJaxbErrorReport errorReport() {
+		GJaxbErrorReport errorReport = new GJaxbErrorReport();
+		errorReport.setRepair(RepairHelper.newRepair());
+		return errorReport;
+	}
+
+	@Test
+	void functionsSatisfyingEachObjectiveRankedByPertinence() throws Exception {
+		GJaxbErrorReport errorReport = errorReport();
+
+		assertEquals(Map.of(0f, List.of("Pump out the water: {0.9=[Pump water]}"),
+				1f, List.of("Dry the walls: {0.8=[Dehumidify], 0.5=[Ventilate]}"),
+				2f, List.of("Restore electricity: {}")), found(GJaxbDeductionModeType.ALL_SOLUTIONS, errorReport));
+		assertEquals(List.of("Restore electricity"), errorReport.getRepair().getNoneFunctionForObjective().getObjective().stream()
+				.map(o -> GenericModelHelper.getName(o.getNode())).toList());
+		assertEquals(List.of("None function satisfies the objective 'Restore electricity'"),
+				errorReport.getReportMessage().stream().map(GJaxbMessageType::getContent).toList());
+	}
+
+	@Test
+	void firstGoodSolutionKeepsOneFunctionPerObjective() throws Exception {
+		Map<Float, List<String>> found = found(GJaxbDeductionModeType.FIRST_GOOD_SOLUTION, errorReport());
+
+		assertEquals(List.of("Pump out the water: {0.9=[Pump water]}"), found.get(0f));
+		assertEquals(1, found.get(1f).size());
+		assertTrue(Set.of("Dry the walls: {0.8=[Dehumidify]}", "Dry the walls: {0.5=[Ventilate]}").contains(found.get(1f).getFirst()));
+	}
+}

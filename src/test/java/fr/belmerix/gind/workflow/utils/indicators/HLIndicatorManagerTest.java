@@ -1,0 +1,95 @@
+package fr.belmerix.gind.workflow.utils.indicators;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbIndicatorValueType;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.models.generic.modeler.generic_model.IndicatorValueHelper;
+import fr.belmerix.gind.workflow.Knowledge;
+import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Indicators of tasks defined by KPIL function code, evaluated by HLIndicatorManager. */
+class HLIndicatorManagerTest {
+
+	private static final String INDICATORS = """
+			[{"concept":"Task","name":"duration"},
+			 {"concept":"Task","name":"setup"},
+			 {"concept":"Task","name":"cost","defaultUncertainlyMode":"FUNCTION",
+			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * this.getIndicator(\\"Task:duration\\"); }"},
+			 {"concept":"Task","name":"busy","defaultUncertainlyMode":"FUNCTION",
+			  "expression":"{ return this.getIndicator(\\"Task:duration\\") + this.getIndicator(\\"Task:setup\\"); }"},
+			 {"concept":"Task","name":"broken","defaultUncertainlyMode":"FUNCTION",
+			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * ; }"}]""";
+
+	/** Weld (rate 2.5, duration 4, setup 1), then Grind (duration between 2 and 4, setup 1). */
+	private static final String PROCESS = """
+			{"node":[
+			 {"id":"p","type":"{http://fr.belmerix.gind/collaborative-model}Process","status":["ACTIVE"],"property":[{"name":"name","value":"Repair"}]},
+			 {"id":"s","type":"{http://fr.belmerix.gind/collaborative-model}Start_Event","status":["ACTIVE"],"property":[{"name":"name","value":"Start"}]},
+			 {"id":"weld","type":"{http://fr.belmerix.gind/collaborative-model}Task","status":["ACTIVE"],"property":[{"name":"name","value":"Weld"},{"name":"rate","value":"2.5"},
+			   {"name":"Task:duration","value":"{\\"theoricValue\\":{\\"precise\\":4}}"},{"name":"Task:setup","value":"{\\"theoricValue\\":{\\"precise\\":1}}"}]},
+			 {"id":"grind","type":"{http://fr.belmerix.gind/collaborative-model}Task","status":["ACTIVE"],"property":[{"name":"name","value":"Grind"},
+			   {"name":"Task:duration","value":"{\\"theoricValue\\":{\\"ranges\\":[{\\"min\\":2,\\"max\\":4}]}}"},{"name":"Task:setup","value":"{\\"theoricValue\\":{\\"precise\\":1}}"}]},
+			 {"id":"e","type":"{http://fr.belmerix.gind/collaborative-model}End_Event","status":["ACTIVE"],"property":[{"name":"name","value":"End"}]}],
+			 "edge":[
+			 {"id":"f1","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"s","target":"weld"},
+			 {"id":"f2","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"weld","target":"grind"},
+			 {"id":"f3","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"grind","target":"e"}]}""";
+
+	private static final Knowledge KNOWLEDGE = new Knowledge("hlIndicatorManager");
+
+	private Process process;
+	private HLIndicatorManager manager;
+
+	@BeforeEach
+	void buildProcess() throws Exception {
+		GJaxbNode project = new GJaxbNode();
+		project.setId("project");
+		project.getProperty().add(GenericModelHelper.createProperty("indicators", INDICATORS));
+		UsecaseModelManager ucm = new UsecaseModelManager(KNOWLEDGE.core, KNOWLEDGE.models, null, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, project);
+		process = Process.buildFromGenericModel(KNOWLEDGE.publish(Knowledge.model(PROCESS)), ucm, null);
+		manager = ucm.getIndicatorManager();
+	}
+
+	private GJaxbIndicatorValueType evaluate(String indicatorId, Task task) throws Exception {
+		manager.evaluateIndicatorOnTask(manager.getIndicators().get(indicatorId), task);
+		return manager.interpretFromNode(indicatorId, task, process, null, null);
+	}
+
+	@Test
+	void functionCodeReadsAPropertyAndAnotherIndicatorOfTheTask() throws Exception {
+		Task weld = process.getTasks()[0];
+
+		assertEquals(10f, evaluate("Task:cost", weld).getSimulatedValue().getPrecise());
+	}
+
+	@Test
+	void anIndicatorKnownByARangeGivesARange() throws Exception {
+		GJaxbIndicatorValueType precise = evaluate("Task:busy", process.getTasks()[0]);
+		GJaxbIndicatorValueType ranged = evaluate("Task:busy", process.getTasks()[1]);
+
+		assertEquals(5f, precise.getSimulatedValue().getPrecise());
+		assertFalse(ranged.getSimulatedValue().isSetPrecise());
+		assertEquals(3f, ranged.getSimulatedValue().getRanges().get(0).getMin());
+		assertEquals(5f, ranged.getSimulatedValue().getRanges().get(0).getMax());
+	}
+
+	@Test
+	void functionCodeThatDoesNotParseIsNotEvaluated() throws Exception {
+		Task weld = process.getTasks()[0];
+
+		assertThrows(Exception.class, () -> evaluate("Task:broken", weld));
+		GJaxbIndicatorValueType kept = IndicatorValueHelper.parseIndicatorValue(GenericModelHelper.findProperty("Task:broken", weld.getModel().getProperty()).getValue());
+		assertTrue(kept.getTheoricValue().isSetFunctionCode());
+		assertFalse(kept.isSetSimulatedValue());
+	}
+}
