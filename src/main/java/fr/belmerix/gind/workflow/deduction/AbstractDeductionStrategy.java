@@ -2041,10 +2041,10 @@ public abstract class AbstractDeductionStrategy {
 								max = indicator.getIndicatorValue().getSimulatedValue().getRanges()
 										.get(indicator.getIndicatorValue().getSimulatedValue().getRanges().size() - 1)
 										.getMax();
-								// The average of a range here is taken from its first range's
+								// The average of a range here is the middle of its first range's
 								// minimum and its last range's maximum. For example, ranges [1,3]
-								// and [4,6] give min 1 and max 6.
-								average = (max - min) / 2;
+								// and [4,6] give min 1, max 6 and average 3.5.
+								average = (min + max) / 2;
 							}
 
 							if (average != null) {

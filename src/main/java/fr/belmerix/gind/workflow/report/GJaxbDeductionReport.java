@@ -13,10 +13,6 @@ public class GJaxbDeductionReport {
 	private GJaxbDeductionAnalyticReport deductionAnalyticReport;
 	private GJaxbGenericModel genericModel;
 
-	public String getDeductionReportId() {
-		return deductionReportId;
-	}
-
 	public void setDeductionReportId(String deductionReportId) {
 		this.deductionReportId = deductionReportId;
 	}

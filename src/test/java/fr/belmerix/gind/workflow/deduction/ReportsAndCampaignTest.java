@@ -8,11 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaign;
+import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaignSolution;
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbStatistic;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbIndicatorValueType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbRange;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbSimulatedValue;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.models.process.simulation.results.GJaxbIndicator;
 import fr.belmerix.gind.models.process.simulation.results.GJaxbSimulationOutputByContextAndPartners.ActorsUsed;
 import fr.belmerix.gind.workflow.Knowledge;
 import fr.belmerix.gind.workflow.deduction.AbstractDeductionStrategy.ACTORS_SELECTION_MODE;
@@ -138,5 +143,29 @@ class ReportsAndCampaignTest {
 
 		assertEquals("No solutions found!!!<br />no plan", errors.getError().getErrorMessage());
 		assertEquals(1, errors.getRepair().getNoneFunctionForObjective().getObjective().size());
+	}
+	@Test
+	void statisticsOfARangeValuedIndicatorTakeTheMiddleOfTheRange() throws Exception {
+		GJaxbCampaign campaign = new GJaxbCampaign();
+		campaign.setNumberOfSolutionAchieved(0);
+		campaign.setStatistic(new GJaxbStatistic());
+		GJaxbStatistic.StatisticMetric metric = new GJaxbStatistic.StatisticMetric();
+		metric.setName("Function:duration");
+		campaign.getStatistic().getStatisticMetric().add(metric);
+		GJaxbCampaignSolution solution = new GJaxbCampaignSolution();
+		solution.setSuccess(true);
+		GJaxbIndicator indicator = new GJaxbIndicator();
+		indicator.setName("Function:duration");
+		indicator.setIndicatorValue(new GJaxbIndicatorValueType());
+		indicator.getIndicatorValue().setSimulatedValue(new GJaxbSimulatedValue());
+		GJaxbRange range = new GJaxbRange();
+		range.setMin(10f);
+		range.setMax(12f);
+		indicator.getIndicatorValue().getSimulatedValue().getRanges().add(range);
+		solution.getIndicator().add(indicator);
+
+		AbstractDeductionStrategy.updateStatistic(campaign, solution);
+
+		assertEquals(List.of(10f, 12f, 11f), List.of(metric.getMin(), metric.getMax(), metric.getAverage()));
 	}
 }

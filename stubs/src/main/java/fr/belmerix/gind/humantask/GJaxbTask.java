@@ -13,16 +13,8 @@ public class GJaxbTask {
 		return plansEdge;
 	}
 
-	public void setPlansEdge(GJaxbTask.PlansEdge value) {
-		this.plansEdge = value;
-	}
-
 	public GJaxbNode getNode() {
 		return node;
-	}
-
-	public void setNode(GJaxbNode value) {
-		this.node = value;
 	}
 
 	public static class PlansEdge {
@@ -31,10 +23,6 @@ public class GJaxbTask {
 
 		public GJaxbEdge getEdge() {
 			return edge;
-		}
-
-		public void setEdge(GJaxbEdge value) {
-			this.edge = value;
 		}
 	}
 }

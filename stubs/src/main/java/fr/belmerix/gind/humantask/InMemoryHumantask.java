@@ -1,23 +1,17 @@
 // Stand-in for the platform's human-task service: an in-memory replacement of the remote Humantask service.
 package fr.belmerix.gind.humantask;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps the tasks of each assignee in memory. {@link #getTodoList} answers the tasks registered
- * with {@link #addTask} for the requested assignee id, in insertion order.
+ * Keeps the tasks of each assignee in memory. {@link #getTodoList} answers the tasks kept for the
+ * requested assignee id, in insertion order (this library registers none).
  */
 public class InMemoryHumantask implements Humantask {
 
 	private final Map<String, List<GJaxbTask>> tasksByAssignee = new ConcurrentHashMap<String, List<GJaxbTask>>();
-
-	/** Registers a task assigned to the given id (how the remote service would learn about it). */
-	public void addTask(String assignedToId, GJaxbTask task) {
-		tasksByAssignee.computeIfAbsent(assignedToId, id -> new ArrayList<GJaxbTask>()).add(task);
-	}
 
 	@Override
 	public GJaxbGetTodoListResponse getTodoList(GJaxbGetTodoList request) {

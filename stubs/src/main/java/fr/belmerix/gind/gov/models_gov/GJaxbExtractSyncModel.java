@@ -31,10 +31,6 @@ public class GJaxbExtractSyncModel {
 		/** The meta-model package asked for. */
 		private QName _package;
 
-		public QName getPackage() {
-			return _package;
-		}
-
 		public void setPackage(QName _package) {
 			this._package = _package;
 		}

@@ -12,9 +12,9 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
  */
 public class LLInterpretorContext {
 
-	/** Whether a task variable is read among the inputs or the outputs of the task. */
+	/** Where a task variable is read: among the outputs of the task. */
 	public enum TaskVariableDirection {
-		INPUT, OUTPUT
+		OUTPUT
 	}
 
 	/** Gives the tasks of a function and the values of their variables. */

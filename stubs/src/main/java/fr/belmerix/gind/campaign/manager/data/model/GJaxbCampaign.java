@@ -39,10 +39,6 @@ public class GJaxbCampaign {
 		this.startedAt = value;
 	}
 
-	public GJaxbStatusType getStatus() {
-		return status;
-	}
-
 	public void setStatus(GJaxbStatusType value) {
 		this.status = value;
 	}

@@ -159,24 +159,12 @@ public class GJaxbCampaignSolution {
 			private String variableName;
 			private String value;
 
-			public String getFunctionName() {
-				return functionName;
-			}
-
 			public void setFunctionName(String value) {
 				this.functionName = value;
 			}
 
-			public String getVariableName() {
-				return variableName;
-			}
-
 			public void setVariableName(String value) {
 				this.variableName = value;
-			}
-
-			public String getValue() {
-				return value;
 			}
 
 			public void setValue(String value) {

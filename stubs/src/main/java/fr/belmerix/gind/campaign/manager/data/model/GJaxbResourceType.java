@@ -8,10 +8,6 @@ public class GJaxbResourceType {
 	private String name;
 	private GJaxbGenericModel genericModel;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String value) {
 		this.name = value;
 	}

@@ -67,10 +67,6 @@ public class GJaxbStatistic {
 			return average != null;
 		}
 
-		public String getUnit() {
-			return unit;
-		}
-
 		public void setUnit(String value) {
 			this.unit = value;
 		}

@@ -109,7 +109,7 @@ public class KPILFnctParser {
 			com.github.javaparser.ast.body.MethodDeclaration m = jp.getResult().get();
 			BlockStmt converted = m.getBody().isPresent() ? new Converter().block(m.getBody().get()) : null;
 			String text = name + "() " + (converted != null ? converted.toString() : ";");
-			return new ParseResult<MethodDeclaration>(new MethodDeclaration(text, name, converted), List.of());
+			return new ParseResult<MethodDeclaration>(new MethodDeclaration(text, converted), List.of());
 		} catch (UnsupportedConstruct e) {
 			return failed(e.getMessage());
 		}

@@ -138,10 +138,6 @@ public class GJaxbSimulationOutputByContextAndPartners {
 
 			private GJaxbPointType point;
 
-			public GJaxbPointType getPoint() {
-				return point;
-			}
-
 			public void setPoint(GJaxbPointType value) {
 				this.point = value;
 			}
@@ -194,10 +190,6 @@ public class GJaxbSimulationOutputByContextAndPartners {
 			public static class ExpectedRoute {
 
 				private GJaxbMultiLines multiLines;
-
-				public GJaxbMultiLines getMultiLines() {
-					return multiLines;
-				}
 
 				public void setMultiLines(GJaxbMultiLines value) {
 					this.multiLines = value;

@@ -6,20 +6,14 @@ import java.util.Optional;
 import fr.belmerix.gind.dsl.kpil.parser.function.ast.Node;
 import fr.belmerix.gind.dsl.kpil.parser.function.ast.stmt.BlockStmt;
 
-/** A KPIL function {@code name(){ … }}: its name (which may hold spaces) and its body. */
+/** A KPIL function {@code name(){ … }}: its body (the name, which may hold spaces, is in its text). */
 public class MethodDeclaration extends Node {
 
-	private final String name;
 	private final BlockStmt body;
 
-	public MethodDeclaration(String text, String name, BlockStmt body) {
+	public MethodDeclaration(String text, BlockStmt body) {
 		super(text);
-		this.name = name;
 		this.body = body;
-	}
-
-	public String getNameAsString() {
-		return name;
 	}
 
 	public Optional<BlockStmt> getBody() {
