@@ -96,7 +96,7 @@ public class JSONJAXBContext {
 	}
 
 	/** Lower camel simple name without the "GJaxb" prefix; "entry" for a map entry. */
-	private static String rootName(Object element) {
+	public static String rootName(Object element) {
 		if (element instanceof Map.Entry) {
 			return "entry";
 		}
@@ -130,7 +130,7 @@ public class JSONJAXBContext {
 	 * end, or the node a broken edge comes back to) is written as its id, which keeps cyclic
 	 * graphs finite and restores the same node object on reading.
 	 */
-	private static ObjectMapper configure(ObjectMapper m) {
+	public static <M extends ObjectMapper> M configure(M m) {
 		m.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
 		m.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 		m.setPropertyNamingStrategy(new PropertyNamingStrategies.NamingBase() {
