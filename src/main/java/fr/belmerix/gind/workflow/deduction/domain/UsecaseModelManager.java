@@ -29,6 +29,7 @@ import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Expertise;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Consumes;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Has;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Provides;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Environment_Component;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Good;
@@ -42,6 +43,7 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.Plans;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Actuality;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Objective;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.ObjectivesManager;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Opportunity;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Potentiality;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Risk;
@@ -55,7 +57,6 @@ import fr.belmerix.gind.workflow.deduction.domain.system.User;
 import fr.belmerix.gind.workflow.utils.indicators.HLIndicatorManager;
 
 import java.io.Serializable;
-import java.lang.module.ModuleDescriptor;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -270,6 +271,8 @@ public class UsecaseModelManager implements Serializable {
 
     public Function newCorrectiveProcedure(String name, GJaxbStatusType status, Potentiality treatsPotentiality, Objective concernedObjective) throws Exception {
         Function procedure = newInstance(Function.class, name, status);
+        treatsPotentiality.addCorrectivesProcedures(procedure);
+        procedure.addSatisfiedObjectives(Map.entry(1.0, concernedObjective));
         return procedure;
     }
 
@@ -439,8 +442,8 @@ public class UsecaseModelManager implements Serializable {
             throw new Exception("Type cannot be null for this id: " + edge.getId());
         } else if (Has.class.getSimpleName().equals(edge.getType().getLocalPart())) {
             clazz = Has.class;
-        } else if (ModuleDescriptor.Provides.class.getSimpleName().equals(edge.getType().getLocalPart())) {
-            clazz = ModuleDescriptor.Provides.class;
+        } else if (Provides.class.getSimpleName().equals(edge.getType().getLocalPart())) {
+            clazz = Provides.class;
         } else if (Consumes.class.getSimpleName().equals(edge.getType().getLocalPart())) {
             clazz = Consumes.class;
         } else if (Assigned_To.class.getSimpleName().equals(edge.getType().getLocalPart())) {
@@ -473,7 +476,7 @@ public class UsecaseModelManager implements Serializable {
     /**
      * First match wins, so order decides the class when a node inherits several concepts. For
      * example, a node that inherits both Function and Person becomes a Function. Types are
-     * compared in the collab namespace.
+     * compared in the collab namespace, except User (system) and Sensor (core).
      */
     public AbstractNodeModel<?> createNode(GJaxbNode node) throws Exception {
         Class<?> clazz = null;
@@ -513,6 +516,12 @@ public class UsecaseModelManager implements Serializable {
             clazz = End_Event.class;
         } else if (inherits(node, GenericModelHelper.collab(Stock.class.getSimpleName()))) {
             clazz = Stock.class;
+        } else if (inherits(node, GenericModelHelper.collab("Objectives_Manager"))) {
+            clazz = ObjectivesManager.class;
+        } else if (inherits(node, GenericModelHelper.system(User.class.getSimpleName()))) {
+            clazz = User.class;
+        } else if (inherits(node, GenericModelHelper.core(Sensor.class.getSimpleName()))) {
+            clazz = Sensor.class;
         }
 
         if (clazz == null) {
@@ -524,15 +533,15 @@ public class UsecaseModelManager implements Serializable {
     }
 
     /**
-     * The registry scan matches the trimmed name on any class and returns the first hit in map
-     * order. The store fallback uses the untrimmed name and wraps the first node directly as
-     * clazz, without going through createNode.
+     * The registry scan matches the trimmed name among the instances of clazz and returns the
+     * first hit in map order. The store fallback uses the untrimmed name, builds the nodes found
+     * through the registry and returns the first that is an instance of clazz, else null.
      */
     public synchronized <T extends AbstractNodeModel<?>> T findInstanceByNameAndType(String name, Class<T> clazz) throws Exception {
         T res = null;
         if (!nodeInstances.isEmpty()) {
             Optional<T> opRes = nodeInstances.values().stream()
-                    .filter(m -> m.getName().equals(name.trim()))
+                    .filter(m -> m.getName().equals(name.trim()) && clazz.isInstance(m))
                     .findFirst()
                     .map(m -> (T) m);
             if (opRes.isPresent()) {
@@ -546,8 +555,13 @@ public class UsecaseModelManager implements Serializable {
             query.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
             query.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
             GJaxbQueryResponse queryResponse = coreClient.query(query);
-            if (queryResponse.getSingle() != null && !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
-                res = newInstance(clazz, queryResponse.getSingle().getGenericModel().getNode().get(0));
+            if (queryResponse.getSingle() != null) {
+                for (GJaxbNode node : queryResponse.getSingle().getGenericModel().getNode()) {
+                    AbstractNodeModel<?> found = findNodeInstanceById(node.getId());
+                    if (clazz.isInstance(found)) {
+                        return clazz.cast(found);
+                    }
+                }
             }
         }
         return (T) res;

@@ -269,9 +269,7 @@ public class Actor<T extends Actor<?>> extends Resource<T> {
 		GJaxbGenericModel response = CoreGovClient.singleQuery(this.getUcManager().getCoreClient(), query, this.getUcManager().getCollaborationName(), this.getUcManager().getKnowledgeSpaceName());
 		if (response != null) {
 			for (GJaxbEdge p : response.getEdge()) {
-				// The Provides edge is wrapped directly from the query result rather than looked
-				// up through the manager as Has is.
-				Provides provides = new Provides(p, this.ucManager, null, null);
+				Provides provides = this.getUcManager().findEdgeInstanceByIdAndType(p.getId(), Provides.class);
 				Function f = this.getUcManager().findInstanceByIdAndType(provides.getTarget().getId(), Function.class);
 				if (!directlyProvidedFunctions.containsKey(provides.getExpertise())) {
 					directlyProvidedFunctions.put(provides.getExpertise(), new ArrayList<>());
@@ -329,7 +327,7 @@ public class Actor<T extends Actor<?>> extends Resource<T> {
 	public List<Actor<?>> findAvailablesActorsForRole(Role role) throws Exception {
 		List<Actor<?>> actors = new ArrayList<>();
 		for (Actor<?> possibleActor : this.getAvailableActors()) {
-			if (AbstractModel.contains(role, (List) possibleActor.getRolesByExperienceLevel())) {
+			if (AbstractModel.contains(role, (List) possibleActor.getAllRoles())) {
 				actors.add(possibleActor);
 			}
 		}

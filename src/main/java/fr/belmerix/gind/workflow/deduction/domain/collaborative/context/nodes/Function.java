@@ -200,7 +200,7 @@ public class Function extends Asset<Function> {
 		GJaxbIndicatorValueType durationValue = new GJaxbIndicatorValueType();
 		durationValue.setTheoricValue(new GJaxbTheoricValue());
 		durationValue.getTheoricValue().setPrecise(this.duration);
-		GenericModelHelper.findProperty("duration", getModel().getProperty(), true)
+		GenericModelHelper.findProperty("Function:duration", getModel().getProperty(), true)
 				.setValue(IndicatorValueHelper.toIndicatorJSON(durationValue));
 	}
 
@@ -210,7 +210,7 @@ public class Function extends Asset<Function> {
 	public Float getDuration() throws Exception {
 		if (this.duration == null) {
 			this.duration = 0.0f;
-			GJaxbProperty durationProp = GenericModelHelper.findProperty("duration", getModel().getProperty(), true);
+			GJaxbProperty durationProp = GenericModelHelper.findProperty("Function:duration", getModel().getProperty(), true);
 			if (durationProp != null) {
 				GJaxbIndicatorValueType value = IndicatorValueHelper.parseIndicatorValue(durationProp.getValue());
 				if (value.getTheoricValue() != null) {
@@ -965,7 +965,7 @@ public class Function extends Asset<Function> {
 			for (GJaxbImpact impact : impactedAsset.getValue()) {
 
 				GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
-						.setValue(JSONJAXBContext.getInstance().marshallAnyElement(impactedAsset));
+						.setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
 			}
 
 			impactsEdge.setSource(model);
@@ -983,7 +983,7 @@ public class Function extends Asset<Function> {
 					GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(asset.getModel()));
 			for (GJaxbImpact impact : impactedFunction.getValue()) {
 				GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
-						.setValue(JSONJAXBContext.getInstance().marshallAnyElement(impactedFunction));
+						.setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
 			}
 
 			impactsEdge.setSource(asset.getModel());
@@ -1075,7 +1075,7 @@ public class Function extends Asset<Function> {
 		if ((queryResponse.getSingle() != null) && (queryResponse.getSingle().getGenericModel() != null)
 				&& !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
-				Resource<?> rsc = (Resource<?>) getUcManager().findNodeInstanceById(impactEdge.getTarget().getId());
+				Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactEdge.getTarget().getId());
 				if (!res.containsKey(rsc))
 					res.put(rsc, new ArrayList<GJaxbImpact>());
 
@@ -1129,7 +1129,7 @@ public class Function extends Asset<Function> {
 		if ((queryResponse.getSingle() != null) && (queryResponse.getSingle().getGenericModel() != null)
 				&& !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
-				Resource<?> rsc = (Resource<?>) getUcManager().findNodeInstanceById(impactEdge.getSource().getId());
+				Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactEdge.getSource().getId());
 				if (!res.containsKey(rsc))
 					res.put(rsc, new ArrayList<GJaxbImpact>());
 				for (Indicator indicator : getUcManager().getIndicatorManager().getIndicators().values()) {
@@ -1154,7 +1154,7 @@ public class Function extends Asset<Function> {
 	public void addImpactsCausedByResourcesOnFunction(Asset<?> impactedasset, GJaxbImpact... impacts) throws Exception {
 		// Looked up by id for the same reason as the outgoing variant. A null impacts array only
 		// registers the key.
-		Resource<?> rsc = (Resource<?>) getUcManager().findNodeInstanceById(impactedasset.getId());
+		Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactedasset.getId());
 		if (!this.impactCausedByAssetsOnFunction.containsKey(rsc))
 			this.impactCausedByAssetsOnFunction.put(rsc, new ArrayList<GJaxbImpact>());
 		if (impacts != null)

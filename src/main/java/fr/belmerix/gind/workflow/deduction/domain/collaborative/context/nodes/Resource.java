@@ -92,7 +92,7 @@ public abstract class Resource<T extends Resource<?>> extends Asset<T> {
             List<Plans> plansEdges = new ArrayList<Plans>();
             if (queryResp.getSingle() != null && queryResp.getSingle().getGenericModel() != null) {
                 for (GJaxbEdge pEdge : queryResp.getSingle().getGenericModel().getEdge()) {
-                    plansEdges.add(new Plans(pEdge, ucManager, null, null));
+                    plansEdges.add(ucManager.findEdgeInstanceByIdAndType(pEdge.getId(), Plans.class));
                 }
             }
 

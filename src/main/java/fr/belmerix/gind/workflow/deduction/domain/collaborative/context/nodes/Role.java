@@ -86,7 +86,7 @@ public class Role extends AbstractCollaborativeNodeModel<Role> {
 					GenericModelManager man = new GenericModelManager(pathsModel);
 					List<GJaxbEdge> provides = man.getEdgesByType(GenericModelHelper.collab("Provides"));
 					for (GJaxbEdge prov : provides) {
-						Provides provide = new Provides(prov, this.ucManager, null, null);
+						Provides provide = this.ucManager.findEdgeInstanceByIdAndType(prov.getId(), Provides.class);
 						Function f = this.ucManager.findInstanceByIdAndType(prov.getTarget().getId(), Function.class);
 						// Several Provides edges can share one expertise, and their functions are
 						// added to the same list.

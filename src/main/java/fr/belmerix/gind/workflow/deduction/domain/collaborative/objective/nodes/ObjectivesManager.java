@@ -216,7 +216,7 @@ public class ObjectivesManager extends AbstractCollaborativeNodeModel<Objectives
 		// No single result gives an empty map, not null.
 		if (queryResp.getSingle() != null) {
 			for (GJaxbEdge pEdge: queryResp.getSingle().getGenericModel().getEdge()) {
-				plansEdges.add(new Plans(pEdge, ucManager, null, null));
+				plansEdges.add(ucManager.findEdgeInstanceByIdAndType(pEdge.getId(), Plans.class));
 			}
 		}
 		return createPlansEdgesMapByPriority(plansEdges);
@@ -235,7 +235,7 @@ public class ObjectivesManager extends AbstractCollaborativeNodeModel<Objectives
 		List<Assigned_To> assignTosEdges = new ArrayList<Assigned_To>();
 		if (queryResp.getSingle() != null) {
 			for (GJaxbEdge pEdge: queryResp.getSingle().getGenericModel().getEdge()) {
-				assignTosEdges.add(new Assigned_To(pEdge, ucManager, null, null));
+				assignTosEdges.add(ucManager.findEdgeInstanceByIdAndType(pEdge.getId(), Assigned_To.class));
 			}
 		}
 		// Only the first Assigned_To edge is kept; any others are ignored.

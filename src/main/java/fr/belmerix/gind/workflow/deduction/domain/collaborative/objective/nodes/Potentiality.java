@@ -19,6 +19,8 @@ import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Asset;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +31,7 @@ import java.util.Map;
 public abstract class Potentiality extends Problem<Potentiality> {
 
 	private Objective linkedObjective = null;
+	private List<Function> correctivesProcedures = new ArrayList<>();
 
 	/**
 	 * Each constructor reassigns the impacted map after the superclass constructor returns, so the
@@ -101,6 +104,14 @@ public abstract class Potentiality extends Problem<Potentiality> {
 			linkedObjective = findLinkedObjective();
 		}
 		return linkedObjective;
+	}
+
+	/**
+	 * Each procedure is exported as a Treated_By edge from this node, the edge that
+	 * Function.findCorrectivesProcedures reads.
+	 */
+	public void addCorrectivesProcedures(Function... procedures) {
+		this.correctivesProcedures.addAll(Arrays.asList(procedures));
 	}
 
 	/**
@@ -208,6 +219,17 @@ public abstract class Potentiality extends Problem<Potentiality> {
 			impactsEdge.setTarget(asset.getModel());
 
 			gmodel.getEdge().add(impactsEdge);
+		}
+		for (Function procedure : this.correctivesProcedures) {
+			gmodel.getNode().add(procedure.getModel());
+			GJaxbEdge treatedByEdge = EffectiveMetaModelPluginManager.getInstance()
+					.createEdgeConcept(GenericModelHelper.collab("Treated_By"));
+			treatedByEdge.setId(model.getId() + "::" + procedure.getModel().getId());
+			GenericModelHelper.findProperty("name", treatedByEdge.getProperty(), true)
+					.setValue(GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(procedure.getModel()));
+			treatedByEdge.setSource(model);
+			treatedByEdge.setTarget(procedure.getModel());
+			gmodel.getEdge().add(treatedByEdge);
 		}
 		// Suppression des duplications
 		GenericModelHelper.deleteDuplicateNodes(gmodel.getNode());
