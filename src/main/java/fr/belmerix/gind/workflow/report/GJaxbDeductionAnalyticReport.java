@@ -17,6 +17,10 @@ public class GJaxbDeductionAnalyticReport {
 	private List<GJaxbMessageType> reportMessage;
 	private GJaxbSimulationResults simulationResults;
 
+	public GJaxbDeductionStatusType getStatus() {
+		return status;
+	}
+
 	public void setStatus(GJaxbDeductionStatusType status) {
 		this.status = status;
 	}

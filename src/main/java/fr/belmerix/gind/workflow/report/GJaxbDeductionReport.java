@@ -13,6 +13,10 @@ public class GJaxbDeductionReport {
 	private GJaxbDeductionAnalyticReport deductionAnalyticReport;
 	private GJaxbGenericModel genericModel;
 
+	public String getDeductionReportId() {
+		return deductionReportId;
+	}
+
 	public void setDeductionReportId(String deductionReportId) {
 		this.deductionReportId = deductionReportId;
 	}

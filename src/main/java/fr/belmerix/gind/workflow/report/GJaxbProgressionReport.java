@@ -9,8 +9,16 @@ public class GJaxbProgressionReport {
 	private GJaxbDeductionCampaignStatusType deductionCampaignStatus;
 	private GJaxbError error;
 
+	public GJaxbDeductionCampaignStatusType getDeductionCampaignStatus() {
+		return deductionCampaignStatus;
+	}
+
 	public void setDeductionCampaignStatus(GJaxbDeductionCampaignStatusType deductionCampaignStatus) {
 		this.deductionCampaignStatus = deductionCampaignStatus;
+	}
+
+	public GJaxbError getError() {
+		return error;
 	}
 
 	public void setError(GJaxbError error) {

@@ -8,8 +8,16 @@ public class GJaxbStepType {
 	private int index;
 	private String name;
 
+	public int getIndex() {
+		return index;
+	}
+
 	public void setIndex(int index) {
 		this.index = index;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public void setName(String name) {

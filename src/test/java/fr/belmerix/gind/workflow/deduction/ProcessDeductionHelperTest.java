@@ -162,7 +162,7 @@ class ProcessDeductionHelperTest {
 		assertEquals("Truck", GenericModelHelper.findProperty("value", row).getValue());
 		JSONObject metaModel = new JSONObject(GenericModelHelper.findProperty("metaModel", row).getValue());
 		assertEquals("transport", metaModel.getString("name"));
-		assertEquals("TEXT", metaModel.getString("type"));
+		assertEquals("text", metaModel.getString("type"));
 		assertEquals(true, metaModel.getBoolean("required"));
 		assertEquals(false, metaModel.getBoolean("readonly"));
 		assertEquals("Boat", metaModel.getJSONObject("values").getJSONObject("fixedValues").getJSONArray("value").getJSONObject(1).getString("content"));

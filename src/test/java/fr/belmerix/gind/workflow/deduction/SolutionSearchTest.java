@@ -8,15 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.workflow.Knowledge;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialReduceSolutionWithFunctions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialSolutionWithFunctions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Pertinence;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.PlanWithFunctions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Priority;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Actor;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.Plans;
 import fr.belmerix.gind.workflow.report.GJaxbDeductionModeType;
 import fr.belmerix.gind.workflow.report.GJaxbErrorReport;
 import fr.belmerix.gind.workflow.report.GJaxbMessageType;
 import fr.belmerix.gind.workflow.utils.RepairHelper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,5 +92,34 @@ class SolutionSearchTest {
 		assertEquals(List.of("Pump out the water: {0.9=[Pump water]}"), found.get(0f));
 		assertEquals(1, found.get(1f).size());
 		assertTrue(Set.of("Dry the walls: {0.8=[Dehumidify]}", "Dry the walls: {0.5=[Ventilate]}").contains(found.get(1f).getFirst()));
+	}
+
+	@Test
+	void anObjectiveAssignedToAnActorOffersOnlyThatActor() throws Exception {
+		// Dry the walls assigned to Alice, below Bob on Dehumidify; Pump out the water to the brigade, below Bob on Pump water
+		Knowledge knowledge = new Knowledge("solutionSearchAssigned");
+		GJaxbGenericModel model = knowledge.publish(Knowledge.model(Files.readString(Path.of(RecordingStrategy.EXAMPLE)).replace("\"edge\": [", """
+				"edge": [
+				{"id":"aliceProvidesDehumidify","type":"{http://fr.belmerix.gind/collaborative-model}Provides","source":"alice","target":"dehumidify","property":[{"name":"expertise","value":"0.5"}]},
+				{"id":"bobProvidesPump","type":"{http://fr.belmerix.gind/collaborative-model}Provides","source":"bob","target":"pump","property":[{"name":"expertise","value":"0.95"}]},
+				{"id":"dryWallsToAlice","type":"{http://fr.belmerix.gind/collaborative-model}Assigned_To","source":"dryWalls","target":"alice"},
+				{"id":"pumpOutToBrigade","type":"{http://fr.belmerix.gind/collaborative-model}Assigned_To","source":"pumpOut","target":"brigade"},""")));
+		RecordingStrategy assigned = new RecordingStrategy(knowledge, node(model, "project")).deduce(List.of(satisfaction(node(model, "manager"))));
+		List<Plans> satisfiable = new ArrayList<>();
+		List<PartialSolutionWithFunctions> best = new ArrayList<>();
+		assigned.findAllPossibleSolutionsByProblem(Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, assigned.objectivesManager,
+				GJaxbDeductionModeType.ALL_SOLUTIONS, knowledge.core, errorReport(), null).values().forEach(byPlans -> byPlans.forEach((plans, sols) -> {
+					if (!sols.isEmpty()) {
+						satisfiable.add(plans);
+						best.add(sols.firstEntry().getValue().getFirst());
+					}
+				}));
+		assigned.objectivesManager.filterPlans(satisfiable);
+
+		Map<String, List<String>> offered = new LinkedHashMap<>();
+		for (PartialReduceSolutionWithFunctions reduced : new PlanWithFunctions(assigned.objectivesManager, best, null).getOrderedAndReducedSolutionForEachProblems()) {
+			offered.put(reduced.getMainFunction().getName(), reduced.findPossibleActorsToResolveObjective().values().stream().flatMap(List::stream).map(Actor::getName).toList());
+		}
+		assertEquals(Map.of("Pump water", List.of("Fire brigade"), "Dehumidify", List.of("Alice")), offered);
 	}
 }

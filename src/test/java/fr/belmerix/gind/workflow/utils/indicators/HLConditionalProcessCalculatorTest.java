@@ -8,9 +8,11 @@ import fr.belmerix.gind.indicators.Indicator;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbIndicatorValueType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.workflow.Knowledge;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 import fr.belmerix.gind.workflow.utils.indicators.HLConditionalProcessCalculator.Outcome;
@@ -50,6 +52,10 @@ class HLConditionalProcessCalculatorTest {
 	private static final String DECLARED_TRANSPORT = """
 			[[{"name":"name","value":"transport"},
 			  {"name":"metaModel","value":"{\\"type\\":\\"select\\",\\"values\\":{\\"fixedValues\\":{\\"value\\":[{\\"content\\":\\"Truck\\"},{\\"content\\":\\"Boat\\"}]}}}"}]]""";
+
+	/** The output variable done of a function, a checkbox. */
+	private static final String CHECKBOX_DONE = """
+			[[{"name":"name","value":"done"},{"name":"type","value":"checkbox"},{"name":"defaultValue","value":"false"}]]""";
 
 	private static final Knowledge KNOWLEDGE = new Knowledge("hlConditionalProcessCalculator");
 
@@ -105,6 +111,21 @@ class HLConditionalProcessCalculatorTest {
 		List<Outcome> outcomes = new HLConditionalProcessCalculator(manager).outcomes(process, List.of(duration()), null);
 
 		assertEquals(List.of("Truck", "Boat"), outcomes.stream().map(outcome -> outcome.decisions().values().iterator().next()).toList());
+	}
+
+	@Test
+	void aCheckboxOfTheFunctionOfTheTaskIsTrueOrFalse() throws Exception {
+		Process process = process("@done[Choose transport] == true");
+		Task choose = process.getTasks()[0];
+		Function function = new Function("Choose transport", GJaxbStatusType.ACTIVE, choose.getUcManager(),
+				GenericModelHelper.createProperty("type", "Human"), GenericModelHelper.createProperty("Output Variables Declaration", CHECKBOX_DONE));
+		Task fromFunction = new Task("Choose transport", 0f, function, null, true, null);
+		choose.getModel().getProperty().add(GenericModelHelper.findProperty("Output Properties", fromFunction.getModel().getProperty()));
+
+		List<Outcome> outcomes = new HLConditionalProcessCalculator(manager).outcomes(process, List.of(duration()), null);
+
+		assertEquals(List.of("true", "false"), outcomes.stream().map(outcome -> outcome.decisions().values().iterator().next()).toList());
+		assertEquals(List.of(Set.of("choose", "drive"), Set.of("choose")), outcomes.stream().map(Outcome::executedTaskIds).toList());
 	}
 
 	@Test

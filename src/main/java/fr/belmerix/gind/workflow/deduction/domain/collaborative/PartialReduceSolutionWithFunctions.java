@@ -102,7 +102,7 @@ public class PartialReduceSolutionWithFunctions {
 	}
 
 	public TreeMap<Expertise, List<Actor<?>>> findPossibleActorsToResolveObjective() throws Exception {
-		return mainFunction.findPossibleActorsToResolveObjective(getObjective());
+		return solutionsWithIdenticalMainFunctAndImpactedAssets.getFirst().getPossibleActorsToResoleProblem();
 	}
 
 	public Pertinence getPertinence() {

@@ -66,7 +66,7 @@ public class PartialSolutionWithFunctions {
     /**
      * Candidate actors grouped by expertise, filled only when a main function is kept.
      */
-    private Map<Expertise, List<Actor<?>>> possibleActorsToResoleProblem = null;
+    private TreeMap<Expertise, List<Actor<?>>> possibleActorsToResoleProblem = null;
 
     public PartialSolutionWithFunctions(GJaxbGenericModel pathObjToFunct, Plans plansEdge, UsecaseModelManager usecaseManager) throws Exception {
         this.pathObjToFunct = pathObjToFunct;
@@ -183,6 +183,10 @@ public class PartialSolutionWithFunctions {
         return plansEdge;
     }
 
+    public TreeMap<Expertise, List<Actor<?>>> getPossibleActorsToResoleProblem() {
+        return possibleActorsToResoleProblem;
+    }
+
     /**
      * Takes the first Function node in the path that has an outgoing Satisfies edge. The labeled
      * break stops both loops at that first match.
@@ -249,12 +253,12 @@ public class PartialSolutionWithFunctions {
         if (obj != null) {
             GJaxbQuery query = new GJaxbQuery();
             // The id is escaped because it sits inside a double-quoted Cypher literal. Only Person
-            // or Community targets of Assigned_To are returned, each once.
+            // or Group targets of Assigned_To are returned, each once.
             query.setQuery(
                     "match (o:" + Neo4JReqConstant.collab("Objective") + " { modelNodeId: \"" +
                             escapeCypherString(Neo4JId.createIdUsingCollaboration(obj.getId(), usecaseManager.getCollaborationName(), usecaseManager.getKnowledgeSpaceName()))
                             + "\"})-[:" + Neo4JReqConstant.collab("Assigned_To") + "]->(p) where p:" + Neo4JReqConstant.collab("Person") + " or p:"
-                            + Neo4JReqConstant.collab("Community") + " return distinct p;");
+                            + Neo4JReqConstant.collab("Group") + " return distinct p;");
             query.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
             query.getSelectedKnowledgeSpace().setCollaborationName(usecaseManager.getCollaborationName());
             query.getSelectedKnowledgeSpace().setKnowledgeName(usecaseManager.getKnowledgeSpaceName());
@@ -269,15 +273,14 @@ public class PartialSolutionWithFunctions {
             for (GJaxbNode actorNode : res) {
                 Actor<?> actor = (Actor<?>) mainFunction.getUcManager().findNodeInstanceById(actorNode.getId());
                 if (actor == null) {
-                    // Any node that is not a Person, including a Community, is instantiated as a
-                    // Group.
+                    // Any node that is not a Person is instantiated as a Group.
                     if (actorNode.getType().equals(GenericModelHelper.collab("Person"))) {
                         actor = mainFunction.getUcManager().newInstance(Person.class, actorNode);
                     } else {
                         actor = mainFunction.getUcManager().newInstance(Group.class, actorNode);
                     }
                 }
-                // TODO: to finish
+                actors.add(actor);
             }
         }
         return actors;
@@ -298,10 +301,9 @@ public class PartialSolutionWithFunctions {
      * supporting functions are visited only while the result is still valid. The cache list is
      * modified and shared across the whole recursion.
      */
-    public static boolean allFunctionsInSolutionAtLeastOneActor(Function function, Objective objective, GJaxbErrorReport errorReport, GJaxbErrorReport.Repair repair, AbstractDeductionStrategy.ACTORS_SELECTION_MODE actorsSelectionMode,
+    public static boolean allFunctionsInSolutionAtLeastOneActor(Function function, TreeMap<Expertise, List<Actor<?>>> mapActors, Objective objective, GJaxbErrorReport errorReport, GJaxbErrorReport.Repair repair, AbstractDeductionStrategy.ACTORS_SELECTION_MODE actorsSelectionMode,
                                                                 List<String> caches_functionAlreadyUsed) throws Exception {
         List<Actor<?>> allActors = new ArrayList<>();
-        TreeMap<Expertise, List<Actor<?>>> mapActors = function.findPossibleActorsToResolveObjective(objective);
         LOG.trace("DEBUG-PLAN: allFunctionsInSolutionAtLeastOneActor - function='{}' objective='{}' actorsSelectionMode={} mapActors buckets={} totalActorsInMap={} caches_functionAlreadyUsed.contains={}",
                 function.getId(), objective.getName(), actorsSelectionMode,
                 mapActors == null ? -1 : mapActors.size(),
@@ -333,7 +335,7 @@ public class PartialSolutionWithFunctions {
                     // The current id is cached before the recursion, so a dependency chain that
                     // leads back to this function stops there instead of looping.
                     caches_functionAlreadyUsed.add(function.getId());
-                    valid = allFunctionsInSolutionAtLeastOneActor(preFunction, objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
+                    valid = allFunctionsInSolutionAtLeastOneActor(preFunction, preFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
                     if (!valid) {
                         reportNoActorAvailable(preFunction, objective, errorReport, repair);
                     }
@@ -343,7 +345,7 @@ public class PartialSolutionWithFunctions {
                 if (function.getImpliesFunctions() != null) {
                     for (Function postFunction : function.getImpliesFunctions().values()) {
                         caches_functionAlreadyUsed.add(function.getId());
-                        valid = allFunctionsInSolutionAtLeastOneActor(postFunction, objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
+                        valid = allFunctionsInSolutionAtLeastOneActor(postFunction, postFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
                         if (!valid) {
                             reportNoActorAvailable(postFunction, objective, errorReport, repair);
                         }
@@ -354,7 +356,7 @@ public class PartialSolutionWithFunctions {
                 if (function.getSupportsFunctions() != null) {
                     for (Function suppFunction : function.getSupportsFunctions().values()) {
                         caches_functionAlreadyUsed.add(function.getId());
-                        valid = allFunctionsInSolutionAtLeastOneActor(suppFunction, objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
+                        valid = allFunctionsInSolutionAtLeastOneActor(suppFunction, suppFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
                         if (!valid) {
                             reportNoActorAvailable(suppFunction, objective, errorReport, repair);
                         }
