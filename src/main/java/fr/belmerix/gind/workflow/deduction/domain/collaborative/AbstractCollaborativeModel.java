@@ -4,7 +4,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
-import fr.belmerix.gind.workflow.deduction.domain.AbstractModel;
+import fr.belmerix.gind.workflow.deduction.domain.AbstractNodeModel;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 
 import javax.xml.namespace.QName;
@@ -12,7 +12,7 @@ import javax.xml.namespace.QName;
 /**
  * The recursive bound on T lets AbstractModel methods return the concrete subclass type.
  */
-public abstract class AbstractCollaborativeModel<T extends AbstractCollaborativeModel<?>> extends AbstractModel<T> {
+public abstract class AbstractCollaborativeModel<T extends AbstractCollaborativeModel<?>> extends AbstractNodeModel<T> {
     public AbstractCollaborativeModel(GJaxbNode model, UsecaseModelManager ucmm) throws Exception {
         super(model, ucmm);
     }

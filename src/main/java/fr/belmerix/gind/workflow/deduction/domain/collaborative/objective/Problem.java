@@ -4,7 +4,7 @@ import fr.belmerix.gind.gov.core.client.util.Neo4JId;
 import fr.belmerix.gind.gov.core_gov.GJaxbQuery;
 import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
 import fr.belmerix.gind.indicators.Indicator;
-import fr.belmerix.gind.marshaller.JSONJAXBContext;
+import fr.belmerix.gind.marshaller.json.JSONJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbImpact;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -59,7 +59,7 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeModel<T>
 	 * Returns an empty map when the query returns no node. The map keys are instances looked up
 	 * through the use-case manager.
 	 */
-	protected Map<Asset<?>, List<GJaxbImpact>> findAssetsImpactedByProblem(AbstractModel<?> problem) throws Exception {
+	protected Map<Asset<?>, List<GJaxbImpact>> findAssetsImpactedByProblem(AbstractModel problem) throws Exception {
 		Map<Asset<?>, List<GJaxbImpact>> res = new HashMap<Asset<?>, List<GJaxbImpact>>();
 		GJaxbQuery query = new GJaxbQuery();
 		query.setQuery("match (n { modelNodeId : '" + Neo4JId.createIdUsingCollaboration(problem.getId(), getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName()) + "' })-[i:`"
@@ -72,7 +72,7 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeModel<T>
 		// asset.
 		if (queryResponse.getSingle() != null && queryResponse.getSingle().getGenericModel() != null && !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
-				Asset<?> rsc = getUcManager().findInstance(impactEdge.getTarget().getId());
+				Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactEdge.getTarget().getId());
 				if (!res.containsKey(rsc)) {
 					res.put(rsc, new ArrayList<>());
 				}
@@ -100,7 +100,7 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeModel<T>
 	public void addResourcesImpactedByProblem(Asset<?> impactedasset, GJaxbImpact... impacts) throws Exception {
 		// The key is the manager's instance, not the argument, so it matches keys loaded from the
 		// graph. An asset that is not a Resource throws ClassCastException.
-		Resource<?> rsc = (Resource<?>) getUcManager().findInstance(impactedasset.getId());
+		Resource<?> rsc = (Resource<?>) getUcManager().findNodeInstanceById(impactedasset.getId());
 		if (!assetsImpactedByProblem.containsKey(rsc)) {
 			assetsImpactedByProblem.put(rsc, new ArrayList<>());
 		}

@@ -1,8 +1,8 @@
 package fr.belmerix.gind.workflow.deduction.domain.collaborative.process;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.workflow.deduction.domain.AbstractModel;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.AbstractCollaborativeModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,11 +10,9 @@ import java.util.List;
 /**
  * End event of a collaborative process. The constructor leaves the inputTasks list empty.
  */
-public class EndEvent extends AbstractModel<EndEvent> {
+public class EndEvent extends AbstractCollaborativeModel<EndEvent> {
 
-	private List<Task> inputTasks = new ArrayList<Task>();
-
-	public EndEvent(GJaxbNode model, UsecaseModelManager ucm) {
+	public EndEvent(GJaxbNode model, UsecaseModelManager ucm) throws Exception {
 		super(model, ucm);
 	}
 

@@ -11,8 +11,6 @@ import java.util.List;
  */
 public class End_Event extends AbstractProcessGraphModel<End_Event> {
 
-	private List<Task> inputTasks = new ArrayList<>();
-
 	public End_Event(GJaxbNode model, UsecaseModelManager ucm) throws Exception {
 		super(model, ucm);
 	}

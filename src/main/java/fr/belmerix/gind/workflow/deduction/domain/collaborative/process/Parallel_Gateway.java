@@ -12,10 +12,6 @@ import java.util.List;
  */
 public class Parallel_Gateway extends AbstractProcessGraphModel<Parallel_Gateway> {
 
-	private List<Task> inputTasks = new ArrayList<>();
-
-	private List<Task> outputTasks = new ArrayList<>();
-
 	public Parallel_Gateway(GJaxbNode model, UsecaseModelManager ucm) throws Exception {
 		super(model, ucm);
 		// Each gateway built from a node prints its id to standard output.

@@ -1,8 +1,8 @@
 package fr.belmerix.gind.workflow.deduction.domain.collaborative.process;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.workflow.deduction.domain.AbstractModel;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.AbstractCollaborativeModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,11 +10,9 @@ import java.util.List;
 /**
  * Start event of a collaborative process. The constructor leaves the outputTasks list empty.
  */
-public class StartEvent extends AbstractModel<StartEvent> {
+public class StartEvent extends AbstractCollaborativeModel<StartEvent> {
 
-	private List<Task> outputTasks = new ArrayList<Task>();
-
-	public StartEvent(GJaxbNode model, UsecaseModelManager ucm) {
+	public StartEvent(GJaxbNode model, UsecaseModelManager ucm) throws Exception {
 		super(model, ucm);
 	}
 

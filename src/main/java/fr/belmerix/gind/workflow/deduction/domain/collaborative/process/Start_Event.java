@@ -11,8 +11,6 @@ import java.util.List;
  */
 public class Start_Event extends AbstractProcessGraphModel<Start_Event> {
 
-	private List<Task> outputTasks = new ArrayList<>();
-
 	public Start_Event(GJaxbNode model, UsecaseModelManager ucm) throws Exception {
 		super(model, ucm);
 	}
