@@ -10,7 +10,7 @@ import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import javax.xml.namespace.QName;
 
 /**
- * The recursive bound on T lets AbstractModel methods return the concrete subclass type.
+ * T is handed on to AbstractNodeModel as the type of the near instances it keeps.
  */
 public abstract class AbstractCollaborativeModel<T extends AbstractCollaborativeModel<?>> extends AbstractNodeModel<T> {
     public AbstractCollaborativeModel(GJaxbNode model, UsecaseModelManager ucmm) throws Exception {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * End event of a collaborative process. The constructor leaves the inputTasks list empty.
+ * End event of a collaborative process.
  */
 public class EndEvent extends AbstractCollaborativeModel<EndEvent> {
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Start event of a collaborative process. The constructor leaves the outputTasks list empty.
+ * Start event of a collaborative process.
  */
 public class StartEvent extends AbstractCollaborativeModel<StartEvent> {
 
