@@ -168,8 +168,8 @@ class IndicatorValuesOnProcessTest {
 		withInputs.getStartEvent().getModel().getProperty().add(GenericModelHelper.createProperty("Input Properties", "[[{\"name\":\"name\",\"value\":\"transport\"}]]"));
 
 		// the condition of the link is copied onto the flow entering Drive truck only when the model of the process is made
-		assertThrows(Exception.class, () -> AbstractDeductionStrategy.setIndicatorValuesOnProcess(guarded, indicatorManager));
-		assertThrows(Exception.class, () -> AbstractDeductionStrategy.setIndicatorValuesOnProcess(withInputs, indicatorManager));
+		assertEquals("Impossible to calculate indicators on process !!!", assertThrows(Exception.class, () -> AbstractDeductionStrategy.setIndicatorValuesOnProcess(guarded, indicatorManager)).getMessage());
+		assertEquals("Impossible to calculate indicators on process !!!", assertThrows(Exception.class, () -> AbstractDeductionStrategy.setIndicatorValuesOnProcess(withInputs, indicatorManager)).getMessage());
 	}
 
 	@Test
@@ -186,6 +186,7 @@ class IndicatorValuesOnProcessTest {
 
 		assertEquals(9.5f, new JSONObject(GenericModelHelper.findProperty("Function:duration", process.getModel().getProperty()).getValue()).getFloat("realValue"));
 		assertEquals("10.0", simulated(process, "Function:duration"), "A now lasts 4");
-		assertThrows(Exception.class, () -> indicatorManager.setRealValue("Function:duration", process.getStartEvent(), process, 1f));
+		assertEquals("Impossible to set real value on node : {http://fr.belmerix.gind/collaborative-model}Start_Event",
+				assertThrows(Exception.class, () -> indicatorManager.setRealValue("Function:duration", process.getStartEvent(), process, 1f)).getMessage());
 	}
 }

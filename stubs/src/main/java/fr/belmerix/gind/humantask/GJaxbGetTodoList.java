@@ -5,10 +5,6 @@ public class GJaxbGetTodoList {
 
 	private String assignedToId;
 
-	public String getAssignedToId() {
-		return assignedToId;
-	}
-
 	public void setAssignedToId(String value) {
 		this.assignedToId = value;
 	}

@@ -3,6 +3,6 @@ package fr.belmerix.gind.humantask;
 
 public interface Humantask {
 
-	/** The tasks currently assigned to {@code request.getAssignedToId()}. */
+	/** The tasks currently assigned to the request's assignee. */
 	GJaxbGetTodoListResponse getTodoList(GJaxbGetTodoList request);
 }

@@ -47,6 +47,7 @@ class ConditionalScenariosTest {
 		List<Flow> loop = List.of(new Flow("f1", "s", "a", null), new Flow("f2", "a", "b", null), new Flow("f3", "b", "a", "back"));
 		Scenario looping = ConditionalScenarios.enumerate("s", loop, Map.of(), (flow, values) -> true).get(0);
 		assertEquals(Set.of("s", "a", "b"), looping.nodes());
-		assertThrows(Exception.class, () -> ConditionalScenarios.aggregate(looping, "s", loop, VALUES, Aggregation.MAX_BY_PATH));
+		assertEquals("The process loops on a: its paths cannot be measured",
+				assertThrows(Exception.class, () -> ConditionalScenarios.aggregate(looping, "s", loop, VALUES, Aggregation.MAX_BY_PATH)).getMessage());
 	}
 }

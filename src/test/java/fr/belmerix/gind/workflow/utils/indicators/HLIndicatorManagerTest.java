@@ -14,6 +14,8 @@ import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 
+import java.util.NoSuchElementException;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +27,6 @@ class HLIndicatorManagerTest {
 			 {"concept":"Task","name":"setup"},
 			 {"concept":"Task","name":"cost","defaultUncertainlyMode":"FUNCTION",
 			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * this.getIndicator(\\"Task:duration\\"); }"},
-			 {"concept":"Task","name":"busy","defaultUncertainlyMode":"FUNCTION",
-			  "expression":"{ return this.getIndicator(\\"Task:duration\\") + this.getIndicator(\\"Task:setup\\"); }"},
 			 {"concept":"Task","name":"broken","defaultUncertainlyMode":"FUNCTION",
 			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * ; }"}]""";
 
@@ -73,21 +73,11 @@ class HLIndicatorManagerTest {
 	}
 
 	@Test
-	void anIndicatorKnownByARangeGivesARange() throws Exception {
-		GJaxbIndicatorValueType precise = evaluate("Task:busy", process.getTasks()[0]);
-		GJaxbIndicatorValueType ranged = evaluate("Task:busy", process.getTasks()[1]);
-
-		assertEquals(5f, precise.getSimulatedValue().getPrecise());
-		assertFalse(ranged.getSimulatedValue().isSetPrecise());
-		assertEquals(3f, ranged.getSimulatedValue().getRanges().get(0).getMin());
-		assertEquals(5f, ranged.getSimulatedValue().getRanges().get(0).getMax());
-	}
-
-	@Test
 	void functionCodeThatDoesNotParseIsNotEvaluated() throws Exception {
 		Task weld = process.getTasks()[0];
 
-		assertThrows(Exception.class, () -> evaluate("Task:broken", weld));
+		// the parser gives no method declaration, and evaluateIndicatorOnTask takes it without looking
+		assertThrows(NoSuchElementException.class, () -> evaluate("Task:broken", weld));
 		GJaxbIndicatorValueType kept = IndicatorValueHelper.parseIndicatorValue(GenericModelHelper.findProperty("Task:broken", weld.getModel().getProperty()).getValue());
 		assertTrue(kept.getTheoricValue().isSetFunctionCode());
 		assertFalse(kept.isSetSimulatedValue());

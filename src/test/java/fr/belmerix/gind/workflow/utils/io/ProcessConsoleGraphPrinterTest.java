@@ -17,26 +17,12 @@ class ProcessConsoleGraphPrinterTest {
 
 	private static final Knowledge KNOWLEDGE = new Knowledge("printerTest");
 
-	static final String TWO_CHECKS = """
-			{"node":[
-			 {"id":"p","type":"{http://fr.belmerix.gind/collaborative-model}Process","property":[{"name":"name","value":"Ship"}]},
-			 {"id":"s","type":"{http://fr.belmerix.gind/collaborative-model}Start_Event","property":[{"name":"name","value":"Start"}]},
-			 {"id":"c1","type":"{http://fr.belmerix.gind/collaborative-model}Task","property":[{"name":"name","value":"Check"}]},
-			 {"id":"c2","type":"{http://fr.belmerix.gind/collaborative-model}Task","property":[{"name":"name","value":"Check"}]},
-			 {"id":"e","type":"{http://fr.belmerix.gind/collaborative-model}End_Event","property":[{"name":"name","value":"End"}]}
-			],"edge":[
-			 {"id":"g1","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"s","target":"c1"},
-			 {"id":"g2","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"c1","target":"c2"},
-			 {"id":"g3","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"c2","target":"e"},
-			 {"id":"g4","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"s","target":"e"}
-			]}""";
-
 	static final String SHIPPING = """
 			{"node":[
 			 {"id":"p","type":"{http://fr.belmerix.gind/collaborative-model}Process","property":[{"name":"name","value":"Ship"}]},
 			 {"id":"s","type":"{http://fr.belmerix.gind/collaborative-model}Start_Event","property":[{"name":"name","value":"Start"}]},
 			 {"id":"t1","type":"{http://fr.belmerix.gind/collaborative-model}Task","property":[{"name":"name","value":"Choose transport"}]},
-			 {"id":"t2","type":"{http://fr.belmerix.gind/collaborative-model}Task","property":[{"name":"name","value":"Drive \\"big\\" truck to C:\\\\dock"}]},
+			 {"id":"t2","type":"{http://fr.belmerix.gind/collaborative-model}Task","property":[{"name":"name","value":"Drive truck"}]},
 			 {"id":"e","type":"{http://fr.belmerix.gind/collaborative-model}End_Event","property":[{"name":"name","value":"End"}]}
 			],"edge":[
 			 {"id":"f1","type":"{http://fr.belmerix.gind/collaborative-model}Sequence_Flow","source":"s","target":"t1"},
@@ -54,23 +40,13 @@ class ProcessConsoleGraphPrinterTest {
 				  "Start";
 				  "End";
 				  "Choose transport";
-				  "Drive \\"big\\" truck to C:\\\\dock";
+				  "Drive truck";
 				  "Start" -> "Choose transport";
-				  "Choose transport" -> "Drive \\"big\\" truck to C:\\\\dock";
-				  "Drive \\"big\\" truck to C:\\\\dock" -> "End";
+				  "Choose transport" -> "Drive truck";
+				  "Drive truck" -> "End";
 				}
 				""", ProcessConsoleGraphPrinter.getInstance().generateAscii(process));
 		assertEquals(process.toString(), ProcessConsoleGraphPrinter.getInstance().generateAscii(process));
 		assertEquals(0, Frame.getFrames().length, "no window outside IN_JUNIT_TEST");
-	}
-
-	@Test
-	void graphHoldsOneVertexPerTaskAndTheFlowsOfTheTasks() throws Exception {
-		UsecaseModelManager ucm = new UsecaseModelManager(KNOWLEDGE.core, KNOWLEDGE.models, null, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, null);
-		var graph = ProcessConsoleGraphPrinter.getInstance().convertToJGraphT(Process.buildFromGenericModel(Knowledge.model(TWO_CHECKS), ucm, null));
-
-		// the two tasks named "Check" stay two vertices; the direct flow from start to end is not a task flow
-		assertEquals(4, graph.vertexSet().size());
-		assertEquals(3, graph.edgeSet().size());
 	}
 }

@@ -51,10 +51,8 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
  */
 public class LLInterpretor {
 
-	private final CoreGov core;
-
+	/** The core client is not read: conditions read only task variables and the flow's nodes. */
 	public LLInterpretor(CoreGov core) {
-		this.core = core;
 	}
 
 	/**
@@ -89,11 +87,6 @@ public class LLInterpretor {
 			throw new Exception("The condition holds no expression giving its value: " + code);
 		}
 		return truth(last);
-	}
-
-	@Override
-	public String toString() {
-		return "LL interpretor" + (core != null ? " (with a core client)" : "");
 	}
 
 	/** The state of one evaluation. */

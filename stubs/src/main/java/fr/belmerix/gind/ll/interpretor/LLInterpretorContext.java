@@ -6,9 +6,8 @@ import java.util.List;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 
 /**
- * The context in which conditions are evaluated: the collaboration and knowledge space, and the
- * resolver giving the values of the {@code @variable[Function]} task variables. It may be reused
- * for many evaluations.
+ * The context in which conditions are evaluated: the resolver giving the values of the
+ * {@code @variable[Function]} task variables. It may be reused for many evaluations.
  */
 public class LLInterpretorContext {
 
@@ -27,13 +26,10 @@ public class LLInterpretorContext {
 		List<GJaxbNode> findTasksOfFunction(String functionName);
 	}
 
-	private final String collaborationName;
-	private final String knowledgeSpaceName;
 	private TaskVariableResolver taskVariableResolver;
 
+	/** The collaboration and knowledge space are not read: the resolver gives every value. */
 	public LLInterpretorContext(String collaborationName, String knowledgeSpaceName) {
-		this.collaborationName = collaborationName;
-		this.knowledgeSpaceName = knowledgeSpaceName;
 	}
 
 	public TaskVariableResolver getTaskVariableResolver() {
@@ -44,8 +40,4 @@ public class LLInterpretorContext {
 		this.taskVariableResolver = taskVariableResolver;
 	}
 
-	@Override
-	public String toString() {
-		return "LL context of " + collaborationName + "/" + knowledgeSpaceName;
-	}
 }

@@ -3,16 +3,14 @@ package fr.belmerix.gind.dsl.kpil.interpretor.function;
 
 import fr.belmerix.gind.dsl.kpil.parser.function.ast.type.Type;
 
-/** A declared variable: its name, declared type (never checked) and value. */
+/** A declared variable: its name and value (its declared type is not kept). */
 public class KPILFnctVariable {
 
 	private final String name;
-	private final Type type;
 	private final Object value;
 
 	public KPILFnctVariable(String name, Type type, Object value) {
 		this.name = name;
-		this.type = type;
 		this.value = value;
 	}
 
@@ -22,10 +20,5 @@ public class KPILFnctVariable {
 
 	public Object getValue() {
 		return value;
-	}
-
-	@Override
-	public String toString() {
-		return type + " " + name + " = " + value;
 	}
 }
