@@ -4,9 +4,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.AbstractCollaborativeModel;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * End event of a collaborative process.
  */

@@ -3,9 +3,6 @@ package fr.belmerix.gind.workflow.deduction.domain.collaborative.process;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * End event of a process graph. Its node type is End_Event, taken from the class name.
  */
