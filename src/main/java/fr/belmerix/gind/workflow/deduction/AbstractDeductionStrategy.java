@@ -771,9 +771,9 @@ public abstract class AbstractDeductionStrategy {
 		if (solution == null || solution.getProcesses().isEmpty()) {
 			report.setError(new GJaxbError());
 			report.getError().setErrorMessage("No solutions found!!!<br />");
-			// When there is no process, errorReport and its error message must be non-null. Its
-			// text is appended after the fixed message.
-			if(!errorReport.getError().getErrorMessage().isBlank()) {
+			// When there is no process, the error message of errorReport, if any, is appended
+			// after the fixed message.
+			if(errorReport != null && errorReport.getError() != null && !errorReport.getError().getErrorMessage().isBlank()) {
 				report.getError().setErrorMessage(report.getError().getErrorMessage() + errorReport.getError().getErrorMessage());
 			}
 		}
@@ -1420,6 +1420,8 @@ public abstract class AbstractDeductionStrategy {
 		if (probabilityProp.getValue() != null && !probabilityProp.getValue().isBlank()) {
 			GJaxbIndicatorValueType indValue = IndicatorValueHelper.parseIndicatorValue(probabilityProp.getValue());
 			if (indValue != null && indValue.getSimulatedValue() != null && indValue.getSimulatedValue().isSetPrecise()) {
+				// the process's probability replaces the default of 100%
+				campaignSolution.getIndicator().removeIf(indicator -> indicator.getName().equals(probabilityProp.getName()));
 				campaignSolution.getIndicator()
 						.add(addIndicatorWithPreciseSimulatedValue(probabilityProp.getName(), "percentage",
 								Double.valueOf(indValue.getSimulatedValue().getPrecise())));

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaign;
+import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaignConfiguration;
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaignSolution;
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbStatistic;
+import fr.belmerix.gind.marshaller.json.JSONJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbIndicatorValueType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -167,5 +169,69 @@ class ReportsAndCampaignTest {
 		AbstractDeductionStrategy.updateStatistic(campaign, solution);
 
 		assertEquals(List.of(10f, 12f, 11f), List.of(metric.getMin(), metric.getMax(), metric.getAverage()));
+	}
+
+	@Test
+	void anActorDoingTwoTasksTotalsTheIndicatorsOfBoth() throws Exception {
+		Solution solution = solution("Pump out the water");
+		Task task = solution.getProcesses().getFirst().getTasks()[0];
+		Task again = new Task(task.getName(), 0f, task.getFunction(), strategy.objectivesManager.findPlansEdgeByObjectiveName("Pump out the water"), true, null);
+		again.setAssignedActor(task.getAssignedActor());
+		solution.getProcesses().getFirst().addTask(again);
+
+		ActorsUsed actor = strategy.createDeductionReport(new GJaxbCampaign(), solution, found, errorReport, MODE).getDeductionAnalyticReport()
+				.getSimulationResults().getSimulationOutputByContextAndPartners().getActorsUsed().getFirst();
+
+		assertEquals(List.of(4f, 300f), actor.getTotalIndicator().stream().map(t -> t.getIndicatorValue().getSimulatedValue().getPrecise()).toList());
+	}
+
+	@Test
+	void withoutSolutionNorErrorMessageTheErrorReportStillSaysSo() throws Exception {
+		GJaxbErrorReport errors = strategy.createErrorReport(new GJaxbCampaign(), null, found, errorReport, MODE);
+
+		assertEquals("No solutions found!!!<br />", errors.getError().getErrorMessage());
+	}
+
+	@Test
+	void theProbabilityOfTheProcessIsCountedOnceInTheCampaign() throws Exception {
+		Solution solution = solution("Pump out the water");
+		GenericModelHelper.findProperty("probability", solution.getProcesses().getFirst().getModel().getProperty(), true)
+				.setValue("{\"simulatedValue\":{\"precise\":48.0}}");
+		GJaxbCampaign campaign = AbstractDeductionStrategy.createCampaignIfNotExist(strategy.getCampaignClient(), "probable", project, 1,
+				Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE);
+
+		strategy.publishReportInCampaign(Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE,
+				strategy.createDeductionReport(campaign, solution, found, errorReport, MODE), solution, campaign);
+
+		GJaxbStatistic.StatisticMetric probability = AbstractDeductionStrategy.findStatisticMetric("probability",
+				campaign.getStatistic().getStatisticMetric());
+		assertEquals(List.of(48f, 48f, 48f), List.of(probability.getMin(), probability.getMax(), probability.getAverage()));
+	}
+
+	@Test
+	void probabilityOfAPlanTakesEachPotentialityOnceWithItsOwnChange() throws Exception {
+		// one objective prevents two risks, each by its own change of probability; Seal satisfies it
+		KNOWLEDGE.publish(Knowledge.model("""
+				{"node": [
+				{"id":"leak","type":"{http://fr.belmerix.gind/collaborative-model}Risk","status":["ACTIVE"],"property":[{"name":"name","value":"Leak"},{"name":"probability","value":"{\\"precise\\":0.5}"}]},
+				{"id":"mould","type":"{http://fr.belmerix.gind/collaborative-model}Risk","status":["ACTIVE"],"property":[{"name":"name","value":"Mould"},{"name":"probability","value":"{\\"precise\\":0.4}"}]},
+				{"id":"preventDamage","type":"{http://fr.belmerix.gind/collaborative-model}Objective","status":["ACTIVE"],"property":[{"name":"name","value":"Prevent damage"}]},
+				{"id":"seal","type":"{http://fr.belmerix.gind/collaborative-model}Function","status":["ACTIVE"],"property":[{"name":"name","value":"Seal"}]}],
+				"edge": [
+				{"id":"preventsLeak","type":"{http://fr.belmerix.gind/collaborative-model}Prevents","source":"preventDamage","target":"leak","property":[{"name":"change_potentiality_probability","value":"{\\"precise\\":-0.1}"}]},
+				{"id":"preventsMould","type":"{http://fr.belmerix.gind/collaborative-model}Prevents","source":"preventDamage","target":"mould","property":[{"name":"change_potentiality_probability","value":"{\\"precise\\":-0.2}"}]},
+				{"id":"sealSatisfiesPreventDamage","type":"{http://fr.belmerix.gind/collaborative-model}Satisfies","source":"seal","target":"preventDamage"}]}"""));
+		GJaxbCampaignConfiguration configuration = JSONJAXBContext.getInstance().unmarshall("""
+				{"implementationPotentiality": [
+				{"potentialityId":"leak","objectiveThatPreventsPotentiality":[{"preventiveFunctionsSelected":[{"functionId":"seal"}]}]},
+				{"potentialityId":"mould","objectiveThatPreventsPotentiality":[{"preventiveFunctionsSelected":[{"functionId":"seal"}]}]}]}""",
+				GJaxbCampaignConfiguration.class);
+		Plans plans = strategy.objectivesManager.findPlansEdgeByObjectiveName("Pump out the water");
+		strategy.objectivesManager.filterPlans(List.of(plans));
+		PlanWithFunctions plan = new PlanWithFunctions(strategy.objectivesManager,
+				List.of(found.get(plans.getPriority()).get(plans).firstEntry().getValue().getFirst()), configuration);
+
+		// (1 - (0.5 - 0.1)) * (1 - (0.4 - 0.2))
+		assertEquals(0.48, plan.computeProbability(), 1e-6);
 	}
 }

@@ -71,8 +71,7 @@ public class CampaignSolutionHelper {
 	}
 
 	/**
-	 * Produces e.g. "[ObjA::F1]-[ObjB::F2]". An empty map makes the substring call go to index -1
-	 * and throw.
+	 * Produces e.g. "[ObjA::F1]-[ObjB::F2]". An empty map gives an empty signature.
 	 */
 	private static String createSignature(SortedMap<Objective, Function> maintTaskByObj) {
 		String signature = "";
@@ -82,7 +81,9 @@ public class CampaignSolutionHelper {
 			signature = signature + "[" + RegExpHelper.toRegexFriendlyName(obj.getName()) + "::"
 					+ RegExpHelper.toRegexFriendlyName(mainFunction.getName()) + "]" + "-";
 		}
-		signature = signature.substring(0, signature.length() - "-".length());
+		if (!signature.isEmpty()) {
+			signature = signature.substring(0, signature.length() - "-".length());
+		}
 		return signature;
 	}
 

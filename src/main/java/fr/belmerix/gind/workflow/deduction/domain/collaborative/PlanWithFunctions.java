@@ -146,7 +146,8 @@ public class PlanWithFunctions {
 
             GJaxbIndicatorValueType reduceProba = null;
             for (Map.Entry<GJaxbIndicatorValueType, Potentiality> entry : potentialityModel.getLinkedObjective().getPotentialitiesConcerned().entrySet()) {
-                if (UsecaseModelManager.contains(prevFunction, (List) potentialityModel.getLinkedObjective().getSatisfiedFunctions())) {
+                if (entry.getValue().getId().equals(potentialityId)
+                        && UsecaseModelManager.contains(prevFunction, (List) potentialityModel.getLinkedObjective().getSatisfiedFunctions())) {
                     reduceProba = entry.getKey();
                     break;
                 }
@@ -164,7 +165,8 @@ public class PlanWithFunctions {
             number2Mult.add(1f - probabilityRiskDouble);
         }
 
-        //2nd Step, we aggregate using mult the proba
+        //2nd Step, we aggregate using mult the proba: the product of all the factors gathered so far
+        proba = 1D;
         for (float f : number2Mult) {
             double d = f;
             proba = proba * d;

@@ -34,7 +34,7 @@ public class Score implements Comparable<Score> {
 
     @Override
     public int compareTo(Score p) {
-        return getValue() > p.getValue() ? 1 : -1;
+        return Double.compare(getValue(), p.getValue());
     }
 
     @Override
