@@ -3,11 +3,13 @@ package fr.belmerix.gind.workflow.deduction;
 import static fr.belmerix.gind.workflow.deduction.RecordingStrategy.node;
 import static fr.belmerix.gind.workflow.deduction.RecordingStrategy.satisfaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.workflow.Knowledge;
+import fr.belmerix.gind.workflow.deduction.AbstractDeductionStrategy.ACTORS_SELECTION_MODE;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialReduceSolutionWithFunctions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialSolutionWithFunctions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Pertinence;
@@ -121,5 +123,64 @@ class SolutionSearchTest {
 			offered.put(reduced.getMainFunction().getName(), reduced.findPossibleActorsToResolveObjective().values().stream().flatMap(List::stream).map(Actor::getName).toList());
 		}
 		assertEquals(Map.of("Pump water", List.of("Fire brigade"), "Dehumidify", List.of("Alice")), offered);
+	}
+
+	/** The deduction on the example knowledge with these nodes and edges added. */
+	static RecordingStrategy deduceWith(Knowledge knowledge, String nodes, String edges) throws Exception {
+		GJaxbGenericModel model = knowledge.publish(Knowledge.model(Files.readString(Path.of(RecordingStrategy.EXAMPLE))
+				.replace("\"node\": [", "\"node\": [" + nodes).replace("\"edge\": [", "\"edge\": [" + edges)));
+		return new RecordingStrategy(knowledge, node(model, "project")).deduce(List.of(satisfaction(node(model, "manager"))));
+	}
+
+	/** Whether every function of the objective's best solution has an actor in the mode; failures go to the report. */
+	static boolean allFunctionsHaveAnActor(RecordingStrategy strategy, Knowledge knowledge, String objective, ACTORS_SELECTION_MODE mode,
+			GJaxbErrorReport errorReport) throws Exception {
+		Plans plans = strategy.objectivesManager.findPlansEdgeByObjectiveName(objective);
+		PartialSolutionWithFunctions best = strategy.findAllPossibleSolutionsByProblem(Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE,
+				strategy.objectivesManager, GJaxbDeductionModeType.ALL_SOLUTIONS, knowledge.core, errorReport(), null)
+				.get(plans.getPriority()).get(plans).firstEntry().getValue().getFirst();
+		return PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(best.getMainFunction(), best.getPossibleActorsToResoleProblem(),
+				plans.getObjective(), errorReport, errorReport.getRepair(), mode, new ArrayList<>());
+	}
+
+	@Test
+	void onlyGroupModeCountsGroupsAlone() throws Exception {
+		// Dehumidify is provided by Bob alone, Pump water by the brigade and Alice
+		assertFalse(allFunctionsHaveAnActor(strategy, KNOWLEDGE, "Dry the walls", ACTORS_SELECTION_MODE.ONLY_GROUP, errorReport()));
+		assertTrue(allFunctionsHaveAnActor(strategy, KNOWLEDGE, "Pump out the water", ACTORS_SELECTION_MODE.ONLY_GROUP, errorReport()));
+	}
+
+	@Test
+	void aNeededFunctionWithoutActorFailsTheSolutionAndIsReportedOnce() throws Exception {
+		// Pump water needs Fetch a pump, which nobody provides and which needs Ventilate, provided by Alice
+		Knowledge knowledge = new Knowledge("solutionSearchNeeds");
+		RecordingStrategy needs = deduceWith(knowledge, """
+				{"id":"fetchPump","type":"{http://fr.belmerix.gind/collaborative-model}Function","status":["ACTIVE"],"property":[{"name":"name","value":"Fetch a pump"}]},""", """
+				{"id":"pumpNeedsFetch","type":"{http://fr.belmerix.gind/collaborative-model}Needs","source":"pump","target":"fetchPump"},
+				{"id":"fetchNeedsVentilate","type":"{http://fr.belmerix.gind/collaborative-model}Needs","source":"fetchPump","target":"ventilate"},""");
+		GJaxbErrorReport errorReport = errorReport();
+
+		assertFalse(allFunctionsHaveAnActor(needs, knowledge, "Pump out the water", ACTORS_SELECTION_MODE.PERSON_FIRST, errorReport));
+		assertEquals(List.of("No actor (Person, Good or Group) found for function: Fetch a pump"),
+				errorReport.getReportMessage().stream().map(GJaxbMessageType::getContent).toList());
+	}
+
+	@Test
+	void frozenFunctionsNearEachOtherDoNotStopTheSearch() throws Exception {
+		// Bail water, frozen, satisfies Pump out the water and is near Scoop water, frozen, which is near it again
+		Knowledge knowledge = new Knowledge("solutionSearchFrozen");
+		RecordingStrategy frozen = deduceWith(knowledge, """
+				{"id":"bail","type":"{http://fr.belmerix.gind/collaborative-model}Function","status":["FREEZE"],"property":[{"name":"name","value":"Bail water"}]},
+				{"id":"scoop","type":"{http://fr.belmerix.gind/collaborative-model}Function","status":["FREEZE"],"property":[{"name":"name","value":"Scoop water"}]},""", """
+				{"id":"bailSatisfiesPumpOut","type":"{http://fr.belmerix.gind/collaborative-model}Satisfies","source":"bail","target":"pumpOut","property":[{"name":"pertinence","value":"0.4"}]},
+				{"id":"bailNearScoop","type":"{http://fr.belmerix.gind/core-model}Near","source":"bail","target":"scoop"},
+				{"id":"scoopNearBail","type":"{http://fr.belmerix.gind/core-model}Near","source":"scoop","target":"bail"},""");
+		Plans plans = frozen.objectivesManager.findPlansEdgeByObjectiveName("Pump out the water");
+
+		Map<Double, List<String>> functions = new LinkedHashMap<>();
+		frozen.findAllPossibleSolutionsByProblem(Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, frozen.objectivesManager,
+				GJaxbDeductionModeType.ALL_SOLUTIONS, knowledge.core, errorReport(), null).get(plans.getPriority()).get(plans)
+				.forEach((pertinence, sols) -> functions.put(pertinence.getValue(), sols.stream().map(s -> s.getMainFunction().getName()).toList()));
+		assertEquals(Map.of(0.9, List.of("Pump water"), 0.4, List.of("Bail water")), functions);
 	}
 }

@@ -34,8 +34,10 @@ import fr.belmerix.gind.workflow.utils.RepairHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.xml.namespace.QName;
@@ -209,7 +211,7 @@ public class PartialSolutionWithFunctions {
         if (satisfiesFunction != null) {
             // If it's a freezed function, we search from a near relation that it's an active function
             if (satisfiesFunction.getStatus().contains(GJaxbStatusType.FREEZE)) {
-                GJaxbNode nearSatisfiesFunction = findFirstPreceedingActiveNearNode(satisfiesFunction, man);
+                GJaxbNode nearSatisfiesFunction = findFirstPreceedingActiveNearNode(satisfiesFunction, man, new HashSet<>());
                 if (nearSatisfiesFunction != null) {
                     satisfiesFunction = nearSatisfiesFunction;
                 }
@@ -229,16 +231,20 @@ public class PartialSolutionWithFunctions {
 
     /**
      * Depth-first search over incoming Near edges. The node itself is returned when it is ACTIVE,
-     * and null is returned when no active node is reachable.
+     * and null is returned when no active node is reachable. Each node is walked once, so Near
+     * edges looping through inactive nodes end the walk.
      */
-    private GJaxbNode findFirstPreceedingActiveNearNode(GJaxbNode node, GenericModelManager man) {
+    private GJaxbNode findFirstPreceedingActiveNearNode(GJaxbNode node, GenericModelManager man, Set<String> visitedIds) {
         if (node.getStatus().contains(GJaxbStatusType.ACTIVE)) {
             return node;
+        }
+        if (!visitedIds.add(node.getId())) {
+            return null;
         }
         List<GJaxbEdge> edges = man.findInputEdgesOfNode(node); // we search Near edges
         for (GJaxbEdge edge : edges) {
             if (edge.getType().equals(GenericModelHelper.core("Near"))) {
-                GJaxbNode preceedingActiveNode = findFirstPreceedingActiveNearNode(edge.getSource(), man);
+                GJaxbNode preceedingActiveNode = findFirstPreceedingActiveNearNode(edge.getSource(), man, visitedIds);
                 if (preceedingActiveNode != null) {
                     return preceedingActiveNode;
                 }
@@ -313,9 +319,10 @@ public class PartialSolutionWithFunctions {
             for (Actor<?> actor : v) {
                 if (AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_PERSON.equals(actorsSelectionMode) && actor.getType().equals(GenericModelHelper.collab("Person"))) {
                     allActors.add(actor);
-                } else if (AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_GROUP.equals(actorsSelectionMode) && actor.getType().equals(GenericModelHelper.collab("Community"))) {
+                } else if (AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_GROUP.equals(actorsSelectionMode) && actor.getType().equals(GenericModelHelper.collab("Group"))) {
                     allActors.add(actor);
-                } else {
+                } else if (!AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_PERSON.equals(actorsSelectionMode)
+                        && !AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_GROUP.equals(actorsSelectionMode)) {
                     allActors.add(actor);
                 }
             }
@@ -335,20 +342,14 @@ public class PartialSolutionWithFunctions {
                     // The current id is cached before the recursion, so a dependency chain that
                     // leads back to this function stops there instead of looping.
                     caches_functionAlreadyUsed.add(function.getId());
-                    valid = allFunctionsInSolutionAtLeastOneActor(preFunction, preFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
-                    if (!valid) {
-                        reportNoActorAvailable(preFunction, objective, errorReport, repair);
-                    }
+                    valid = allFunctionsInSolutionAtLeastOneActor(preFunction, preFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed) && valid;
                 }
             }
             if (valid) {
                 if (function.getImpliesFunctions() != null) {
                     for (Function postFunction : function.getImpliesFunctions().values()) {
                         caches_functionAlreadyUsed.add(function.getId());
-                        valid = allFunctionsInSolutionAtLeastOneActor(postFunction, postFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
-                        if (!valid) {
-                            reportNoActorAvailable(postFunction, objective, errorReport, repair);
-                        }
+                        valid = allFunctionsInSolutionAtLeastOneActor(postFunction, postFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed) && valid;
                     }
                 }
             }
@@ -356,10 +357,7 @@ public class PartialSolutionWithFunctions {
                 if (function.getSupportsFunctions() != null) {
                     for (Function suppFunction : function.getSupportsFunctions().values()) {
                         caches_functionAlreadyUsed.add(function.getId());
-                        valid = allFunctionsInSolutionAtLeastOneActor(suppFunction, suppFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed);
-                        if (!valid) {
-                            reportNoActorAvailable(suppFunction, objective, errorReport, repair);
-                        }
+                        valid = allFunctionsInSolutionAtLeastOneActor(suppFunction, suppFunction.findPossibleActorsToResolveObjective(objective), objective, errorReport, repair, actorsSelectionMode, caches_functionAlreadyUsed) && valid;
                     }
                 }
             }

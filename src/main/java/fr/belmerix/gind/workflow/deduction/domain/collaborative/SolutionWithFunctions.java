@@ -24,8 +24,10 @@ import fr.belmerix.gind.workflow.report.GJaxbDeductionReport;
 import fr.belmerix.gind.workflow.utils.RepairHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -130,7 +132,7 @@ public class SolutionWithFunctions {
             // A frozen function is replaced by the first active node reached backwards over Near
             // edges. If there is none, the frozen one is kept.
             if (satisfiesFunction.getStatus().contains(GJaxbStatusType.FREEZE)) {
-                GJaxbNode nearSatisfiesFunction = findFirstPreceedingActiveNearNode(satisfiesFunction, man);
+                GJaxbNode nearSatisfiesFunction = findFirstPreceedingActiveNearNode(satisfiesFunction, man, new HashSet<>());
                 if (nearSatisfiesFunction != null)
                     satisfiesFunction = nearSatisfiesFunction;
             }
@@ -151,16 +153,18 @@ public class SolutionWithFunctions {
 
     /**
      * Depth-first walk over incoming Near edges, returning the node itself when it is active, or
-     * null when no active node is reachable. Assumes the Near edges form no cycle through inactive
-     * nodes, since no visited set is kept.
+     * null when no active node is reachable. Each node is walked once, so Near edges looping
+     * through inactive nodes end the walk.
      */
-    private GJaxbNode findFirstPreceedingActiveNearNode(GJaxbNode node, GenericModelManager man) {
+    private GJaxbNode findFirstPreceedingActiveNearNode(GJaxbNode node, GenericModelManager man, Set<String> visitedIds) {
         if (node.getStatus().contains(GJaxbStatusType.ACTIVE))
             return node;
+        if (!visitedIds.add(node.getId()))
+            return null;
         List<GJaxbEdge> edges = man.findInputEdgesOfNode(node);
         for (GJaxbEdge edge : edges) {
             if (edge.getType().equals(GenericModelHelper.core("Near"))) {
-                GJaxbNode preceedingActiveNode = findFirstPreceedingActiveNearNode(edge.getSource(), man);
+                GJaxbNode preceedingActiveNode = findFirstPreceedingActiveNearNode(edge.getSource(), man, visitedIds);
                 if (preceedingActiveNode != null)
                     return preceedingActiveNode;
             }
@@ -211,6 +215,7 @@ public class SolutionWithFunctions {
                         actor = mainFunction.getUcManager().newInstance(Community.class, actorNode);
                     }
                 }
+                actors.add(actor);
             }
 
         }
@@ -232,7 +237,8 @@ public class SolutionWithFunctions {
                     allActors.add(actor);
                 } else if (AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_GROUP.equals(actorsSelectionMode) && actor.getType().equals(GenericModelHelper.collab("Community"))) {
                     allActors.add(actor);
-                } else {
+                } else if (!AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_PERSON.equals(actorsSelectionMode)
+                        && !AbstractDeductionStrategy.ACTORS_SELECTION_MODE.ONLY_GROUP.equals(actorsSelectionMode)) {
                     allActors.add(actor);
                 }
             }
@@ -250,32 +256,20 @@ public class SolutionWithFunctions {
             if (function.getNeedsFunctions() != null) {
                 for (Function preFunction : function.getNeedsFunctions().values()) {
                     caches_functionAlreadyUsed.add(function.getId());
-                    valid = allFunctionsInSolutionAtLeastOneActor(preFunction, objective, errorReport, actorsSelectionMode, caches_functionAlreadyUsed);
-                    if (!valid) {
-                        errorReport.setError(errorReport.getError() + "No actor (Person or Good) found for: " + preFunction.getName() + "<br/>");
-                        RepairHelper.addFunction(repair, preFunction);
-                    }
+                    valid = allFunctionsInSolutionAtLeastOneActor(preFunction, objective, errorReport, actorsSelectionMode, caches_functionAlreadyUsed) && valid;
                 }
             }
             // Implies and supports functions are checked only while the result is still valid.
             if (valid && function.getImpliesFunctions() != null) {
                 for (Function postFunction : function.getImpliesFunctions().values()) {
                     caches_functionAlreadyUsed.add(function.getId());
-                    valid = allFunctionsInSolutionAtLeastOneActor(postFunction, objective, errorReport, actorsSelectionMode, caches_functionAlreadyUsed);
-                    if (!valid) {
-                        errorReport.setError(errorReport.getError() + "No actor (Person or Good) found for: " + postFunction.getName() + "<br/>");
-                        RepairHelper.addFunction(repair, postFunction);
-                    }
+                    valid = allFunctionsInSolutionAtLeastOneActor(postFunction, objective, errorReport, actorsSelectionMode, caches_functionAlreadyUsed) && valid;
                 }
             }
             if (valid && function.getSupportsFunctions() != null) {
                 for (Function suppFunction : function.getSupportsFunctions().values()) {
                     caches_functionAlreadyUsed.add(function.getId());
-                    valid = allFunctionsInSolutionAtLeastOneActor(suppFunction, objective, errorReport, actorsSelectionMode, caches_functionAlreadyUsed);
-                    if (!valid) {
-                        errorReport.setError(errorReport.getError() + "No actor (Person or Good) found for: " + suppFunction.getName() + "<br/>");
-                        RepairHelper.addFunction(repair, suppFunction);
-                    }
+                    valid = allFunctionsInSolutionAtLeastOneActor(suppFunction, objective, errorReport, actorsSelectionMode, caches_functionAlreadyUsed) && valid;
                 }
             }
         }

@@ -37,7 +37,7 @@ public class SolutionWithTasksAndAssignedActors {
                 }
             }
             if (divider > 0)
-                exp = exp / tasks.size();
+                exp = exp / divider;
             this.expertise = new Expertise(exp);
         }
         return this.expertise;
