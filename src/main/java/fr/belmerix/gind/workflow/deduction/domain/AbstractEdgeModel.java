@@ -147,12 +147,16 @@ public abstract class AbstractEdgeModel<T extends AbstractEdgeModel<?>> extends 
 
 	@Override
 	public GJaxbGenericModel getGenericModel() throws Exception {
-		// A new model holding this edge and its two endpoints; deduplication handles a source
-		// equal to the target.
+		// A new model holding this edge and those of its two endpoints that are set; deduplication
+		// handles a source equal to the target.
 		GJaxbGenericModel gmodel = new GJaxbGenericModel();
 		gmodel.getEdge().add(model);
-		gmodel.getNode().add(model.getSource());
-		gmodel.getNode().add(model.getTarget());
+		if (model.getSource() != null) {
+			gmodel.getNode().add(model.getSource());
+		}
+		if (model.getTarget() != null) {
+			gmodel.getNode().add(model.getTarget());
+		}
 		GenericModelHelper.deleteDuplicateNodes(gmodel.getNode());
 		GenericModelHelper.deleteDuplicateEdges(gmodel.getEdge());
 		return gmodel;

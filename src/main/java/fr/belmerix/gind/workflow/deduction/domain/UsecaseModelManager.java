@@ -509,7 +509,7 @@ public class UsecaseModelManager implements Serializable {
         } else if (inherits(node, GenericModelHelper.collab(Task.class.getSimpleName()))) {
             clazz = Task.class;
         } else if (inherits(node, GenericModelHelper.collab(Personal_Task.class.getSimpleName()))) {
-            clazz = Task.class;
+            clazz = Personal_Task.class;
         } else if (inherits(node, GenericModelHelper.collab(Start_Event.class.getSimpleName()))) {
             clazz = Start_Event.class;
         } else if (inherits(node, GenericModelHelper.collab(End_Event.class.getSimpleName()))) {

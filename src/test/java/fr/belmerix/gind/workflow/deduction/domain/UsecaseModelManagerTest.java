@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import fr.belmerix.gind.humantask.GJaxbGetTodoListResponse;
+import fr.belmerix.gind.humantask.GJaxbTask;
+import fr.belmerix.gind.humantask.Humantask;
+import fr.belmerix.gind.humantask.InMemoryHumantask;
 import fr.belmerix.gind.marshaller.json.JSONJAXBContext;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbImpact;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
@@ -13,6 +18,7 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.models.generic.modeler.generic_model.IndicatorValueHelper;
 import fr.belmerix.gind.workflow.Knowledge;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Expertise;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Consumes;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Provides;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Asset;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Environment_Component;
@@ -48,7 +54,11 @@ class UsecaseModelManagerTest {
 			   {"name":"Function:duration","value":"{\\"theoricValue\\":{\\"precise\\":1.0}}"}]},
 			 {"id":"dentist","type":"c:Personal_Task","status":["ACTIVE"],"property":[{"name":"name","value":"Dentist"}]},
 			 {"id":"manager","type":"c:Objectives_Manager","status":["ACTIVE"],"property":[{"name":"name","value":"Manager"}]},
-			 {"id":"dry","type":"c:Objective","status":["ACTIVE"],"property":[{"name":"name","value":"Dry the walls"}]}
+			 {"id":"dry","type":"c:Objective","status":["ACTIVE"],"property":[{"name":"name","value":"Dry the walls"}]},
+			 {"id":"bob","type":"c:Person","status":["ACTIVE"],"property":[{"name":"name","value":"Bob"}]},
+			 {"id":"tank","type":"c:Stock","status":["ACTIVE"],"property":[{"name":"name","value":"Tank"}]},
+			 {"id":"bail","type":"c:Function","status":["ACTIVE"],"property":[{"name":"name","value":"Bail water"}]},
+			 {"id":"drain","type":"c:Function","status":["ACTIVE"],"property":[{"name":"name","value":"Drain"}]}
 			],"edge":[
 			 {"id":"aliceInTeam","type":"c:Belongs_To","source":"alice","target":"team"},
 			 {"id":"aliceHasPumper","type":"c:Has","source":"alice","target":"pumper"},
@@ -57,15 +67,24 @@ class UsecaseModelManagerTest {
 			 {"id":"alicePlansDentist","type":"c:Plans","source":"alice","target":"dentist","property":[{"name":"type","value":"DATED"},
 			   {"name":"expected start date","value":"2026-01-05T09:00"},{"name":"expected end date","value":"2026-01-05T10:00"}]},
 			 {"id":"managerPlansDry","type":"c:Plans","source":"manager","target":"dry","property":[{"name":"type","value":"UNDATED"},{"name":"priority","value":"0"}]},
-			 {"id":"managerAssignedToAlice","type":"c:Assigned_To","source":"manager","target":"alice"}
+			 {"id":"managerAssignedToAlice","type":"c:Assigned_To","source":"manager","target":"alice"},
+			 {"id":"bobNearPumper","type":"{http://fr.belmerix.gind/core-model}Near","source":"bob","target":"pumper"},
+			 {"id":"drainConsumesTank","type":"c:Consumes","source":"drain","target":"tank","property":[{"name":"resources","value":"[]"}]},
+			 {"id":"bailNeedsPump","type":"c:Needs","source":"bail","target":"pump"},
+			 {"id":"pumpNeedsDrain","type":"c:Needs","source":"pump","target":"drain"},
+			 {"id":"drainSupportsPump","type":"c:Supports","source":"drain","target":"pump"}
 			]}""".replace("c:", "{http://fr.belmerix.gind/collaborative-model}");
 
 	static UsecaseModelManager manager(Knowledge knowledge) throws Exception {
+		return manager(knowledge, null);
+	}
+
+	static UsecaseModelManager manager(Knowledge knowledge, Humantask humantask) throws Exception {
 		GJaxbNode project = new GJaxbNode();
 		project.setId("project");
 		project.getProperty().add(GenericModelHelper.createProperty("indicators",
 				"[{\"concept\":\"Function\",\"name\":\"duration\"},{\"concept\":\"Environment_Component\",\"name\":\"level\"}]"));
-		return new UsecaseModelManager(knowledge.core, knowledge.models, null, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, project);
+		return new UsecaseModelManager(knowledge.core, knowledge.models, humantask, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, project);
 	}
 
 	static Map<Double, List<String>> names(Map<Expertise, List<Function>> byExpertise) {
@@ -106,6 +125,31 @@ class UsecaseModelManagerTest {
 		ObjectivesManager manager = plans.getObjectivesManager();
 		assertEquals(List.of(plans), manager.getPlansEdgesMapByPriority().values().stream().flatMap(List::stream).toList());
 		assertSame(assigned, manager.getAssignedTo());
+	}
+
+	@Test
+	void storedNodesAndEdgesWithoutTheirOptionalPartsAreRead() throws Exception {
+		Knowledge knowledge = new Knowledge("usecaseModelManagerOptionalParts");
+		knowledge.publish(Knowledge.model(MODEL));
+		GJaxbGetTodoListResponse todo = new InMemoryHumantask().getTodoList(null);
+		todo.getTodoList().getTask().add(new GJaxbTask());
+		UsecaseModelManager ucm = manager(knowledge, request -> todo);
+
+		Person alice = (Person) ucm.findNodeInstanceById("alice");
+		assertEquals("[Dentist [2026-01-05T09:00 - 2026-01-05T10:00]]", Arrays.toString(alice.getDefaultUnavailabilityTimeSlots()));
+		assertEquals(List.of(alice), ((Role) ucm.findNodeInstanceById("pumper")).getPossibleActors());
+		assertEquals("Tank", ucm.findEdgeInstanceByIdAndType("drainConsumesTank", Consumes.class).getTarget().getName());
+	}
+
+	@Test
+	void allFunctionsRecursivelyStartsFromTheFunctionAndEndsOnACycle() throws Exception {
+		Knowledge knowledge = new Knowledge("usecaseModelManagerFunctionCycle");
+		knowledge.publish(Knowledge.model(MODEL));
+		Function bail = (Function) manager(knowledge).findNodeInstanceById("bail");
+
+		Map<GJaxbEdge, Function> all = bail.getAllFunctionsRecursively();
+		assertSame(bail, all.get(null));
+		assertEquals(List.of("Bail water", "Drain", "Pump water", "Pump water"), all.values().stream().map(Function::getName).sorted().toList());
 	}
 
 	@Test

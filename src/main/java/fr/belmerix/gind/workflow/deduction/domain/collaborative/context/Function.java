@@ -216,12 +216,13 @@ public class Function extends Asset<Function> {
         }
         ;
 
-        functions.put(null, this);
+        functions.putIfAbsent(null, this);
         // The same function reached through two different edges is stored under both edges and is
-        // visited again each time.
+        // visited again each time. An edge already stored is not followed again, so a cycle ends.
         for (Entry<GJaxbEdge, Function> function : subfunctions.entrySet()) {
-            functions.put(function.getKey(), function.getValue());
-            function.getValue().getAllFunctionsRecursively(functions);
+            if (functions.put(function.getKey(), function.getValue()) == null) {
+                function.getValue().getAllFunctionsRecursively(functions);
+            }
         }
     }
 
@@ -526,7 +527,7 @@ public class Function extends Asset<Function> {
                             if (!add) {
                                 for (Entry<GJaxbIndicatorValue, Potentiality> potentialities : obj.getPotentialitiesConcerned().entrySet()) {
                                     Potentiality potentiality = potentialities.getValue();
-                                    if (GeometryHelper.getInstance().hasValidGeoLocation(potentiality.getModel()) && !GeometryHelper.getInstance().contains(territory.getModel(), potentiality.getModel())) {
+                                    if (GeometryHelper.getInstance().hasValidGeoLocation(potentiality.getModel()) && GeometryHelper.getInstance().contains(territory.getModel(), potentiality.getModel())) {
                                         add = true;
                                         break;
                                     }
@@ -778,7 +779,7 @@ public class Function extends Asset<Function> {
 
             for (GJaxbImpact impact : impactedAsset.getValue()) {
                 GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
-                        .setValue(JSONJAXBContext.getInstance().marshallAnyElement(impactedAsset));
+                        .setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
             }
 
             impactsEdge.setSource(this.model);
@@ -799,7 +800,7 @@ public class Function extends Asset<Function> {
 
             for (GJaxbImpact impact : impactedFunction.getValue()) {
                 GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
-                        .setValue(JSONJAXBContext.getInstance().marshallAnyElement(impactedFunction));
+                        .setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
             }
 
             impactsEdge.setSource(asset.getModel());

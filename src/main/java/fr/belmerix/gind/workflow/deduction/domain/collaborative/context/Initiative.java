@@ -97,7 +97,7 @@ public class Initiative extends AbstractCollaborativeModel<Initiative> {
                 GenericModelHelper.findProperty("first name", this.model.getProperty(), true).setValue(actor.getName());
                 GenericModelHelper.findProperty("last name", this.model.getProperty(), true).setValue(actor.getName());
             } else {
-                GenericModelHelper.findProperty("type", this.model.getProperty(), true).setValue("Comunnity");
+                GenericModelHelper.findProperty("type", this.model.getProperty(), true).setValue("Community");
                 GenericModelHelper.findProperty("community name", this.model.getProperty(), true).setValue(actor.getName());
             }
         }

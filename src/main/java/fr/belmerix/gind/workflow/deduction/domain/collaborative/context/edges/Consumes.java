@@ -86,9 +86,12 @@ public class Consumes extends AbstractCollaborativeEdgeModel<Consumes> {
 		    .createProperty("ordering", ordering.toString());
 	    GJaxbProperty quantityProp = GenericModelHelper.createProperty("quantity",
 		    IndicatorValueHelper.toCanonicalMetricJSON(quantity));
-	    // Stock targets get a third column, stockItemType, between ordering and quantity.
-	    // stockItemRscType must then be non-null, or toString() throws.
+	    // Stock targets get a third column, stockItemType, between ordering and quantity. With
+	    // no stock item type known, a Stock target gets no row.
 	    if (getTarget() instanceof Stock) {
+		if (stockItemRscType == null) {
+		    return;
+		}
 		GJaxbProperty stockItemTypeProp = GenericModelHelper
 			.createProperty("stockItemType", stockItemRscType.toString());
 		List<GJaxbProperty> row = Arrays.asList(orderingProp, stockItemTypeProp, quantityProp);

@@ -164,6 +164,7 @@ public class Function extends Asset<Function> {
 		this.supportsFunctions = supportFunctions;
 		this.addSatisfiedObjectives(objectives);
 		this.impactCausedByFunctionOnAssets = this.findImpactsCausedByFunctionOnAssets(this);
+		this.impactCausedByAssetsOnFunction = this.findImpactsCausedByAssetsOnFunction(this);
 		this.implementationPotentialities = this.findImplementationPotentialities();
 		consumes = new ResourcesManagementArray(this,
 				MetaModelHelper.findMetaProperty("consumes", metaModel.getMetaProperty())
@@ -267,10 +268,11 @@ public class Function extends Asset<Function> {
 		if (getImpliesFunctions() != null)
 			subfunctions.putAll(getImpliesFunctions());
 
-		functions.put(null, this);
+		functions.putIfAbsent(null, this);
+		// An edge already stored is not followed again, so a cycle of relations ends.
 		for (Entry<GJaxbEdge, Function> function : subfunctions.entrySet()) {
-			functions.put(function.getKey(), function.getValue());
-			function.getValue().getAllFunctionsRecursively(functions);
+			if (functions.put(function.getKey(), function.getValue()) == null)
+				function.getValue().getAllFunctionsRecursively(functions);
 		}
 	}
 

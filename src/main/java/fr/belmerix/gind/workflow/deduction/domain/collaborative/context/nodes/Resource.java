@@ -68,6 +68,9 @@ public abstract class Resource<T extends Resource<?>> extends Asset<T> {
             if (getTodoListResp.getTodoList() != null) {
                 for (GJaxbTask task : getTodoListResp.getTodoList().getTask()) {
                     // we only consider planned tasks.
+                    if (task.getPlansEdge() == null) {
+                        continue;
+                    }
                     GJaxbEdge plansEdge = task.getPlansEdge().getEdge();
                     Plans plans = new Plans(plansEdge, null, null, null);
                     // A task with a missing start or end date gives no slot.

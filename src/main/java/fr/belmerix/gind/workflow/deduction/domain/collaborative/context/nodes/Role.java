@@ -55,7 +55,7 @@ public class Role extends AbstractCollaborativeNodeModel<Role> {
 					// Each returned path is reduced to one actor, and several paths can yield the
 					// same actor.
 					Actor<?> actor = findMainActorFromRole(path, this.getId(), this.ucManager);
-					if (!this.possibleActors.contains(actor)) {
+					if (actor != null && !this.possibleActors.contains(actor)) {
 						this.possibleActors.add(actor);
 					}
 				}
