@@ -269,4 +269,28 @@ class ProcessTest {
 		assertEquals(Map.of("st1", "Parcels"), StockChain.stocksTaken(drive));
 		assertEquals(List.of("Sort parcels"), StockChain.upstreamFunctions(drive).stream().map(Function::getName).toList());
 	}
+
+	@Test
+	void copiedResourcesHoldEachStockItemOnce() throws Exception {
+		Function drive = (Function) usecase().findNodeInstanceById("f2");
+		assertEquals(1, drive.getConsumes().copy().getStockItems().size());
+	}
+
+	@Test
+	void partnerFoundThroughTheConsumersActsOnTheirStockAfterAnObjectivePlayedIt() throws Exception {
+		UsecaseModelManager ucm = usecase();
+		Function drive = (Function) ucm.findNodeInstanceById("f2");
+		PartnerFunctions.forObjective(drive, (Objective) ucm.findNodeInstanceById("o1"));
+		Function forLoading = PartnerFunctions.forConsumers(drive).get(0);
+		assertEquals("Drive truck (Truck 1)", forLoading.getName());
+		assertEquals(Map.of("st1", "Parcels"), PartnerFunctions.actsOn(forLoading));
+	}
+
+	@Test
+	void taskKeepsAConceptRowWithoutItsType() throws Exception {
+		Function choose = (Function) usecase().findNodeInstanceById("f1");
+		GenericModelHelper.findProperty("consumes", choose.getModel().getProperty(), true).setValue("{\"resource\":[{\"type\":\"FROM_CONCEPT\",\"fromConcept\":{}}]}");
+		GJaxbNode task = Task.createTask(choose, null, null, null, null, KNOWLEDGE.core, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, false);
+		assertTrue(property("consumes", task.getProperty()).contains("FROM_CONCEPT"));
+	}
 }

@@ -141,8 +141,9 @@ public final class ConceptResources {
 		}
 		GJaxbResourcesManagementArrayTO resolved = new GJaxbResourcesManagementArrayTO();
 		for (GJaxbResourcesManagementArrayTO.Resource rsc : table.getResource()) {
-			// A FROM_CONCEPT row without fromConcept data is kept as-is, like a proper row.
-			if (rsc.getType() != GJaxbResourceOriginType.FROM_CONCEPT || !rsc.isSetFromConcept()) {
+			// A FROM_CONCEPT row without fromConcept data or a concept type is kept as-is, like a
+			// proper row.
+			if (rsc.getType() != GJaxbResourceOriginType.FROM_CONCEPT || !rsc.isSetFromConcept() || rsc.getFromConcept().getConceptType() == null) {
 				//A proper row : keep it, but resolve its position's symbolic zone first.
 				rsc.setExpectedPosition(resolvePosition(rsc.getExpectedPosition(), impacted, usecase));
 				resolved.getResource().add(rsc);

@@ -105,9 +105,9 @@ public final class PartnerFunctions {
         List<GJaxbNode> impacted = impactedByProblems(objective, ucm);
         List<GJaxbNode> partners = new ArrayList<>();
         // For each concept row, in order, the first impacted node playing it is taken. A node
-        // playing two requested concepts is added twice.
+        // playing two requested concepts is added once.
         for (QName concept : conceptRows(function.getModel())) {
-            impacted.stream().filter(n -> isA(n, concept)).findFirst().ifPresent(partners::add);
+            impacted.stream().filter(n -> isA(n, concept)).findFirst().filter(n -> !partners.contains(n)).ifPresent(partners::add);
         }
         if (partners.isEmpty()) {
             // No impacted node plays a requested concept.
@@ -196,9 +196,11 @@ public final class PartnerFunctions {
                                      boolean named, Objective forObjective) throws Exception {
         // The cache key is the cleaned partner ids joined by '|', prefixed with "stocks:" for
         // unnamed clones, so partners A and B give "A|B" when named and "stocks:A|B" otherwise.
-        // The key leaves out actsOn and the objective, so the first clone made for a set of
-        // partners is returned to every later caller.
-        String key = (named ? "" : "stocks:") + String.join("|", partners.stream().map(p -> Neo4JId.cleanId(p.getId())).toList());
+        // The ids of the acted-on stocks follow, if any, so that a clone made for consumers is
+        // not mixed up with one made for an objective. The key leaves out the objective, so the
+        // first clone made for a set of partners and stocks is returned to every later caller.
+        String key = (named ? "" : "stocks:") + String.join("|", partners.stream().map(p -> Neo4JId.cleanId(p.getId())).toList())
+                + (actsOn.isEmpty() ? "" : " on " + actsOn.keySet());
         // Fails when a stock manipulated by the function belongs to none of the partners.
         if (forObjective != null) {
             // The check runs before the cache lookup, so a clone cached for one objective cannot

@@ -75,7 +75,7 @@ public final class ProductLinks {
                             double expected = perUnit * produced.getValue();
                             // A row with no precise theoric quantity counts as taking 1.
                             double written = precise(row.getFromStock().getQuantity());
-                            if (written != expected) {
+                            if (written != (float) expected) {
                                 LOG.warn("[BOM] '{}' takes {} from '{}', the bill of materials of '{}' says {}: {} kept",
                                         function.getName(), written, row.getFromStock().getStock().getStockName(), GenericModelHelper.getName(product), expected,
                                         expected);

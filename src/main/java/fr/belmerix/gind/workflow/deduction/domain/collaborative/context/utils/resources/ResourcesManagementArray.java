@@ -376,12 +376,12 @@ public class ResourcesManagementArray {
 
 	public ResourcesManagementArray copy() throws Exception {
 		// The copy is rebuilt from the same node and config with search true. The current roles
-		// are then merged by key, and the current resources and stock items are appended to the
-		// rebuilt lists.
+		// are then merged by key, and the resources and stock items are copies of the current lists,
+		// so that nothing the rebuild found is listed twice.
 		ResourcesManagementArray copy = new ResourcesManagementArray(rscSourceNode, config, true);
 		copy.roles.putAll(roles);
-		copy.resources.addAll(resources);
-		copy.stockItems.addAll(stockItems);
+		copy.resources = new ArrayList<>(resources);
+		copy.stockItems = new ArrayList<>(stockItems);
 		return copy;
 	}
 
