@@ -85,6 +85,21 @@ class DeductionRunTest {
 	}
 
 	@Test
+	void datedPlansOfOneStartDateAreRankedByPriority() throws Exception {
+		GJaxbGenericModel embedded = Knowledge.model("""
+				{"node":[{"id":"m3","type":"{http://fr.belmerix.gind/collaborative-model}Objectives_Manager","status":["ACTIVE"]},
+				         {"id":"dryWalls","type":"{http://fr.belmerix.gind/collaborative-model}Objective","status":["ACTIVE"]},
+				         {"id":"pumpOut","type":"{http://fr.belmerix.gind/collaborative-model}Objective","status":["ACTIVE"]}],
+				 "edge":[{"id":"m3PlansDry","type":"{http://fr.belmerix.gind/collaborative-model}Plans","source":"m3","target":"dryWalls",
+				          "property":[{"name":"type","value":"DATED"},{"name":"priority","value":"1"},{"name":"expected earliest start date","value":"2026-03-02T08:00"}]},
+				         {"id":"m3PlansPump","type":"{http://fr.belmerix.gind/collaborative-model}Plans","source":"m3","target":"pumpOut",
+				          "property":[{"name":"type","value":"DATED"},{"name":"priority","value":"0"},{"name":"expected earliest start date","value":"2026-03-02T08:00"}]}]}""");
+		RecordingStrategy strategy = new RecordingStrategy(KNOWLEDGE, node(example, "project")).deduce(List.of(satisfaction(node(example, "manager"), embedded)));
+
+		assertEquals(Map.of(0f, List.of("Pump out the water"), 1f, List.of("Dry the walls")), plans(strategy.objectivesManager));
+	}
+
+	@Test
 	void withoutManagerInTheInputTheDefaultOneIsBuiltAndPublished() throws Exception {
 		Knowledge knowledge = new Knowledge("deductionDefaultManager");
 		GJaxbGenericModel model = Knowledge.modelFromFile(RecordingStrategy.EXAMPLE);

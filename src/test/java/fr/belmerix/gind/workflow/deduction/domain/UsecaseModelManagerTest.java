@@ -14,7 +14,6 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.IndicatorValueHelpe
 import fr.belmerix.gind.workflow.Knowledge;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Expertise;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.edges.Provides;
-import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Asset;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Environment_Component;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Good;
@@ -75,7 +74,7 @@ class UsecaseModelManagerTest {
 	}
 
 	/** The operators of the impacts, by the name of the asset. */
-	static Map<String, List<String>> operators(Map<Asset<?>, List<GJaxbImpact>> byAsset) {
+	static Map<String, List<String>> operators(Map<? extends AbstractNodeModel<?>, List<GJaxbImpact>> byAsset) {
 		Map<String, List<String>> res = new HashMap<>();
 		byAsset.forEach((asset, impacts) -> res.put(asset.getName(), impacts.stream().map(GJaxbImpact::getOperator).toList()));
 		return res;
@@ -106,6 +105,27 @@ class UsecaseModelManagerTest {
 		ObjectivesManager manager = plans.getObjectivesManager();
 		assertEquals(List.of(plans), manager.getPlansEdgesMapByPriority().values().stream().flatMap(List::stream).toList());
 		assertSame(assigned, manager.getAssignedTo());
+	}
+
+	@Test
+	void objectiveJoinsTheImpactsOfItsProblemsOnOneAsset() throws Exception {
+		Knowledge knowledge = new Knowledge("usecaseModelManagerImpacts");
+		knowledge.publish(Knowledge.model("""
+				{"node":[
+				 {"id":"dry","type":"c:Objective","status":["ACTIVE"],"property":[{"name":"name","value":"Dry the walls"}]},
+				 {"id":"flood","type":"c:Actuality","status":["ACTIVE"],"property":[{"name":"name","value":"Flood"}]},
+				 {"id":"leak","type":"c:Actuality","status":["ACTIVE"],"property":[{"name":"name","value":"Leak"}]},
+				 {"id":"cellar","type":"c:Environment_Component","status":["ACTIVE"],"property":[{"name":"name","value":"Cellar"}]}
+				],"edge":[
+				 {"id":"dryTreatsFlood","type":"c:Treats","source":"dry","target":"flood"},
+				 {"id":"dryTreatsLeak","type":"c:Treats","source":"dry","target":"leak"},
+				 {"id":"floodImpactsCellar","type":"c:Impacts","source":"flood","target":"cellar","property":[{"name":"level","value":"{\\"operator\\":\\"+\\"}"}]},
+				 {"id":"leakImpactsCellar","type":"c:Impacts","source":"leak","target":"cellar","property":[{"name":"level","value":"{\\"operator\\":\\"*\\"}"}]}
+				]}""".replace("c:", "{http://fr.belmerix.gind/collaborative-model}")));
+
+		Objective dry = (Objective) manager(knowledge).findNodeInstanceById("dry");
+
+		assertEquals(List.of("*", "+"), operators(dry.getAssetsOrRolesImpactedByProblem()).get("Cellar").stream().sorted().toList());
 	}
 
 	@Test

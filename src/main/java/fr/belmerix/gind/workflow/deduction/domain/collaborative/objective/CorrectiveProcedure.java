@@ -113,7 +113,7 @@ public class CorrectiveProcedure extends AbstractModel<CorrectiveProcedure> {
 	public Float getImpactPotentialityProbability() throws Exception {
 		Float probability = (float) 0;
 		GJaxbProperty probabilityProp = GenericModelHelper
-				.findProperty("impact_potentiality_probability", getModel().getProperty(), true);
+				.findProperty("impact_potentiality_probability", getModel().getProperty());
 		if (probabilityProp != null) {
 			// The stored JSON has no root key, so it is wrapped as {"indicatorValue": ...} before
 			// unmarshalling.
@@ -176,7 +176,7 @@ public class CorrectiveProcedure extends AbstractModel<CorrectiveProcedure> {
 				+ CoreGovDriverConnectorUtil.createIdUsingCollaboration(instance.getId(),
 						getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName())
 				+ "' })<-[:`" + GenericModelHelper.collab("Treated_By") + "`]-(o:"
-				+ Neo4JReqConstant.collab("Objective") + ") return distinct o");
+				+ Neo4JReqConstant.collab("Potentiality") + ") return distinct o");
 		query.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		query.getSelectedKnowledgeSpace().setCollaborationName(getUcManager().getCollaborationName());
 		query.getSelectedKnowledgeSpace().setKnowledgeName(getUcManager().getKnowledgeSpaceName());

@@ -33,9 +33,11 @@ public class Potentiality extends Problem<Potentiality> {
 
 	protected Potentiality(GJaxbNode model, UsecaseModelManager ucm) throws Exception {
 		super(model, ucm);
-		// Every constructor writes Neutral, so the "type" property always holds a valid name for
-		// getPotentialityType.
-		setPotentialityType(PotentialityType.Neutral);
+		// A node without a type is written Neutral, so the "type" property always holds a valid
+		// name for getPotentialityType; a stored Risk or Opportunity keeps its type.
+		if (GenericModelHelper.findProperty("type", getModel().getProperty(), true).getValue() == null) {
+			setPotentialityType(PotentialityType.Neutral);
+		}
 		this.assetsImpactedByProblem = findAssetsImpactedByProblem(this);
 	}
 
@@ -47,7 +49,9 @@ public class Potentiality extends Problem<Potentiality> {
 
 	protected Potentiality(String name, GJaxbStatusType status, UsecaseModelManager ucm, GJaxbProperty[] properties) throws Exception {
 		super(name, status, ucm, properties);
-		setPotentialityType(PotentialityType.Neutral);
+		if (GenericModelHelper.findProperty("type", getModel().getProperty(), true).getValue() == null) {
+			setPotentialityType(PotentialityType.Neutral);
+		}
 		this.assetsImpactedByProblem = findAssetsImpactedByProblem(this);
 	}
 
@@ -76,7 +80,7 @@ public class Potentiality extends Problem<Potentiality> {
 
 	public Float getProbability() throws Exception {
 		Float probability = 0.0f;
-		GJaxbProperty probabilityProp = GenericModelHelper.findProperty("probability", getModel().getProperty(), true);
+		GJaxbProperty probabilityProp = GenericModelHelper.findProperty("probability", getModel().getProperty());
 		if (probabilityProp != null) {
 			// The stored value has no root name, so it is wrapped to unmarshal. For example,
 			// {"theoricValue":{"precise":0.3}} is read back as 0.3.
@@ -100,7 +104,7 @@ public class Potentiality extends Problem<Potentiality> {
 				+ (Neo4JId.createIdUsingCollaboration(getId(), getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName())) + "' }) return distinct o";
 		System.out.println("************** query = \n" + query);
 		GJaxbGenericModel response = CoreGovClient.singleQuery(getUcManager().getCoreClient(), query, getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName());
-		if (response != null) {
+		if (response != null && !response.getNode().isEmpty()) {
 			GJaxbNode node = response.getNode().get(0);
 			// The manager's existing instance is reused so one graph node maps to one Objective
 			// object. Only the first returned node is used.

@@ -425,9 +425,8 @@ public class Task extends AbstractProcessGraphModel<Task> {
     }
 
     public Map<Asset<?>, List<GJaxbImpact>> getAssetsImpactedByProblem() {
-        // An empty map counts as unset and is rebuilt from the objectives, so a cleared map does
-        // not stay empty on the next call.
-        if ((assetsImpactedByProblem == null) || (assetsImpactedByProblem.isEmpty())) {
+        // Only an unset map is built from the objectives, so a cleared map stays empty.
+        if (assetsImpactedByProblem == null) {
             assetsImpactedByProblem = getAssetsImpactedByProblem(objectives);
         }
         return assetsImpactedByProblem;
@@ -438,9 +437,11 @@ public class Task extends AbstractProcessGraphModel<Task> {
         if (objectives != null) {
             for (Objective objective : objectives) {
                 for (Problem<?> actu : objective.getProblemConcerned()) {
-                    // When several problems impact the same asset, the last problem's impacts
-                    // replace the earlier ones.
-                    impactedAssets.putAll(actu.getAssetsImpactedByProblem());
+                    // When several problems impact the same asset, their impacts are joined in a
+                    // new list, so no problem's list is changed.
+                    for (Entry<Asset<?>, List<GJaxbImpact>> impacted : actu.getAssetsImpactedByProblem().entrySet()) {
+                        impactedAssets.computeIfAbsent(impacted.getKey(), k -> new ArrayList<>()).addAll(impacted.getValue());
+                    }
                 }
             }
         }

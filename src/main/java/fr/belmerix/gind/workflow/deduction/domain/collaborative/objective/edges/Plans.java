@@ -71,9 +71,10 @@ public class Plans extends AbstractCollaborativeEdgeModel<Plans> {
     }
 
     public PlansType getPlansType() {
-        // The match is exact and case-sensitive, so any value other than "DATED" reads as UNDATED.
-        String type = GenericModelHelper.findProperty("type", this.getModel().getProperty()).getValue();
-        if (type.equals("DATED")) {
+        // The match is exact and case-sensitive, so any value other than "DATED", or no value at
+        // all, reads as UNDATED.
+        GJaxbProperty type = GenericModelHelper.findProperty("type", this.getModel().getProperty());
+        if (type != null && "DATED".equals(type.getValue())) {
             return PlansType.DATED;
         } else {
             return PlansType.UNDATED;

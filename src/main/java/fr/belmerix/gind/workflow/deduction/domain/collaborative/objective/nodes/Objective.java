@@ -215,9 +215,11 @@ public class Objective extends AbstractCollaborativeNodeModel<Objective> {
 		//TODO: On doit aussi ajouter les actifs et les rôles impactés par les fonctions satisfaites ???????
 		
 		for (Problem<?> p: getProblemConcerned()) {
-			// putAll overwrites: when two problems report the same asset or role, only the last
-			// problem's impact list is kept.
-			res.putAll(p.getAssetsOrRolesImpactedByProblem());
+			// When two problems report the same asset or role, their impact lists are joined in a
+			// new list, so neither problem's list is changed.
+			for (Map.Entry<AbstractNodeModel<?>, List<GJaxbImpact>> impacted : p.getAssetsOrRolesImpactedByProblem().entrySet()) {
+				res.computeIfAbsent(impacted.getKey(), k -> new ArrayList<>()).addAll(impacted.getValue());
+			}
 		}
 		return res;
 	}

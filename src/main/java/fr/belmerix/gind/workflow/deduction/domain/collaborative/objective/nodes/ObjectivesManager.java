@@ -18,7 +18,6 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -183,7 +182,8 @@ public class ObjectivesManager extends AbstractCollaborativeNodeModel<Objectives
 		// start dates holding one priority each plus one undated priority give ranks 0, 1 and 2.
 		Float orderPriority = 0.0f;
 		for (Map.Entry<LocalDateTime, List<Plans>> entryByDate : datedPlans.entrySet()) {
-			Map<Priority, List<Plans>> subPriorityPlans = new HashMap<Priority, List<Plans>>();
+			// Sorted by priority, so the plans of one start date take their ranks in priority order.
+			Map<Priority, List<Plans>> subPriorityPlans = new TreeMap<Priority, List<Plans>>();
 			for (Plans plansEdgeWithSameStartDate : entryByDate.getValue()) {
 				Priority subPriority = new Priority(
 						Float.parseFloat(GenericModelHelper.findProperty("priority", plansEdgeWithSameStartDate.getModel().getProperty()).getValue().strip()));

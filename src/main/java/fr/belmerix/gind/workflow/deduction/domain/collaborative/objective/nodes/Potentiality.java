@@ -87,7 +87,7 @@ public abstract class Potentiality extends Problem<Potentiality> {
 	public Float getProbability() throws Exception {
 		Float probability = 0f;
 		GJaxbProperty probabilityProp = GenericModelHelper
-				.findProperty("probability", getModel().getProperty(), true);
+				.findProperty("probability", getModel().getProperty());
 		if (probabilityProp != null) {
 			GJaxbIndicatorValueType value = IndicatorValueHelper.parseMetricValue(probabilityProp.getValue());
 			probability = value.getTheoricValue().getPrecise();
@@ -177,7 +177,7 @@ public abstract class Potentiality extends Problem<Potentiality> {
 				+ "' return distinct o";
 		GJaxbGenericModel response = CoreGovClient.singleQuery(getUcManager().getCoreClient(), query,
 				getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName());
-		if (response != null) {
+		if (response != null && !response.getNode().isEmpty()) {
 			GJaxbNode node = response.getNode().get(0);
 			Objective objective = (Objective) getUcManager().findNodeInstanceById(node.getId());
 			if (objective == null) {

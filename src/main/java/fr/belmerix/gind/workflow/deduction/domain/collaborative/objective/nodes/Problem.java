@@ -107,6 +107,10 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeNodeMode
 			// Parcours des roles
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
 				AbstractNodeModel<?> rsc = getUcManager().findNodeInstanceById(impactEdge.getTarget().getId());
+				// A target the manager cannot find is skipped, as the induced source below is.
+				if (rsc == null) {
+					continue;
+				}
 				// Every target gets an entry even when no indicator matches, so an empty list
 				// still marks it as impacted.
 				if (!res.containsKey(rsc)) {

@@ -121,10 +121,13 @@ public class Solution extends AbstractProcessGraphModel<Solution> {
 			beCompose.setEdge(GenericModelHelper.cloneEdge(compose.getModel()));
 			beCompose.setSourceId(process.getModel().getId());
 			beCompose.setTargetId(this.getModel().getId());
-			// Each call appends another broken edge to the process node.
+			// The broken edge left by an earlier call for the same Compose edge is replaced, so the
+			// process node holds one per Compose edge.
 			if (!process.getModel().isSetBrokenEdges()) {
 				process.getModel().setBrokenEdges(new GJaxbNode.BrokenEdges());
 			}
+			process.getModel().getBrokenEdges().getBrokenEdge()
+					.removeIf(be -> be.getEdge() != null && compose.getModel().getId().equals(be.getEdge().getId()));
 			process.getModel().getBrokenEdges().getBrokenEdge().add(beCompose);
 		}
 		solutionModel.getEdge().add(solves.getModel());

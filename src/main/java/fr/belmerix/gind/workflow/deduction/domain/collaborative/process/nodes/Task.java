@@ -872,10 +872,11 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		GJaxbPointType nearest = null;
 		double nearestDistance = Double.MAX_VALUE;
 		for (GJaxbNode.BrokenEdges.BrokenEdge fixedOnto : area.getBrokenEdges().getBrokenEdge()) {
-			// Only Fixed_Onto edges stored on the area that point at the area itself, and that
-			// have a source, count as equipment fixed onto it.
+			// Only Fixed_Onto edges stored on the area that point at the area itself (compared by
+			// plain id), and that have a source, count as equipment fixed onto it.
 			if (fixedOnto.getEdge() == null || !GenericModelHelper.collab("Fixed_Onto").equals(fixedOnto.getEdge().getType())
-					|| !area.getId().equals(fixedOnto.getTargetId()) || fixedOnto.getSourceId() == null) {
+					|| !Neo4JId.cleanId(area.getId()).equals(Neo4JId.cleanId(fixedOnto.getTargetId()))
+					|| fixedOnto.getSourceId() == null) {
 				continue;
 			}
 			try {
@@ -944,6 +945,8 @@ public class Task extends AbstractProcessGraphModel<Task> {
 					task.getGeolocation().getItemView().getFirst().setMultiLines(new GJaxbMultiLines());
 					task.getGeolocation().getItemView().getFirst().getMultiLines().getLine()
 							.add(new GJaxbMultiLines.Line());
+					task.getGeolocation().getItemView().getFirst().getMultiLines().getLine().getFirst()
+							.setLineDefinition(new GJaxbLineDefinition());
 				}
 
 				task.getGeolocation().getItemView().getFirst().getMultiLines().getLine().getFirst().getLineDefinition()
@@ -1032,11 +1035,9 @@ public class Task extends AbstractProcessGraphModel<Task> {
 	public static Map<AbstractNodeModel<?>, List<GJaxbImpact>> getAssetsOrRolesImpactedByProblem(Objective objective) {
 		Map<AbstractNodeModel<?>, List<GJaxbImpact>> impactedAssets = new HashMap<>();
 		if (objective != null) {
-			for (Problem<?> actu : objective.getProblemConcerned()) {
-				// When two problems impact the same asset or role, the later problem's impacts
-				// replace the earlier ones. A null objective gives an empty map.
-				impactedAssets.putAll(actu.getAssetsOrRolesImpactedByProblem());
-			}
+			// The objective joins the impacts of its problems on the same asset or role. A null
+			// objective gives an empty map.
+			impactedAssets.putAll(objective.getAssetsOrRolesImpactedByProblem());
 		}
 		return impactedAssets;
 	}

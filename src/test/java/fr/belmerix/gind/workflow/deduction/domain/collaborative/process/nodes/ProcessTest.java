@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbImpactedInstance;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
@@ -193,6 +195,7 @@ class ProcessTest {
 		process.planify();
 		process.planify();
 		assertEquals(List.of("plans_process_t1", "plans_process_t2", "plans_process_t3"), process.getPlans().stream().map(Plans::getId).toList());
+		assertEquals(Plans.PlansType.UNDATED, process.getPlans().getFirst().getPlansType());
 		AbstractDeductionStrategy.validProcess(process);
 
 		process.getSequenceFlows().add(new Sequence_Flow("unlinked", ucm));
@@ -257,6 +260,46 @@ class ProcessTest {
 		Function untyped = (Function) ucm.findNodeInstanceById("f6");
 		assertEquals("type property not defined on function: Untyped", assertThrows(Exception.class,
 				() -> Task.createTask(untyped, null, null, null, null, KNOWLEDGE.core, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, false)).getMessage());
+	}
+
+	static final String YARD = """
+			{"node":[
+			 {"id":"yard_c__collab__ks","type":"c:Territory","status":["ACTIVE"],"property":[{"name":"name","value":"Yard"}],
+			  "geolocation":{"itemView":[{"multiPolygons":{"polygon":[{"point":[{"latitude":48.0,"longitude":-1.0},
+			   {"latitude":48.0,"longitude":-0.8},{"latitude":48.2,"longitude":-0.8},{"latitude":48.0,"longitude":-1.0}]}]}}]},
+			  "brokenEdges":{"brokenEdge":[{"edge":{"id":"craneOnYard","type":"c:Fixed_Onto"},"sourceId":"crane","targetId":"yard"}]}},
+			 {"id":"crane","type":"c:Good","status":["ACTIVE"],"property":[{"name":"name","value":"Crane"}],
+			  "geolocation":{"itemView":[{"point":{"latitude":48.05,"longitude":-0.9}}]}}
+			]}""".replace("c:", "{http://fr.belmerix.gind/collaborative-model}");
+
+	@Test
+	void taskOnAnAreaStandsAtTheEquipmentFixedOntoIt() throws Exception {
+		KNOWLEDGE.publish(Knowledge.model(YARD));
+		UsecaseModelManager ucm = usecase();
+		GJaxbImpactedInstance yard = new GJaxbImpactedInstance();
+		yard.setInstance(new GJaxbImpactedInstance.Instance());
+		yard.getInstance().setId("yard");
+
+		GJaxbNode task = Task.createTask((Function) ucm.findNodeInstanceById("f1"), null, null, List.of(yard), ucm.getIndicatorManager(),
+				KNOWLEDGE.core, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, false);
+
+		GJaxbPointType place = task.getGeolocation().getItemView().getFirst().getMultiLines().getLine().getFirst().getPoint().getFirst();
+		assertEquals(List.of(48.05, -0.9), List.of(place.getLatitude(), place.getLongitude()));
+		assertEquals(Task.PLACE_ITEM, property(Task.PLACE_KIND_PROPERTY, task.getProperty()));
+	}
+
+	@Test
+	void actorAssignedToALocatedTaskWithoutLineColoursANewLine() throws Exception {
+		UsecaseModelManager ucm = usecase();
+		GJaxbNode task = Task.createTask((Function) ucm.findNodeInstanceById("f1"), null, null, null, ucm.getIndicatorManager(),
+				KNOWLEDGE.core, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, false);
+		task.setGeolocation(new GJaxbNode.Geolocation());
+		task.getGeolocation().getItemView().add(new GJaxbNode.Geolocation.ItemView());
+		GenericModelHelper.findProperty("color", task.getProperty(), true).setValue("#336699");
+
+		Task.assignActorToTask((Person) ucm.findNodeInstanceById("p1"), task, KNOWLEDGE.core, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE);
+
+		assertEquals("#336699", task.getGeolocation().getItemView().getFirst().getMultiLines().getLine().getFirst().getLineDefinition().getStrokeColor());
 	}
 
 	@Test
