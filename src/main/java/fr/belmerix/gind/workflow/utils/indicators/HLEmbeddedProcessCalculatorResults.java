@@ -67,7 +67,8 @@ public class HLEmbeddedProcessCalculatorResults {
 
 	/**
 	 * Builds a range from the greatest min to the greatest max, which may come from different
-	 * paths. Example: 3 and 9 give [3, 9]; 4 and 4 give precise 4.
+	 * paths. Example: 3 and 9 give [3, 9]; 4 and 4 give precise 4; no path carrying the indicator
+	 * gives a value with neither precise nor ranges set.
 	 */
 	public GJaxbSimulatedValue getMaxMin_MaxMax(String indicatorName) {
 		GJaxbSimulatedValue th = new GJaxbSimulatedValue();
@@ -87,7 +88,7 @@ public class HLEmbeddedProcessCalculatorResults {
 			}
 		}
 
-		if (!maxMin.equals(maxMax)) {
+		if (!Objects.equals(maxMin, maxMax)) {
 			th.getRanges().add(new GJaxbRange());
 			th.getRanges().get(0).setMin(maxMin);
 			th.getRanges().get(0).setMax(maxMax);

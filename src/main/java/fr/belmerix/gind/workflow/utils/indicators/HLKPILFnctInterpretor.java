@@ -83,6 +83,11 @@ public class HLKPILFnctInterpretor {
     private int localUsageIndex = 0;
     private static int globalUsageIndex = 0;
 
+    /**
+     * Set once a return statement has run, so that the enclosing blocks run no further statement.
+     */
+    private boolean returned = false;
+
     public HLKPILFnctInterpretor(CoreGov core) {
         this.core = core;
     }
@@ -135,6 +140,7 @@ public class HLKPILFnctInterpretor {
                     // The global counter is static and counts runs across all instances; the local
                     // one counts runs of this instance; both feed the trace log only.
                     LOG.trace("[{} -- {}] interpret ll code: {}", ++globalUsageIndex, ++localUsageIndex, name);
+                    returned = false;
                     interpret(block, task, context);
                 }
             }
@@ -176,6 +182,7 @@ public class HLKPILFnctInterpretor {
             if (method.getBody().get() instanceof BlockStmt) {
                 final BlockStmt block = (BlockStmt) method.getBody().get();
 
+                returned = false;
                 return (GJaxbIndicatorValueType) interpret(block, source, context);
             } else {
                 throw new Exception("Not implemented !!!: " + method.getClass());
@@ -185,15 +192,15 @@ public class HLKPILFnctInterpretor {
     }
 
     /**
-     * Only blocks and return statements pass a value back; if and expression statements yield
-     * null, so a value produced by a return inside an if branch does not reach the caller of the
-     * enclosing block.
+     * Blocks, if statements and return statements pass a value back, so a value produced by a
+     * return inside an if branch reaches the caller of the enclosing block; expression statements
+     * yield null.
      */
     public Object interpret(Statement statement, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         if (statement instanceof BlockStmt) {
             return interpret((BlockStmt) statement, source, context);
         } else if (statement instanceof IfStmt) {
-            interpret((IfStmt) statement, source, context);
+            return interpret((IfStmt) statement, source, context);
         } else if (statement instanceof ExpressionStmt) {
             interpret((ExpressionStmt) statement, source, context);
         } else if (statement instanceof EmptyStmt) {
@@ -207,14 +214,13 @@ public class HLKPILFnctInterpretor {
     }
 
     /**
-     * There is no early exit: every statement runs and the block yields the result of its last
-     * statement, so a return followed by any other statement yields that later statement's result
-     * (null for an if or expression statement).
+     * The statements run in order until a return statement has run, here or in a nested block or
+     * branch; the block yields the result of the last statement run.
      */
     public Object interpret(BlockStmt block, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         Object lastResult = null;
         NodeList<Statement> statements = block.getStatements();
-        for (int i = 0; i < statements.size(); i++) {
+        for (int i = 0; i < statements.size() && !returned; i++) {
             Statement statement = statements.get(i);
             lastResult = interpret(statement, source, context);
         }
@@ -230,6 +236,7 @@ public class HLKPILFnctInterpretor {
         LOG.trace("interpret ReturnStmt: {}", returnStmt.getTokenRange().get());
 
         Object returnObj = interpret(returnStmt.getExpression().get(), source, context);
+        returned = true;
 
         if (returnObj instanceof Float) {
             GJaxbIndicatorValueType res = new GJaxbIndicatorValueType();
@@ -244,27 +251,29 @@ public class HLKPILFnctInterpretor {
 
     /**
      * A null condition in the detection analysis phase marks the analysis partial and runs neither
-     * branch; outside that phase it throws. A non-Boolean condition throws ClassCastException.
+     * branch; outside that phase it throws. A non-Boolean condition throws ClassCastException. The
+     * branch run gives its result; no branch run gives null.
      */
-    private void interpret(IfStmt ifStmt, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+    private Object interpret(IfStmt ifStmt, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         Boolean condition = (Boolean) interpret(ifStmt.getCondition(), source, context);
         if (condition == null) {
             if (context.isDetectionAnalysisPhase()) {
                 context.setAnalyzisStatus(AnalyzisStatus.PARTIAL);
-                return;
+                return null;
             } else
                 throw new Exception("Condition '" + ifStmt.getCondition() + "' cannot be null !!!");
         } else {
             if (condition) {
                 LOG.trace("condition '{}' => true", getName());
-                interpret(ifStmt.getThenStmt(), source, context);
+                return interpret(ifStmt.getThenStmt(), source, context);
             } else {
                 LOG.trace("condition '{}' => false", getName());
                 if (ifStmt.getElseStmt().isPresent()) {
-                    interpret(ifStmt.getElseStmt().get(), source, context);
+                    return interpret(ifStmt.getElseStmt().get(), source, context);
                 }
             }
         }
+        return null;
     }
 
     private void interpret(ExpressionStmt expStmt, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
@@ -365,8 +374,8 @@ public class HLKPILFnctInterpretor {
     }
 
     /**
-     * Each operator evaluates both operands, left then right, before checking either for null, so
-     * side effects of both always occur.
+     * Each operator but && evaluates both operands, left then right, before checking either for
+     * null, so side effects of both always occur.
      */
     private Object interpret(BinaryExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         switch (condition.getOperator()) {
@@ -590,12 +599,11 @@ public class HLKPILFnctInterpretor {
                         throw new Exception("left expression '" + condition.getLeft() + "' is null !!!");
                     }
                 }
-                // The right operand is evaluated even when the left is false, so its side effects
-                // still happen, but a null right operand is then ignored because false is returned
-                // first.
-                Boolean right_and = (Boolean) interpret(condition.getRight(), source, context);
+                // The right operand is evaluated only when the left is true, so a left operand
+                // such as a null check guards it.
                 if (left_and == false)
                     return false;
+                Boolean right_and = (Boolean) interpret(condition.getRight(), source, context);
                 if (right_and == null) {
                     if (context.isDetectionAnalysisPhase()) {
                         context.setAnalyzisStatus(AnalyzisStatus.PARTIAL);
@@ -667,13 +675,12 @@ public class HLKPILFnctInterpretor {
 
 
     /**
-     * Negation is built by prefixing "-" to the operand's text and parsing it: 3.0 gives "-3.0",
-     * which is -3.0. An operand that is already negative gives "--3.0" and a null operand gives
-     * "-null"; both make Float.valueOf throw NumberFormatException.
+     * Negation multiplies the operand by -1 as the arithmetic operators do: -3.0 gives 3.0, and an
+     * indicator value gives an indicator value (see HLKPILOperator). A null operand throws.
      */
     private Object interpret(UnaryExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         if (condition.getOperator().equals(UnaryExpr.Operator.MINUS)) {
-            return Float.valueOf("-" + interpret(condition.getExpression(), source, context));
+            return HLKPILOperator.calculate(-1F, interpret(condition.getExpression(), source, context), "*");
         } else if (condition.getOperator().equals(UnaryExpr.Operator.LOGICAL_COMPLEMENT)) {
             // A null operand throws NullPointerException on unboxing, even during detection
             // analysis.

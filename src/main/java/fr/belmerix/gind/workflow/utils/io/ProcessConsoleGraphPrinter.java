@@ -45,8 +45,16 @@ public class ProcessConsoleGraphPrinter {
 			throws Exception {
 		Graph<SimpleNode, DefaultEdge> g = convertToJGraphT(process);
 
-		// Each vertex's DOT id is its toString text.
-		DOTExporter<SimpleNode, DefaultEdge> exporter = new DOTExporter<SimpleNode, DefaultEdge>(v -> v.toString());
+		// Each vertex's DOT id is its toString text. A vertex whose text an earlier vertex already
+		// holds gets " #2", " #3", ... added inside the quotes, so that it stays a vertex of its own.
+		Map<SimpleNode, String> ids = new HashMap<SimpleNode, String>();
+		DOTExporter<SimpleNode, DefaultEdge> exporter = new DOTExporter<SimpleNode, DefaultEdge>(v -> ids.computeIfAbsent(v, n -> {
+			String id = n.toString();
+			for (int rank = 2; ids.containsValue(id); rank++) {
+				id = n.toString().replaceFirst("\"$", " #" + rank + "\"");
+			}
+			return id;
+		}));
 
 		Writer writer = new StringWriter();
 		exporter.exportGraph(g, writer);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbIndicatorValueType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbSimulatedValue;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.models.generic.modeler.generic_model.IndicatorValueHelper;
 import fr.belmerix.gind.workflow.Knowledge;
@@ -18,6 +19,8 @@ import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Indicators of tasks defined by KPIL function code, evaluated by HLIndicatorManager. */
 class HLIndicatorManagerTest {
@@ -28,7 +31,13 @@ class HLIndicatorManagerTest {
 			 {"concept":"Task","name":"cost","defaultUncertainlyMode":"FUNCTION",
 			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * this.getIndicator(\\"Task:duration\\"); }"},
 			 {"concept":"Task","name":"broken","defaultUncertainlyMode":"FUNCTION",
-			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * ; }"}]""";
+			  "expression":"{ return this.getPropertyNumber(\\"rate\\") * ; }"},
+			 {"concept":"Task","name":"grade","defaultUncertainlyMode":"FUNCTION",
+			  "expression":"{ if (this.getPropertyNumber(\\"rate\\") > 2) { return 1; } else { return 2; } }"},
+			 {"concept":"Task","name":"guarded","defaultUncertainlyMode":"FUNCTION",
+			  "expression":"{ if (this.getFunction() != null && this.getFunction().getPropertyNumber(\\"rate\\") > 2) { return 1; } else { return 2; } }"},
+			 {"concept":"Task","name":"refund","defaultUncertainlyMode":"FUNCTION",
+			  "expression":"{ return -(this.getPropertyNumber(\\"rate\\") - 5); }"}]""";
 
 	/** Weld (rate 2.5, duration 4, setup 1), then Grind (duration between 2 and 4, setup 1). */
 	private static final String PROCESS = """
@@ -70,6 +79,25 @@ class HLIndicatorManagerTest {
 		Task weld = process.getTasks()[0];
 
 		assertEquals(10f, evaluate("Task:cost", weld).getSimulatedValue().getPrecise());
+	}
+
+	/**
+	 * grade returns from inside a branch; guarded calls the task's function only when it has one,
+	 * and Weld has none; refund negates a negative value.
+	 */
+	@ParameterizedTest
+	@CsvSource({ "Task:grade, 1", "Task:guarded, 2", "Task:refund, 2.5" })
+	void functionCodeGivesTheValueItReturns(String indicatorId, float expected) throws Exception {
+		Task weld = process.getTasks()[0];
+
+		assertEquals(expected, evaluate(indicatorId, weld).getSimulatedValue().getPrecise());
+	}
+
+	@Test
+	void noPathCarryingTheIndicatorGivesAnEmptyValue() {
+		GJaxbSimulatedValue value = new HLEmbeddedProcessCalculatorResults().getMaxMin_MaxMax("Task:duration");
+
+		assertFalse(value.isSetPrecise() || value.isSetRanges());
 	}
 
 	@Test

@@ -49,4 +49,22 @@ class ProcessConsoleGraphPrinterTest {
 		assertEquals(process.toString(), ProcessConsoleGraphPrinter.getInstance().generateAscii(process));
 		assertEquals(0, Frame.getFrames().length, "no window outside IN_JUNIT_TEST");
 	}
+
+	@Test
+	void tasksOfTheSameNameStayTwoVertices() throws Exception {
+		UsecaseModelManager ucm = new UsecaseModelManager(KNOWLEDGE.core, KNOWLEDGE.models, null, Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE, null);
+		Process process = Process.buildFromGenericModel(Knowledge.model(SHIPPING.replace("Choose transport", "Check").replace("Drive truck", "Check")), ucm, null);
+
+		assertEquals("""
+				strict digraph G {
+				  "Start";
+				  "End";
+				  "Check";
+				  "Check #2";
+				  "Start" -> "Check";
+				  "Check" -> "Check #2";
+				  "Check #2" -> "End";
+				}
+				""", ProcessConsoleGraphPrinter.getInstance().generateAscii(process));
+	}
 }
