@@ -364,108 +364,105 @@ public class HLEmbeddedProcessCalculator {
 
         // multiplicative indicators already holding a first value
         Set<String> initializedIndicators = new HashSet<>();
-        // The marks are cleared even when the walk throws, so a later run visits every node.
-        try {
-            while (queue.size() > 0) {
-                AbstractProcessGraphModel<?> currentNode = queue.poll();
+        while (queue.size() > 0) {
+            AbstractProcessGraphModel<?> currentNode = queue.poll();
 
-                LOG.trace("currentNode: {}", currentNode.getName());
+            LOG.trace("currentNode: {}", currentNode.getName());
 
-                for (Map.Entry<String, GJaxbIndicatorValueType> entry : currentIndicatorsValues.entrySet()) {
-                    String indicatorId = entry.getKey();
+            for (Map.Entry<String, GJaxbIndicatorValueType> entry : currentIndicatorsValues.entrySet()) {
+                String indicatorId = entry.getKey();
 
-                    List<QName>validTypes = EffectiveMetaModelPluginManager.getInstance().getInherits(currentNode.getType()).stream().map(GJaxbConceptType::getType).collect(Collectors.toList());
-                    validTypes.add(currentNode.getType());
-                    if (validTypes.contains(GenericModelHelper.collab("Task")) || validTypes.contains(GenericModelHelper.collab("Process"))) {
-                        GJaxbIndicatorValueType indVal = indicatorManager.interpretFromNode(indicatorId, currentNode, process, context, null);
+                List<QName>validTypes = EffectiveMetaModelPluginManager.getInstance().getInherits(currentNode.getType()).stream().map(GJaxbConceptType::getType).collect(Collectors.toList());
+                validTypes.add(currentNode.getType());
+                if (validTypes.contains(GenericModelHelper.collab("Task")) || validTypes.contains(GenericModelHelper.collab("Process"))) {
+                    GJaxbIndicatorValueType indVal = indicatorManager.interpretFromNode(indicatorId, currentNode, process, context, null);
 
-                        if (indVal == null) {
-                            indVal = new GJaxbIndicatorValueType();
+                    if (indVal == null) {
+                        indVal = new GJaxbIndicatorValueType();
+                    }
+                    if ((indVal.getSimulatedValue() == null)) {
+                        indVal.setSimulatedValue(withTheoricWhenNotSimulated(indVal).getSimulatedValue());
+                        if (indVal.getSimulatedValue() == null) {
+                            indVal.setSimulatedValue(new GJaxbSimulatedValue());
+                            indVal.getSimulatedValue().setPrecise(0f);
                         }
-                        if ((indVal.getSimulatedValue() == null)) {
-                            indVal.setSimulatedValue(withTheoricWhenNotSimulated(indVal).getSimulatedValue());
-                            if (indVal.getSimulatedValue() == null) {
-                                indVal.setSimulatedValue(new GJaxbSimulatedValue());
-                                indVal.getSimulatedValue().setPrecise(0f);
+                    }
+
+                    //Update the properties of the task with their current value
+                    GJaxbProperty prop = GenericModelHelper.findProperty(indicatorId, currentNode.getModel().getProperty());
+                    prop.setValue(Indicator.toString(indVal));
+
+                    indVal = withTheoricWhenNotSimulated(indVal);
+
+                    Indicator ind = (Indicator) indicatorManager.getIndicators().get(indicatorId);
+
+                    // Only CUMULATIVE and MULTIPLICATIVE indicators are in this map, so no other
+                    // aggregation type reaches these branches.
+                    if (indVal.getSimulatedValue().isSetPrecise()) {
+                        if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.CUMULATIVE)) {
+                            currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() + indVal.getSimulatedValue().getPrecise());
+                            currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() + indVal.getSimulatedValue().getPrecise());
+
+                        } else if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.MULTIPLICATIVE)) {
+                            if (!initializedIndicators.contains(indicatorId)) {
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(indVal.getSimulatedValue().getPrecise());
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(indVal.getSimulatedValue().getPrecise());
+                                initializedIndicators.add(indicatorId);
+                            } else {
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() * indVal.getSimulatedValue().getPrecise());
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() * indVal.getSimulatedValue().getPrecise());
                             }
                         }
-
-                        //Update the properties of the task with their current value
-                        GJaxbProperty prop = GenericModelHelper.findProperty(indicatorId, currentNode.getModel().getProperty());
-                        prop.setValue(Indicator.toString(indVal));
-
-                        indVal = withTheoricWhenNotSimulated(indVal);
-
-                        Indicator ind = (Indicator) indicatorManager.getIndicators().get(indicatorId);
-
-                        // Only CUMULATIVE and MULTIPLICATIVE indicators are in this map, so no other
-                        // aggregation type reaches these branches.
-                        if (indVal.getSimulatedValue().isSetPrecise()) {
-                            if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.CUMULATIVE)) {
-                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() + indVal.getSimulatedValue().getPrecise());
-                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() + indVal.getSimulatedValue().getPrecise());
-
-                            } else if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.MULTIPLICATIVE)) {
-                                if (!initializedIndicators.contains(indicatorId)) {
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(indVal.getSimulatedValue().getPrecise());
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(indVal.getSimulatedValue().getPrecise());
-                                    initializedIndicators.add(indicatorId);
-                                } else {
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() * indVal.getSimulatedValue().getPrecise());
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() * indVal.getSimulatedValue().getPrecise());
-                                }
-                            }
-                        } else if (indVal.getSimulatedValue().isSetRanges()) {
-                            if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.CUMULATIVE)) {
-                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() + Indicator.getMinValueInRanges(indVal.getSimulatedValue().getRanges()));
-                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() + Indicator.getMaxValueInRanges(indVal.getSimulatedValue().getRanges()));
-                            } else if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.MULTIPLICATIVE)) {
-                                if (!initializedIndicators.contains(indicatorId)) {
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(Indicator.getMinValueInRanges(indVal.getSimulatedValue().getRanges()));
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(Indicator.getMaxValueInRanges(indVal.getSimulatedValue().getRanges()));
-                                    initializedIndicators.add(indicatorId);
-                                } else {
-                                    // With ranges, the min bound is multiplied by getMinValueInRanges
-                                    // and the max bound by getMaxValueInRanges.
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() * Indicator.getMinValueInRanges(indVal.getSimulatedValue().getRanges()));
-                                    currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() * Indicator.getMaxValueInRanges(indVal.getSimulatedValue().getRanges()));
-                                }
+                    } else if (indVal.getSimulatedValue().isSetRanges()) {
+                        if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.CUMULATIVE)) {
+                            currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() + Indicator.getMinValueInRanges(indVal.getSimulatedValue().getRanges()));
+                            currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() + Indicator.getMaxValueInRanges(indVal.getSimulatedValue().getRanges()));
+                        } else if (ind.getDefinition().getAggregationType().equals(GJaxbAggregationType.MULTIPLICATIVE)) {
+                            if (!initializedIndicators.contains(indicatorId)) {
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(Indicator.getMinValueInRanges(indVal.getSimulatedValue().getRanges()));
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(Indicator.getMaxValueInRanges(indVal.getSimulatedValue().getRanges()));
+                                initializedIndicators.add(indicatorId);
+                            } else {
+                                // With ranges, the min bound is multiplied by getMinValueInRanges
+                                // and the max bound by getMaxValueInRanges.
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMin(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMin() * Indicator.getMinValueInRanges(indVal.getSimulatedValue().getRanges()));
+                                currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).setMax(currentIndicatorsValues.get(indicatorId).getSimulatedValue().getRanges().get(0).getMax() * Indicator.getMaxValueInRanges(indVal.getSimulatedValue().getRanges()));
                             }
                         }
                     }
                 }
+            }
 
-                List<Sequence_Flow> outputSequenceFlowEdges = new ArrayList<>();
-                if(currentNode instanceof Start_Event) {
-                    Start_Event se = (Start_Event) currentNode;
-                    outputSequenceFlowEdges = Arrays.asList(se.getDirectSuccessors());
-                } else if(currentNode instanceof Task) {
-                    Task t= (Task) currentNode;
-                    outputSequenceFlowEdges = Arrays.asList(t.getDirectSuccessors());
+            List<Sequence_Flow> outputSequenceFlowEdges = new ArrayList<>();
+            if(currentNode instanceof Start_Event) {
+                Start_Event se = (Start_Event) currentNode;
+                outputSequenceFlowEdges = Arrays.asList(se.getDirectSuccessors());
+            } else if(currentNode instanceof Task) {
+                Task t= (Task) currentNode;
+                outputSequenceFlowEdges = Arrays.asList(t.getDirectSuccessors());
+            }
+
+            LOG.trace("outputSequenceFlowEdges: {}", outputSequenceFlowEdges);
+
+            for (Sequence_Flow outputSequenceFlowEdge : outputSequenceFlowEdges) {
+
+                AbstractProcessGraphModel<?> outputNode = process.findTaskOrEventById(outputSequenceFlowEdge.getModel().getTarget().getId());
+                // Nodes already queued or visited carry the mark and are not queued again.
+                if (outputNode.getModel().getUserData("mark") == null) {
+                    queue.addFirst(outputNode);
+
+                    outputNode.getModel().setUserData("mark", true);
                 }
 
-                LOG.trace("outputSequenceFlowEdges: {}", outputSequenceFlowEdges);
-
-                for (Sequence_Flow outputSequenceFlowEdge : outputSequenceFlowEdges) {
-
-                    AbstractProcessGraphModel<?> outputNode = process.findTaskOrEventById(outputSequenceFlowEdge.getModel().getTarget().getId());
-                    // Nodes already queued or visited carry the mark and are not queued again.
-                    if (outputNode.getModel().getUserData("mark") == null) {
-                        queue.addFirst(outputNode);
-
-                        outputNode.getModel().setUserData("mark", true);
-                    }
-
-                }
             }
-        } finally {
-            //Reinit all the tag mark
-            for (Task t : process.getTasks()) {
-                t.getModel().setUserData("mark", null);
-            }
-            process.getStartEvent().setUserData("mark", null);
-            process.getEndEvent().setUserData("mark", null);
         }
+
+        //Reinit all the tag mark
+        for (Task t : process.getTasks()) {
+            t.getModel().setUserData("mark", null);
+        }
+        process.getStartEvent().setUserData("mark", null);
+        process.getEndEvent().setUserData("mark", null);
 
         // A single result with an empty path carries the process-wide totals.
         HLEmbeddedProcessCalculatorResults res = new HLEmbeddedProcessCalculatorResults();
