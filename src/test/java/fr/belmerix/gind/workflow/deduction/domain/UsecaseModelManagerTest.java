@@ -68,7 +68,7 @@ class UsecaseModelManagerTest {
 			 {"id":"managerPlansDry","type":"c:Plans","source":"manager","target":"dry","property":[{"name":"type","value":"UNDATED"},{"name":"priority","value":"0"}]},
 			 {"id":"managerAssignedToAlice","type":"c:Assigned_To","source":"manager","target":"alice"},
 			 {"id":"bobNearPumper","type":"{http://fr.belmerix.gind/core-model}Near","source":"bob","target":"pumper"},
-			 {"id":"drainConsumesTank","type":"c:Consumes","source":"drain","target":"tank","property":[{"name":"resources","value":"[]"}]},
+			 {"id":"drainConsumesTank","type":"c:Consumes","source":"drain","target":"tank"},
 			 {"id":"bailNeedsPump","type":"c:Needs","source":"bail","target":"pump"},
 			 {"id":"pumpNeedsDrain","type":"c:Needs","source":"pump","target":"drain"},
 			 {"id":"drainSupportsPump","type":"c:Supports","source":"drain","target":"pump"}

@@ -90,7 +90,8 @@ public class Plan {
 					
 					for (Map.Entry<GJaxbIndicatorValue, Potentiality> entry : potentialityModel.getPreventedObjective().getPotentialitiesConcerned().entrySet()) {
 
-						if(UsecaseModelManager.contains(prevFunction, (List) potentialityModel.getPreventedObjective().getSatisfiedFunctions())) {
+						if(entry.getValue().getId().equals(pot.getPotentialityId())
+								&& UsecaseModelManager.contains(prevFunction, (List) potentialityModel.getPreventedObjective().getSatisfiedFunctions())) {
 
 							reduceProba = entry.getKey();
 

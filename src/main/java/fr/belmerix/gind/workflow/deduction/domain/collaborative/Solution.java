@@ -20,8 +20,10 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.Person;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.Objective;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -134,7 +136,7 @@ public class Solution {
 		
 		// A frozen function is kept when no active node is reachable backwards through Near edges.
 		if (satisfiesFunction.getStatus().contains(GJaxbStatusType.FREEZE)) {
-			GJaxbNode nearSatisfiesFunction = findFirstPreceedingActiveNearNode(satisfiesFunction, man);
+			GJaxbNode nearSatisfiesFunction = findFirstPreceedingActiveNearNode(satisfiesFunction, man, new HashSet<>());
 			if (nearSatisfiesFunction != null) {
 				satisfiesFunction = nearSatisfiesFunction;
 			}
@@ -157,20 +159,26 @@ public class Solution {
 
 	/**
 	 * Depth-first search backwards along Near edges. It returns the node itself when active, or
-	 * null when no active node is found.
+	 * null when no active node is found. Each node is walked once, so Near edges looping through
+	 * inactive nodes end the walk.
 	 */
-	private GJaxbNode findFirstPreceedingActiveNearNode(GJaxbNode node, GenericModelManager man) {
+	private GJaxbNode findFirstPreceedingActiveNearNode(GJaxbNode node, GenericModelManager man, Set<String> visitedIds) {
 
 		if (node.getStatus().contains(GJaxbStatusType.ACTIVE)) {
 
 			return node;
 		}
 
+		if (!visitedIds.add(node.getId())) {
+
+			return null;
+		}
+
 		for (GJaxbEdge edge : man.findInputEdgesOfNode(node)) {
 
 			if (edge.getType().equals(GenericModelHelper.core("Near"))) {
 
-				GJaxbNode preceedingActiveNode = findFirstPreceedingActiveNearNode(edge.getSource(), man);
+				GJaxbNode preceedingActiveNode = findFirstPreceedingActiveNearNode(edge.getSource(), man, visitedIds);
 
 				if (preceedingActiveNode != null) {
 

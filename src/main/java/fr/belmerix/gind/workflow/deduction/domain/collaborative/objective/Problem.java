@@ -73,6 +73,10 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeModel<T>
 		if (queryResponse.getSingle() != null && queryResponse.getSingle().getGenericModel() != null && !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
 				Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactEdge.getTarget().getId());
+				// An asset the manager cannot find is skipped.
+				if (rsc == null) {
+					continue;
+				}
 				if (!res.containsKey(rsc)) {
 					res.put(rsc, new ArrayList<>());
 				}

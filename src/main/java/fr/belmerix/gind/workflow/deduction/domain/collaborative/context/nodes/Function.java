@@ -1078,6 +1078,9 @@ public class Function extends Asset<Function> {
 				&& !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
 				Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactEdge.getTarget().getId());
+				// An asset the manager cannot find is skipped.
+				if (rsc == null)
+					continue;
 				if (!res.containsKey(rsc))
 					res.put(rsc, new ArrayList<GJaxbImpact>());
 
@@ -1132,6 +1135,9 @@ public class Function extends Asset<Function> {
 				&& !queryResponse.getSingle().getGenericModel().getNode().isEmpty()) {
 			for (GJaxbEdge impactEdge : queryResponse.getSingle().getGenericModel().getEdge()) {
 				Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactEdge.getSource().getId());
+				// An asset the manager cannot find is skipped.
+				if (rsc == null)
+					continue;
 				if (!res.containsKey(rsc))
 					res.put(rsc, new ArrayList<GJaxbImpact>());
 				for (Indicator indicator : getUcManager().getIndicatorManager().getIndicators().values()) {

@@ -252,9 +252,13 @@ public class ResourcesManagementArray {
 		GJaxbResourcesManagementArrayTO rscArray = new GJaxbResourcesManagementArrayTO();
 		for (GJaxbEdge rscEdge : rscEdges) {
 			// Each edge carries its rows as a JSON array in the "resources" property. Every row
-			// becomes one entry, all pointing at the edge's target.
+			// becomes one entry, all pointing at the edge's target. An edge without rows gives none.
+			GJaxbProperty rows = GenericModelHelper.findProperty("resources", rscEdge.getProperty());
+			if (rows == null || rows.getValue() == null || rows.getValue().isBlank()) {
+				continue;
+			}
 			List<List<GJaxbProperty>> rscsArray = GenericModelHelper
-					.convertJSONArrayToTable(new JSONArray(GenericModelHelper.findProperty("resources", rscEdge.getProperty()).getValue()));
+					.convertJSONArrayToTable(new JSONArray(rows.getValue()));
 			for (List<GJaxbProperty> rscRow : rscsArray) {
 				GJaxbResourcesManagementArrayTO.Resource rsc = new GJaxbResourcesManagementArrayTO.Resource();
 				// Stock is tested first, then Role, then Resource, and the first match decides the
