@@ -1035,13 +1035,9 @@ public class Task extends AbstractProcessGraphModel<Task> {
 	public static Map<AbstractNodeModel<?>, List<GJaxbImpact>> getAssetsOrRolesImpactedByProblem(Objective objective) {
 		Map<AbstractNodeModel<?>, List<GJaxbImpact>> impactedAssets = new HashMap<>();
 		if (objective != null) {
-			for (Problem<?> actu : objective.getProblemConcerned()) {
-				// When two problems impact the same asset or role, their impacts are joined in a
-				// new list, so neither problem's list is changed. A null objective gives an empty map.
-				for (Map.Entry<AbstractNodeModel<?>, List<GJaxbImpact>> impacted : actu.getAssetsOrRolesImpactedByProblem().entrySet()) {
-					impactedAssets.computeIfAbsent(impacted.getKey(), k -> new ArrayList<>()).addAll(impacted.getValue());
-				}
-			}
+			// The objective joins the impacts of its problems on the same asset or role. A null
+			// objective gives an empty map.
+			impactedAssets.putAll(objective.getAssetsOrRolesImpactedByProblem());
 		}
 		return impactedAssets;
 	}
