@@ -81,7 +81,7 @@ public class UsecaseModelManager implements Serializable {
 
     private CoreGov coreClient = null;
     private ModelsGov modelsClient = null;
-    private MetaModelsGov MetaModelsClient = null;
+    private MetaModelsGov metaModelsClient = null;
 
     private String humanTaskAddress = null;
     private Humantask humanTaskApi = null;
@@ -109,7 +109,7 @@ public class UsecaseModelManager implements Serializable {
 
         this.coreClient = CoreGovClient.createClient(governanceAddress.replace("/gov", "/GovCore"));
         this.modelsClient = ModelsGovClient.createClient(governanceAddress.replace("/gov", "/GovModels"));
-        this.MetaModelsClient = MetaModelsGovClient.createClient(governanceAddress.replace("/gov", "/GovMetaModels"));
+        this.metaModelsClient = MetaModelsGovClient.createClient(governanceAddress.replace("/gov", "/GovMetaModels"));
 
         this.humanTaskAddress = humanTaskAddress;
         this.humanTaskApi = HumanTaskClient.createClient(this.humanTaskAddress);
@@ -127,7 +127,7 @@ public class UsecaseModelManager implements Serializable {
     }
 
     /**
-     * Clients are injected as given. MetaModelsClient and humanTaskAddress stay null, and the
+     * Clients are injected as given. metaModelsClient and humanTaskAddress stay null, and the
      * static process meta model is not loaded here.
      */
     public UsecaseModelManager(CoreGov coreClient, ModelsGov modelsClient, Humantask humanTaskApi,
@@ -298,7 +298,7 @@ public class UsecaseModelManager implements Serializable {
     }
 
     public MetaModelsGov getMetaModelsClient() {
-        return MetaModelsClient;
+        return metaModelsClient;
     }
 
     /**
