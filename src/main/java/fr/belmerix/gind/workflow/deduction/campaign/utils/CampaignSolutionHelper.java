@@ -57,25 +57,25 @@ public class CampaignSolutionHelper {
 			throws Exception {
 		// Ordered by objective name, so output order never follows the priority list; when two
 		// entries share an objective name, the later function replaces the earlier one.
-		SortedMap<Objective, Function> maintFunctionByObj = new TreeMap<Objective, Function>((new Comparator<Objective>() {
+		SortedMap<Objective, Function> mainFunctionByObj = new TreeMap<Objective, Function>((new Comparator<Objective>() {
 			@Override
 			public int compare(Objective o1, Objective o2) {
 				return o1.getName().compareTo(o2.getName());
 			}
 		}));
 
-		for (PartialSolutionWithFunctions fnct : newOrderedSolutionByPriority) {
-			maintFunctionByObj.put(fnct.getPlansEdge().getObjective(), fnct.getMainFunction());
+		for (PartialSolutionWithFunctions partialSolution : newOrderedSolutionByPriority) {
+			mainFunctionByObj.put(partialSolution.getPlansEdge().getObjective(), partialSolution.getMainFunction());
 		}
-		return createSignature(maintFunctionByObj);
+		return createSignature(mainFunctionByObj);
 	}
 
 	/**
 	 * Produces e.g. "[ObjA::F1]-[ObjB::F2]". An empty map gives an empty signature.
 	 */
-	private static String createSignature(SortedMap<Objective, Function> maintTaskByObj) {
+	private static String createSignature(SortedMap<Objective, Function> mainFunctionByObj) {
 		String signature = "";
-		for (Map.Entry<Objective, Function> entry : maintTaskByObj.entrySet()) {
+		for (Map.Entry<Objective, Function> entry : mainFunctionByObj.entrySet()) {
 			Objective obj = entry.getKey();
 			Function mainFunction = entry.getValue();
 			signature = signature + "[" + RegExpHelper.toRegexFriendlyName(obj.getName()) + "::"
