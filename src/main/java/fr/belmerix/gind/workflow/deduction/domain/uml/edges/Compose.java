@@ -29,29 +29,29 @@ public class Compose extends AbstractUMLEdgeModel<Compose> {
     /**
      * The Constructor.
      *
-     * @param id
+     * @param name
      * @param ucm
      * @param properties
      * @throws Exception
      */
-    public Compose(String id, UsecaseModelManager ucm, GJaxbProperty... properties) throws Exception {
-        super(id, ucm, properties);
+    public Compose(String name, UsecaseModelManager ucm, GJaxbProperty... properties) throws Exception {
+        super(name, ucm, properties);
     }
 
     /**
      * The Constructor.
      *
-     * @param id
+     * @param name
      * @param ucm
      * @param source
      * @param target
      * @throws Exception
      */
-    public Compose(String id, UsecaseModelManager ucm, AbstractProcessGraphModel<?> source, AbstractProcessGraphModel<?> target)
+    public Compose(String name, UsecaseModelManager ucm, AbstractProcessGraphModel<?> source, AbstractProcessGraphModel<?> target)
             throws Exception {
-        // Only the id-based super constructor is used here. The composition mode and both
+        // Only the name-based super constructor is used here. The composition mode and both
         // endpoints are then applied to the model that the base class has just built.
-        super(id, ucm);
+        super(name, ucm);
         // Only this constructor marks the edge as a composition. The other two leave the mode as
         // the base class or the given model sets it.
         model.setMode(GJaxbRelationModeType.COMPOSITION);
