@@ -1196,10 +1196,10 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private void updateIndicators(Task task, IndicatorManager indicatorManager,
-			GJaxbSimulationOutputByContextAndPartners.ActorsUsed res) throws Exception {
+			GJaxbSimulationOutputByContextAndPartners.ActorsUsed actorUsed) throws Exception {
 		for (Indicator indicator : indicatorManager.getIndicators().values()) {
-			if (res != null) {
-				for (GJaxbSimulationOutputByContextAndPartners.ActorsUsed.TotalIndicator ti : res.getTotalIndicator()) {
+			if (actorUsed != null) {
+				for (GJaxbSimulationOutputByContextAndPartners.ActorsUsed.TotalIndicator ti : actorUsed.getTotalIndicator()) {
 					if (IndicatorManager.getId(indicator.getDefinition()).equals(ti.getIndicatorName())) {
 						// The task must carry a parsable property named after each indicator id.
 						GJaxbProperty indProp = GenericModelHelper
@@ -1233,7 +1233,7 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private List<PartialSolutionWithFunctions> foundSolutionWithValidActor(
-			TreeMap<Pertinence, List<PartialSolutionWithFunctions>> allSolutionsByPertinence, Plans problem, GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
+			TreeMap<Pertinence, List<PartialSolutionWithFunctions>> allSolutionsByPertinence, Plans plansEdge, GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
 		List<PartialSolutionWithFunctions> solutionsWithActors = new ArrayList<PartialSolutionWithFunctions>();
 		GJaxbErrorReport.Repair objectiveRepair = RepairHelper.newRepair();
 		for (Map.Entry<Pertinence, List<PartialSolutionWithFunctions>> entry : allSolutionsByPertinence.entrySet()) {
@@ -1242,7 +1242,7 @@ public abstract class AbstractDeductionStrategy {
 				// candidate at all has valid actors; otherwise they are dropped.
 				GJaxbErrorReport.Repair candidateRepair = RepairHelper.newRepair();
 				if (PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(solution.getMainFunction(), solution.getPossibleActorsToResoleProblem(),
-						problem.getObjective(), errorReport, candidateRepair, actorsSelectionMode, new ArrayList<>())) {
+						plansEdge.getObjective(), errorReport, candidateRepair, actorsSelectionMode, new ArrayList<>())) {
 					solutionsWithActors.add(solution);
 				} else {
 					RepairHelper.merge(objectiveRepair, candidateRepair);
@@ -1477,12 +1477,12 @@ public abstract class AbstractDeductionStrategy {
 				.setValue(campaignSolution.getCampaignSolutionId());
 		GenericModelHelper.findProperty("campaignId", process.getModel().getProperty(), true)
 				.setValue(campaignSolution.getCampaignId());
-		GJaxbUpdateNode upProjectNode = new GJaxbUpdateNode();
-		upProjectNode.setNode(process.getModel());
-		upProjectNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-		upProjectNode.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
-		upProjectNode.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
-		this.getCoreClient().updateNode(upProjectNode);
+		GJaxbUpdateNode upProcessNode = new GJaxbUpdateNode();
+		upProcessNode.setNode(process.getModel());
+		upProcessNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
+		upProcessNode.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
+		upProcessNode.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
+		this.getCoreClient().updateNode(upProcessNode);
 
 		return campaignSolution;
 	}
@@ -2117,11 +2117,11 @@ public abstract class AbstractDeductionStrategy {
 	}
 
 	// --------------------------------------------------------------
-	public static GJaxbStatistic.StatisticMetric findStatisticMetric(String name, List<GJaxbStatistic.StatisticMetric> params) {
-		for (GJaxbStatistic.StatisticMetric p : params) {
+	public static GJaxbStatistic.StatisticMetric findStatisticMetric(String name, List<GJaxbStatistic.StatisticMetric> metrics) {
+		for (GJaxbStatistic.StatisticMetric metric : metrics) {
 			// The first metric with this name is returned. name must be non-null.
-			if (name.equals(p.getName())) {
-				return p;
+			if (name.equals(metric.getName())) {
+				return metric;
 			}
 		}
 		return null;
