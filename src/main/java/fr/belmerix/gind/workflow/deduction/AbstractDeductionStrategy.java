@@ -1107,8 +1107,8 @@ public abstract class AbstractDeductionStrategy {
 			bt.setTaskName(task.getName());
 			if (task.getModel().getGeolocation() != null && !task.getModel().getGeolocation().getItemView().isEmpty()) {
 				bt.setExpectedRoute(new GJaxbSimulationOutputByContextAndPartners.ActorsUsed.ByTasks.ExpectedRoute());
-				// The route is the multi-lines of the first item view, cast to GJaxbMultiLines.
-				GJaxbMultiLines polylines = (GJaxbMultiLines) task.getModel().getGeolocation().getItemView().getFirst()
+				// The route is the multi-lines of the first item view.
+				GJaxbMultiLines polylines = task.getModel().getGeolocation().getItemView().getFirst()
 						.getMultiLines();
 				bt.getExpectedRoute().setMultiLines(polylines);
 			}
@@ -1214,16 +1214,16 @@ public abstract class AbstractDeductionStrategy {
 							// Range totals add the task's first-range minimum and its last-range
 							// maximum to the total's single range. For example, total [2,5] and
 							// task ranges [1,3],[4,6] give [3,11].
-							float min = ((GJaxbRange) indValTask.getTheoricValue().getRanges().getFirst())
+							float min = indValTask.getTheoricValue().getRanges().getFirst()
 									.getMin();
-							float max = ((GJaxbRange) indValTask.getTheoricValue().getRanges()
-									.get(indValTask.getTheoricValue().getRanges().size() - 1)).getMax();
-							((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges().getFirst())
-									.setMin(((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges()
-											.getFirst()).getMin() + min);
-							((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges().getFirst())
-									.setMax(((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges()
-											.getFirst()).getMax() + max);
+							float max = indValTask.getTheoricValue().getRanges()
+									.get(indValTask.getTheoricValue().getRanges().size() - 1).getMax();
+							ti.getIndicatorValue().getTheoricValue().getRanges().getFirst()
+									.setMin(ti.getIndicatorValue().getTheoricValue().getRanges()
+											.getFirst().getMin() + min);
+							ti.getIndicatorValue().getTheoricValue().getRanges().getFirst()
+									.setMax(ti.getIndicatorValue().getTheoricValue().getRanges()
+											.getFirst().getMax() + max);
 						}
 					}
 				}

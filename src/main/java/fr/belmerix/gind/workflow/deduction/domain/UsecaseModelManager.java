@@ -564,7 +564,7 @@ public class UsecaseModelManager implements Serializable {
                 }
             }
         }
-        return (T) res;
+        return res;
     }
 
     public synchronized <T extends AbstractNodeModel<?>> T findInstanceByIdAndType(String id, Class<T> clazz) throws Exception {
