@@ -64,7 +64,7 @@ public abstract class AbstractDeductionStrategyFromOneObjectivesManager extends 
      *
      * @param currentCollaborationName
      * @param currentKnowledgeSpaceName
-     * @return defaultObjectivesManager not null
+     * @return the default objectives manager, not null
      * @throws Exception
      */
     private ObjectivesManager createDefaultObjectivesManager(String currentCollaborationName, String currentKnowledgeSpaceName) throws Exception {
@@ -110,9 +110,7 @@ public abstract class AbstractDeductionStrategyFromOneObjectivesManager extends 
         // The model is published to the selected collaboration and knowledge space before the
         // manager is wrapped. The returned manager wraps the same node object that was published.
         getModelClient().publishSyncModel(pushReq);
-        ObjectivesManager defaultObjectivesManager = new ObjectivesManager(objectivesManagerNode, usecaseManager);
-
-        return defaultObjectivesManager;
+        return new ObjectivesManager(objectivesManagerNode, usecaseManager);
     }
 
     /**

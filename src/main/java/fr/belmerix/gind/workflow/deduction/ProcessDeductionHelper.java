@@ -495,8 +495,7 @@ public class ProcessDeductionHelper {
 		extractReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 		GJaxbExtractSyncModelResponse extractResp = modelClient.extractSyncModel(extractReq);
 		GJaxbGenericModel processes = extractResp.getGenericModel();
-		GJaxbGenericModel process = extractProcessInModel(processId, processes);
-		return process;
+		return extractProcessInModel(processId, processes);
 	}
 
 	private GJaxbGenericModel extractProcessInModel(String processId, GJaxbGenericModel processes) throws Exception {

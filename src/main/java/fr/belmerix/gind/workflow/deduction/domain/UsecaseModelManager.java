@@ -255,18 +255,15 @@ public class UsecaseModelManager implements Serializable {
     }
 
     public Risk newRisk(String name, GJaxbStatusType status) throws Exception {
-        Risk risk = newInstance(Risk.class, name, status);
-        return risk;
+        return newInstance(Risk.class, name, status);
     }
 
     public Opportunity newOpportunity(String name, GJaxbStatusType status) throws Exception {
-        Opportunity opportunity = newInstance(Opportunity.class, name, status);
-        return opportunity;
+        return newInstance(Opportunity.class, name, status);
     }
 
     public Actuality newActuality(String name, GJaxbStatusType status) throws Exception {
-        Actuality actuality = newInstance(Actuality.class, name, status);
-        return actuality;
+        return newInstance(Actuality.class, name, status);
     }
 
     public Function newCorrectiveProcedure(String name, GJaxbStatusType status, Potentiality treatsPotentiality, Objective concernedObjective) throws Exception {
@@ -277,8 +274,7 @@ public class UsecaseModelManager implements Serializable {
     }
 
     public Objective newObjective(String name, GJaxbStatusType status) throws Exception {
-        Objective o = newInstance(Objective.class, name, status);
-        return o;
+        return newInstance(Objective.class, name, status);
     }
 
     public String getCollaborationName() {
@@ -460,8 +456,7 @@ public class UsecaseModelManager implements Serializable {
             throw new Exception("Clazz not found: " + edge.getType().getLocalPart());
         }
 
-        AbstractEdgeModel<?> res = newInstance((Class<? extends AbstractEdgeModel<?>>) clazz, edge);
-        return res;
+        return newInstance((Class<? extends AbstractEdgeModel<?>>) clazz, edge);
     }
 
     /**
@@ -528,8 +523,7 @@ public class UsecaseModelManager implements Serializable {
             throw new Exception("Clazz not found: " + node.getType().getLocalPart());
         }
 
-        AbstractNodeModel<?> res = newInstance((Class<? extends AbstractNodeModel<?>>) clazz, node);
-        return res;
+        return newInstance((Class<? extends AbstractNodeModel<?>>) clazz, node);
     }
 
     /**
@@ -624,8 +618,7 @@ public class UsecaseModelManager implements Serializable {
             for (GJaxbNode node : queryResponse.getSingle().getGenericModel().getNode()) {
                 // Each id goes through the registry first and the store second. If neither finds
                 // it, null is added to the result.
-                AbstractNodeModel<?> findInstanceByIdAndType = findInstanceByIdAndType(node.getId(), parentClazz);
-                res.add(findInstanceByIdAndType);
+                res.add(findInstanceByIdAndType(node.getId(), parentClazz));
             }
         }
         return res;
