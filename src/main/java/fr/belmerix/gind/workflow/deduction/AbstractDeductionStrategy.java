@@ -302,7 +302,7 @@ public abstract class AbstractDeductionStrategy {
 	// --------------------------------------------------------------
 	private static boolean isCalculable(Process process) throws Exception {
 		// assume the distribution of Inputs are in start event (only one)
-		List<Start_Event> startEvents = java.util.Arrays.asList(process.getStartEvent());
+		List<Start_Event> startEvents = Arrays.asList(process.getStartEvent());
 		for (Start_Event startEvent : startEvents) {
 			GJaxbProperty inputs = GenericModelHelper
 					.findProperty("Input Properties", startEvent.getModel().getProperty());
@@ -659,7 +659,7 @@ public abstract class AbstractDeductionStrategy {
 	}
 
 	private void addSelectedFunctionIds(Map<String, Set<String>> functionIdsByObjectiveId, String objectiveId,
-			java.util.List<GJaxbFunctionSelectedType> functionsSelected) {
+			List<GJaxbFunctionSelectedType> functionsSelected) {
 		// An empty selection adds nothing, so the objective stays unrestricted rather than
 		// excluding every function.
 		if (objectiveId == null || functionsSelected == null || functionsSelected.isEmpty()) {
@@ -839,7 +839,7 @@ public abstract class AbstractDeductionStrategy {
 		msg.setContent("Details of pertinence and expertise indice calcul:");
 		report.getDeductionAnalyticReport().getReportMessage().add(msg);
 		
-		java.util.Map<Plans, PartialSolutionWithTasksAndAssignedActors> choosedSolutionByProblem = new HashMap<Plans, PartialSolutionWithTasksAndAssignedActors>();
+		Map<Plans, PartialSolutionWithTasksAndAssignedActors> choosedSolutionByProblem = new HashMap<Plans, PartialSolutionWithTasksAndAssignedActors>();
 		for (PartialSolutionWithTasksAndAssignedActors solutionWithTasksAssigned : solution
 				.getOrderedSolutionForEachProblems()) {
 			for (PartialSolutionWithFunctions sol : solutionWithTasksAssigned.getSolutionWithFunctions()
@@ -987,7 +987,7 @@ public abstract class AbstractDeductionStrategy {
 				.setValue(campaign.getCampaignId());
 		// prospective tagging of a projected deployment
 		if (Boolean.TRUE.equals(campaign.isProspective())) {
-			for (GJaxbNode node : java.util.List.of(solution.getModel(), process.getModel())) {
+			for (GJaxbNode node : List.of(solution.getModel(), process.getModel())) {
 				GenericModelHelper.findProperty(PROSPECTIVE, node.getProperty(), true)
 						.setValue(Boolean.TRUE.toString());
 				GenericModelHelper
@@ -1016,7 +1016,7 @@ public abstract class AbstractDeductionStrategy {
 	}
 
 	// --------------------------------------------------------------
-	protected void addStep(int index, String stepName, java.util.List<GJaxbStepType> steps) {
+	protected void addStep(int index, String stepName, List<GJaxbStepType> steps) {
 		GJaxbStepType newStep = new GJaxbStepType();
 		newStep.setIndex(index);
 		newStep.setName(stepName);
@@ -1026,14 +1026,14 @@ public abstract class AbstractDeductionStrategy {
 	// --------------------------------------------------------------
 	private void addImpactedAssets(GJaxbDeductionReport report, Task task) throws Exception {
 		// add this Asset to list
-		java.util.List<GJaxbSimulationOutputByContextAndPartners.ImpactedAsset> impactedAssets = report
+		List<GJaxbSimulationOutputByContextAndPartners.ImpactedAsset> impactedAssets = report
 				.getDeductionAnalyticReport().getSimulationResults().getSimulationOutputByContextAndPartners()
 				.getImpactedAsset();
 
 		// on assignedTasks there objectivePlans can be null so we cannot create the
 		// 'resolution of'
 		if (task.getObjectivePlans() != null) {
-			for (Map.Entry<AbstractNodeModel<?>, java.util.List<GJaxbImpact>> assetsOrRolesImpactedByProblem : task
+			for (Map.Entry<AbstractNodeModel<?>, List<GJaxbImpact>> assetsOrRolesImpactedByProblem : task
 					.getObjectivePlans().getObjective().getAssetsOrRolesImpactedByProblem().entrySet()) {
 				AbstractNodeModel<?> asset = assetsOrRolesImpactedByProblem.getKey();
 				GJaxbSimulationOutputByContextAndPartners.ImpactedAsset newImpactedAsset = null;
@@ -1092,7 +1092,7 @@ public abstract class AbstractDeductionStrategy {
 		IndicatorManager indicatorManager = new IndicatorManager(this.getUsecaseManager().getProject());
 
 		// get the actorUsed to update
-		java.util.List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed = report
+		List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed = report
 				.getDeductionAnalyticReport().getSimulationResults().getSimulationOutputByContextAndPartners()
 				.getActorsUsed();
 		// A task without an assigned actor is not recorded under any actor.
@@ -1118,7 +1118,7 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private GJaxbSimulationOutputByContextAndPartners.ActorsUsed findActorsIn(Actor<?> assignedActor,
-			java.util.List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed, Task task,
+			List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed, Task task,
 			IndicatorManager indicatorManager, boolean createIfNotExist) throws Exception {
 		GJaxbSimulationOutputByContextAndPartners.ActorsUsed res = null;
 		if(assignedActor != null)
@@ -1495,8 +1495,8 @@ public abstract class AbstractDeductionStrategy {
 	 * @param process the process to flatten
 	 * @return the effective tasks
 	 */
-	public static java.util.List<Task> getEffectiveTasks(fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process process) {
-		java.util.List<Task> effectiveTasks = new java.util.ArrayList<Task>();
+	public static List<Task> getEffectiveTasks(Process process) {
+		List<Task> effectiveTasks = new ArrayList<Task>();
 		for (Task task : process.getTasks()) {
 			if (task instanceof SubProcess_Task subProcessTask
 					&& task.getFunction() == null && subProcessTask.getSubProcess() != null) {
@@ -1584,7 +1584,7 @@ public abstract class AbstractDeductionStrategy {
 	 * adds a count indicator synthetising its minimum and maximum over what
 	 * ever is observed (one scenario, one outcome, ...)
 	 */
-	private GJaxbIndicator addCountIndicator(String metricName, java.util.List<Integer> counts) {
+	private GJaxbIndicator addCountIndicator(String metricName, List<Integer> counts) {
 		// An empty list of counts yields 0 for both min and max. Equal bounds give a precise
 		// value; otherwise a range is used. For example, counts [3,5,4] give the range [3,5], and
 		// [2,2] gives precise 2.
@@ -1596,7 +1596,7 @@ public abstract class AbstractDeductionStrategy {
 		GJaxbRange range = new GJaxbRange();
 		range.setMin((float) min);
 		range.setMax((float) max);
-		return addIndicatorWithRangesSimulatedValue(metricName, "", java.util.List.of(range));
+		return addIndicatorWithRangesSimulatedValue(metricName, "", List.of(range));
 	}
 
 	/**
@@ -1631,7 +1631,7 @@ public abstract class AbstractDeductionStrategy {
 			if (outcomes == null || outcomes.size() < 2) {
 				return;
 			}
-			Set<String> flowNodes = new java.util.HashSet<String>();
+			Set<String> flowNodes = new HashSet<String>();
 			HLConditionalProcessCalculator.ScenarioNodes nodes = HLConditionalProcessCalculator.scenarioNodes(process);
 			if (nodes != null) {
 				flowNodes.addAll(nodes.flowNodes());
@@ -1661,11 +1661,11 @@ public abstract class AbstractDeductionStrategy {
 						GJaxbRange range = new GJaxbRange();
 						range.setMin(value[0]);
 						range.setMax(value[1]);
-						branchOutcome.getIndicator().add(addIndicatorWithRangesSimulatedValue(IndicatorManager.getId(indicator.getDefinition()), indicator.getDefinition().getUnit(), java.util.List.of(range)));
+						branchOutcome.getIndicator().add(addIndicatorWithRangesSimulatedValue(IndicatorManager.getId(indicator.getDefinition()), indicator.getDefinition().getUnit(), List.of(range)));
 					}
 				}
 				// count indicators of the functions, humans and materials of this branch
-				java.util.List<Task> executed = new java.util.ArrayList<Task>();
+				List<Task> executed = new ArrayList<Task>();
 				for (Task task : getEffectiveTasks(process)) {
 					// This applies the same executed-task rule as tasksByScenario, but using the
 					// task ids of this outcome.
@@ -1744,8 +1744,8 @@ public abstract class AbstractDeductionStrategy {
 	 * timed-flow Move and Wait infrastructure tasks excluded)
 	 */
 	private void addFunctionsIndicators(GJaxbCampaignSolution campaignSolution, Solution solution) {
-		java.util.List<Integer> functions = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> tasks = new java.util.ArrayList<Integer>();
+		List<Integer> functions = new ArrayList<Integer>();
+		List<Integer> tasks = new ArrayList<Integer>();
 		for (List<Task> scenario : AbstractDeductionStrategy.tasksByScenario(solution)) {
 			Set<String> functionIds = new HashSet<String>();
 			int countTasks = 0;
@@ -1767,10 +1767,10 @@ public abstract class AbstractDeductionStrategy {
 	 * distinct humans and materials used (as performer, consumer or producer)
 	 */
 	private void addResourcesIndicators(GJaxbCampaignSolution campaignSolution, Solution solution) {
-		java.util.List<Integer> humanConsumed = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> materialConsumed = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> humanProduced = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> materialProduced = new java.util.ArrayList<Integer>();
+		List<Integer> humanConsumed = new ArrayList<Integer>();
+		List<Integer> materialConsumed = new ArrayList<Integer>();
+		List<Integer> humanProduced = new ArrayList<Integer>();
+		List<Integer> materialProduced = new ArrayList<Integer>();
 		for (List<Task> scenario : AbstractDeductionStrategy.tasksByScenario(solution)) {
 			Set<String> humans = new HashSet<String>();
 			Set<String> materials = new HashSet<String>();
@@ -1826,7 +1826,7 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private GJaxbIndicator addIndicatorWithRangesSimulatedValue(String metricName, String unit,
-			java.util.List<GJaxbRange> ranges) {
+			List<GJaxbRange> ranges) {
 		GJaxbIndicator metric = new GJaxbIndicator();
 		metric.setName(metricName);
 		metric.setUnit(unit);
@@ -1884,7 +1884,7 @@ public abstract class AbstractDeductionStrategy {
 	// --------------------------------------------------------------
 	public static void setIndicatorValuesOnNestedProcess(Process process, HLIndicatorManager indicatorManager)
 			throws Exception {
-		java.util.List<Indicator> functionIndicators = indicatorManager.getIndicators().values().stream()
+		List<Indicator> functionIndicators = indicatorManager.getIndicators().values().stream()
 				.filter(i -> i.getDefinition().getConcept().equals(GenericModelHelper.collab("Function"))).toList();
 
 		for (Task task : process.getTasks()) {

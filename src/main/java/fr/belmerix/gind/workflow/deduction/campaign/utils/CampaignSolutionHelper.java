@@ -42,7 +42,7 @@ public class CampaignSolutionHelper {
 	 * Gathers the tasks of every process so this overload builds the same signature format as the
 	 * generic-model one.
 	 */
-	public static String createSignature(fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Solution solution,
+	public static String createSignature(Solution solution,
 			UsecaseModelManager ucm) throws Exception {
 		List<Task> tasks = new ArrayList<Task>();
 		for (fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process process : solution.getProcesses()) {
