@@ -457,10 +457,10 @@ public class ProcessDeductionHelper {
 		return null;
 	}
 
-	public void removeNodeFromProcess(GJaxbNode startEvent, GenericModelManager mmp) {
-		mmp.findOutputEdgesOfNode(startEvent).clear();
+	public void removeNodeFromProcess(GJaxbNode node, GenericModelManager mmp) {
+		mmp.findOutputEdgesOfNode(node).clear();
 		// The node is removed from every model of the manager, not only the first.
-		mmp.getModels().forEach(m -> m.getNode().remove(startEvent));
+		mmp.getModels().forEach(m -> m.getNode().remove(node));
 	}
 
 	public void insertNodeInEdge(GJaxbNode nodeToInsert, GJaxbEdge edge, GenericModelManager merged_mm) {
@@ -629,12 +629,12 @@ public class ProcessDeductionHelper {
 		process.getEdge().add(edge1);
 	}
 
-	public void deleteNode(GJaxbNode uselessGateway, GJaxbGenericModel processGenericModel) {
+	public void deleteNode(GJaxbNode node, GJaxbGenericModel processGenericModel) {
 		// Nodes and edges are matched by id. Every edge starting or ending at the node is removed
 		// with it, and null entries are skipped.
-		processGenericModel.getNode().removeIf(n -> n != null && n.getId().equals(uselessGateway.getId()));
-		processGenericModel.getEdge().removeIf(e -> e != null && e.getSource() != null && e.getSource().getId().equals(uselessGateway.getId()));
-		processGenericModel.getEdge().removeIf(e -> e != null && e.getTarget() != null && e.getTarget().getId().equals(uselessGateway.getId()));
+		processGenericModel.getNode().removeIf(n -> n != null && n.getId().equals(node.getId()));
+		processGenericModel.getEdge().removeIf(e -> e != null && e.getSource() != null && e.getSource().getId().equals(node.getId()));
+		processGenericModel.getEdge().removeIf(e -> e != null && e.getTarget() != null && e.getTarget().getId().equals(node.getId()));
 	}
 
 	public List<GJaxbEdge> findInputSequenceFlows(GJaxbNode node, GJaxbGenericModel processGenericModel) throws Exception {
