@@ -269,7 +269,7 @@ public abstract class AbstractDeductionStrategy {
 	public void deduceSolution(GJaxbCampaign campaign, GJaxbDeductionModeType deductionMode, String currentCollaborationName, String currentKnowledgeSpaceName,
 			List<GJaxbProperty> data, GJaxbNode project, BlockingQueue<CampaignResult> campaignResultsQueue) throws Exception {
 		// delete temp nodes
-		CoreGovClient.singleQuery(this.getCoreClient(), new String("match (n3:temp) detach delete n3"), currentCollaborationName, currentKnowledgeSpaceName);
+		CoreGovClient.singleQuery(this.getCoreClient(), "match (n3:temp) detach delete n3", currentCollaborationName, currentKnowledgeSpaceName);
 
 		// This must pass before the input is handed on and before the subclass runs, so a
 		// knowledge space with no ACTIVE objective stops here.
@@ -331,14 +331,12 @@ public abstract class AbstractDeductionStrategy {
 	
 	// ---------------------------------------------------------------------------------------------------------
 	private void validateProcessDeduction(String currentCollaborationName, String currentKnowledgeSpaceName) throws Exception {
-		String req = "";
 		GJaxbQuery objReq = new GJaxbQuery();
 		objReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		objReq.getSelectedKnowledgeSpace().setCollaborationName(currentCollaborationName);
 		objReq.getSelectedKnowledgeSpace().setKnowledgeName(currentKnowledgeSpaceName);
 
-		req += "match (o:"+Neo4JReqConstant.collab("Objective")+":ACTIVE) return o";
-		objReq.setQuery(req);
+		objReq.setQuery("match (o:"+Neo4JReqConstant.collab("Objective")+":ACTIVE) return o");
 		GJaxbQueryResponse objResp = this.getCoreClient().query(objReq);
 		// At least one node labelled Objective and ACTIVE must come back in the single query
 		// result.
@@ -796,10 +794,8 @@ public abstract class AbstractDeductionStrategy {
 	protected GJaxbDeductionReport createDeductionReport(GJaxbCampaign campaign, Solution solution,
 			TreeMap<Priority, Map<Plans, TreeMap<Pertinence, List<PartialSolutionWithFunctions>>>> solutionsByProblemsByPriority,
 			GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
-		GJaxbDeductionReport report = null;
-
 		// create the deductionReport
-		report = new GJaxbDeductionReport();
+		GJaxbDeductionReport report = new GJaxbDeductionReport();
 		report.setDeductionAnalyticReport(new GJaxbDeductionAnalyticReport());
 		report.setDeductionReportId("deductionReportId_" + UUID.randomUUID());
 		report.setSolutionName(solution.getName());
