@@ -357,14 +357,14 @@ public class ProcessDeductionHelper {
 		// The list is read before the new task->nodeAfter edge exists, so that edge is not
 		// redirected.
 		edgesBeforeTask.stream().forEach(e -> e.setTarget(task));
-		GJaxbEdge edge2 = new GJaxbEdge();
-		edge2.setId("sequence_" + UUID.randomUUID().toString());
-		edge2.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
-		edge2.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.getName(task) + " to " + GenericModelHelper.getName(nodeAfter)));
-		GenericModelHelper.findProperty("nature", edge2.getProperty(), true).setValue("Functional");
-		edge2.setSource(task);
-		edge2.setTarget(nodeAfter);
-		process.getEdge().add(edge2);
+		GJaxbEdge newEdge = new GJaxbEdge();
+		newEdge.setId("sequence_" + UUID.randomUUID().toString());
+		newEdge.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
+		newEdge.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.getName(task) + " to " + GenericModelHelper.getName(nodeAfter)));
+		GenericModelHelper.findProperty("nature", newEdge.getProperty(), true).setValue("Functional");
+		newEdge.setSource(task);
+		newEdge.setTarget(nodeAfter);
+		process.getEdge().add(newEdge);
 
 		// The node is added only if no node with the same id is present, so inserting an existing
 		// node does not duplicate it.
@@ -391,14 +391,14 @@ public class ProcessDeductionHelper {
 		if (edgesAfterTask != null) {
 			edgesAfterTask.stream().forEach(e -> e.setSource(task));
 		}
-		GJaxbEdge edge1 = new GJaxbEdge();
-		edge1.setId("sequence_" + UUID.randomUUID().toString());
-		edge1.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
-		edge1.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.getName(nodeBefore) + " to " + GenericModelHelper.getName(task)));
-		GenericModelHelper.findProperty("nature", edge1.getProperty(), true).setValue("Functional");
-		edge1.setSource(nodeBefore);
-		edge1.setTarget(task);
-		process.getEdge().add(edge1);
+		GJaxbEdge newEdge = new GJaxbEdge();
+		newEdge.setId("sequence_" + UUID.randomUUID().toString());
+		newEdge.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
+		newEdge.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.getName(nodeBefore) + " to " + GenericModelHelper.getName(task)));
+		GenericModelHelper.findProperty("nature", newEdge.getProperty(), true).setValue("Functional");
+		newEdge.setSource(nodeBefore);
+		newEdge.setTarget(task);
+		process.getEdge().add(newEdge);
 
 		if (!containsNode(process, task)) {
 			process.getNode().add(task);
@@ -472,14 +472,14 @@ public class ProcessDeductionHelper {
 		// The existing edge is reused as the first half and renamed. Splitting A->B with X gives
 		// A->X with the old edge id and a new edge X->B.
 		GenericModelHelper.findProperty("name", edge.getProperty(), true).setValue(GenericModelHelper.getName(edge.getSource()) + " to " + GenericModelHelper.getName(nodeToInsert));
-		GJaxbEdge edge1 = new GJaxbEdge();
-		edge1.setId("sequence_" + UUID.randomUUID().toString());
-		edge1.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
-		GenericModelHelper.findProperty("name", edge1.getProperty(), true).setValue(GenericModelHelper.getName(nodeToInsert) + " to " + GenericModelHelper.getName(target));
-		GenericModelHelper.findProperty("nature", edge1.getProperty(), true).setValue("Functional");
-		edge1.setSource(nodeToInsert);
-		edge1.setTarget(target);
-		process.getEdge().add(edge1);
+		GJaxbEdge newEdge = new GJaxbEdge();
+		newEdge.setId("sequence_" + UUID.randomUUID().toString());
+		newEdge.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
+		GenericModelHelper.findProperty("name", newEdge.getProperty(), true).setValue(GenericModelHelper.getName(nodeToInsert) + " to " + GenericModelHelper.getName(target));
+		GenericModelHelper.findProperty("nature", newEdge.getProperty(), true).setValue("Functional");
+		newEdge.setSource(nodeToInsert);
+		newEdge.setTarget(target);
+		process.getEdge().add(newEdge);
 
 		if (!containsNode(process, nodeToInsert)) {
 			process.getNode().add(nodeToInsert);
@@ -619,14 +619,14 @@ public class ProcessDeductionHelper {
 
 	public void connect(GJaxbNode task1, GJaxbNode task2, GJaxbGenericModel process) {
 		// Only the edge is added. Both nodes are expected to be in the process already.
-		GJaxbEdge edge1 = new GJaxbEdge();
-		edge1.setId("sequence_" + UUID.randomUUID().toString());
-		edge1.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
-		edge1.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.getName(task1) + " to " + GenericModelHelper.getName(task2)));
-		edge1.getProperty().add(GenericModelHelper.createProperty("nature", "Functional"));
-		edge1.setSource(task1);
-		edge1.setTarget(task2);
-		process.getEdge().add(edge1);
+		GJaxbEdge newEdge = new GJaxbEdge();
+		newEdge.setId("sequence_" + UUID.randomUUID().toString());
+		newEdge.setType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"));
+		newEdge.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.getName(task1) + " to " + GenericModelHelper.getName(task2)));
+		newEdge.getProperty().add(GenericModelHelper.createProperty("nature", "Functional"));
+		newEdge.setSource(task1);
+		newEdge.setTarget(task2);
+		process.getEdge().add(newEdge);
 	}
 
 	public void deleteNode(GJaxbNode node, GJaxbGenericModel processGenericModel) {
