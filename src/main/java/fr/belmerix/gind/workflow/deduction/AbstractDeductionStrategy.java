@@ -269,7 +269,7 @@ public abstract class AbstractDeductionStrategy {
 	public void deduceSolution(GJaxbCampaign campaign, GJaxbDeductionModeType deductionMode, String currentCollaborationName, String currentKnowledgeSpaceName,
 			List<GJaxbProperty> data, GJaxbNode project, BlockingQueue<CampaignResult> campaignResultsQueue) throws Exception {
 		// delete temp nodes
-		CoreGovClient.singleQuery(this.getCoreClient(), new String("match (n3:temp) detach delete n3"), currentCollaborationName, currentKnowledgeSpaceName);
+		CoreGovClient.singleQuery(this.getCoreClient(), "match (n3:temp) detach delete n3", currentCollaborationName, currentKnowledgeSpaceName);
 
 		// This must pass before the input is handed on and before the subclass runs, so a
 		// knowledge space with no ACTIVE objective stops here.
@@ -302,7 +302,7 @@ public abstract class AbstractDeductionStrategy {
 	// --------------------------------------------------------------
 	private static boolean isCalculable(Process process) throws Exception {
 		// assume the distribution of Inputs are in start event (only one)
-		List<Start_Event> startEvents = java.util.Arrays.asList(process.getStartEvent());
+		List<Start_Event> startEvents = Arrays.asList(process.getStartEvent());
 		for (Start_Event startEvent : startEvents) {
 			GJaxbProperty inputs = GenericModelHelper
 					.findProperty("Input Properties", startEvent.getModel().getProperty());
@@ -331,14 +331,12 @@ public abstract class AbstractDeductionStrategy {
 	
 	// ---------------------------------------------------------------------------------------------------------
 	private void validateProcessDeduction(String currentCollaborationName, String currentKnowledgeSpaceName) throws Exception {
-		String req = "";
 		GJaxbQuery objReq = new GJaxbQuery();
 		objReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
 		objReq.getSelectedKnowledgeSpace().setCollaborationName(currentCollaborationName);
 		objReq.getSelectedKnowledgeSpace().setKnowledgeName(currentKnowledgeSpaceName);
 
-		req += "match (o:"+Neo4JReqConstant.collab("Objective")+":ACTIVE) return o";
-		objReq.setQuery(req);
+		objReq.setQuery("match (o:"+Neo4JReqConstant.collab("Objective")+":ACTIVE) return o");
 		GJaxbQueryResponse objResp = this.getCoreClient().query(objReq);
 		// At least one node labelled Objective and ACTIVE must come back in the single query
 		// result.
@@ -659,7 +657,7 @@ public abstract class AbstractDeductionStrategy {
 	}
 
 	private void addSelectedFunctionIds(Map<String, Set<String>> functionIdsByObjectiveId, String objectiveId,
-			java.util.List<GJaxbFunctionSelectedType> functionsSelected) {
+			List<GJaxbFunctionSelectedType> functionsSelected) {
 		// An empty selection adds nothing, so the objective stays unrestricted rather than
 		// excluding every function.
 		if (objectiveId == null || functionsSelected == null || functionsSelected.isEmpty()) {
@@ -796,10 +794,8 @@ public abstract class AbstractDeductionStrategy {
 	protected GJaxbDeductionReport createDeductionReport(GJaxbCampaign campaign, Solution solution,
 			TreeMap<Priority, Map<Plans, TreeMap<Pertinence, List<PartialSolutionWithFunctions>>>> solutionsByProblemsByPriority,
 			GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
-		GJaxbDeductionReport report = null;
-
 		// create the deductionReport
-		report = new GJaxbDeductionReport();
+		GJaxbDeductionReport report = new GJaxbDeductionReport();
 		report.setDeductionAnalyticReport(new GJaxbDeductionAnalyticReport());
 		report.setDeductionReportId("deductionReportId_" + UUID.randomUUID());
 		report.setSolutionName(solution.getName());
@@ -839,7 +835,7 @@ public abstract class AbstractDeductionStrategy {
 		msg.setContent("Details of pertinence and expertise indice calcul:");
 		report.getDeductionAnalyticReport().getReportMessage().add(msg);
 		
-		java.util.Map<Plans, PartialSolutionWithTasksAndAssignedActors> choosedSolutionByProblem = new HashMap<Plans, PartialSolutionWithTasksAndAssignedActors>();
+		Map<Plans, PartialSolutionWithTasksAndAssignedActors> choosedSolutionByProblem = new HashMap<Plans, PartialSolutionWithTasksAndAssignedActors>();
 		for (PartialSolutionWithTasksAndAssignedActors solutionWithTasksAssigned : solution
 				.getOrderedSolutionForEachProblems()) {
 			for (PartialSolutionWithFunctions sol : solutionWithTasksAssigned.getSolutionWithFunctions()
@@ -987,7 +983,7 @@ public abstract class AbstractDeductionStrategy {
 				.setValue(campaign.getCampaignId());
 		// prospective tagging of a projected deployment
 		if (Boolean.TRUE.equals(campaign.isProspective())) {
-			for (GJaxbNode node : java.util.List.of(solution.getModel(), process.getModel())) {
+			for (GJaxbNode node : List.of(solution.getModel(), process.getModel())) {
 				GenericModelHelper.findProperty(PROSPECTIVE, node.getProperty(), true)
 						.setValue(Boolean.TRUE.toString());
 				GenericModelHelper
@@ -1016,7 +1012,7 @@ public abstract class AbstractDeductionStrategy {
 	}
 
 	// --------------------------------------------------------------
-	protected void addStep(int index, String stepName, java.util.List<GJaxbStepType> steps) {
+	protected void addStep(int index, String stepName, List<GJaxbStepType> steps) {
 		GJaxbStepType newStep = new GJaxbStepType();
 		newStep.setIndex(index);
 		newStep.setName(stepName);
@@ -1026,14 +1022,14 @@ public abstract class AbstractDeductionStrategy {
 	// --------------------------------------------------------------
 	private void addImpactedAssets(GJaxbDeductionReport report, Task task) throws Exception {
 		// add this Asset to list
-		java.util.List<GJaxbSimulationOutputByContextAndPartners.ImpactedAsset> impactedAssets = report
+		List<GJaxbSimulationOutputByContextAndPartners.ImpactedAsset> impactedAssets = report
 				.getDeductionAnalyticReport().getSimulationResults().getSimulationOutputByContextAndPartners()
 				.getImpactedAsset();
 
 		// on assignedTasks there objectivePlans can be null so we cannot create the
 		// 'resolution of'
 		if (task.getObjectivePlans() != null) {
-			for (Map.Entry<AbstractNodeModel<?>, java.util.List<GJaxbImpact>> assetsOrRolesImpactedByProblem : task
+			for (Map.Entry<AbstractNodeModel<?>, List<GJaxbImpact>> assetsOrRolesImpactedByProblem : task
 					.getObjectivePlans().getObjective().getAssetsOrRolesImpactedByProblem().entrySet()) {
 				AbstractNodeModel<?> asset = assetsOrRolesImpactedByProblem.getKey();
 				GJaxbSimulationOutputByContextAndPartners.ImpactedAsset newImpactedAsset = null;
@@ -1092,7 +1088,7 @@ public abstract class AbstractDeductionStrategy {
 		IndicatorManager indicatorManager = new IndicatorManager(this.getUsecaseManager().getProject());
 
 		// get the actorUsed to update
-		java.util.List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed = report
+		List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed = report
 				.getDeductionAnalyticReport().getSimulationResults().getSimulationOutputByContextAndPartners()
 				.getActorsUsed();
 		// A task without an assigned actor is not recorded under any actor.
@@ -1107,8 +1103,8 @@ public abstract class AbstractDeductionStrategy {
 			bt.setTaskName(task.getName());
 			if (task.getModel().getGeolocation() != null && !task.getModel().getGeolocation().getItemView().isEmpty()) {
 				bt.setExpectedRoute(new GJaxbSimulationOutputByContextAndPartners.ActorsUsed.ByTasks.ExpectedRoute());
-				// The route is the multi-lines of the first item view, cast to GJaxbMultiLines.
-				GJaxbMultiLines polylines = (GJaxbMultiLines) task.getModel().getGeolocation().getItemView().getFirst()
+				// The route is the multi-lines of the first item view.
+				GJaxbMultiLines polylines = task.getModel().getGeolocation().getItemView().getFirst()
 						.getMultiLines();
 				bt.getExpectedRoute().setMultiLines(polylines);
 			}
@@ -1118,7 +1114,7 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private GJaxbSimulationOutputByContextAndPartners.ActorsUsed findActorsIn(Actor<?> assignedActor,
-			java.util.List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed, Task task,
+			List<GJaxbSimulationOutputByContextAndPartners.ActorsUsed> actorsUsed, Task task,
 			IndicatorManager indicatorManager, boolean createIfNotExist) throws Exception {
 		GJaxbSimulationOutputByContextAndPartners.ActorsUsed res = null;
 		if(assignedActor != null)
@@ -1196,10 +1192,10 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private void updateIndicators(Task task, IndicatorManager indicatorManager,
-			GJaxbSimulationOutputByContextAndPartners.ActorsUsed res) throws Exception {
+			GJaxbSimulationOutputByContextAndPartners.ActorsUsed actorUsed) throws Exception {
 		for (Indicator indicator : indicatorManager.getIndicators().values()) {
-			if (res != null) {
-				for (GJaxbSimulationOutputByContextAndPartners.ActorsUsed.TotalIndicator ti : res.getTotalIndicator()) {
+			if (actorUsed != null) {
+				for (GJaxbSimulationOutputByContextAndPartners.ActorsUsed.TotalIndicator ti : actorUsed.getTotalIndicator()) {
 					if (IndicatorManager.getId(indicator.getDefinition()).equals(ti.getIndicatorName())) {
 						// The task must carry a parsable property named after each indicator id.
 						GJaxbProperty indProp = GenericModelHelper
@@ -1214,16 +1210,16 @@ public abstract class AbstractDeductionStrategy {
 							// Range totals add the task's first-range minimum and its last-range
 							// maximum to the total's single range. For example, total [2,5] and
 							// task ranges [1,3],[4,6] give [3,11].
-							float min = ((GJaxbRange) indValTask.getTheoricValue().getRanges().getFirst())
+							float min = indValTask.getTheoricValue().getRanges().getFirst()
 									.getMin();
-							float max = ((GJaxbRange) indValTask.getTheoricValue().getRanges()
-									.get(indValTask.getTheoricValue().getRanges().size() - 1)).getMax();
-							((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges().getFirst())
-									.setMin(((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges()
-											.getFirst()).getMin() + min);
-							((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges().getFirst())
-									.setMax(((GJaxbRange) ti.getIndicatorValue().getTheoricValue().getRanges()
-											.getFirst()).getMax() + max);
+							float max = indValTask.getTheoricValue().getRanges()
+									.get(indValTask.getTheoricValue().getRanges().size() - 1).getMax();
+							ti.getIndicatorValue().getTheoricValue().getRanges().getFirst()
+									.setMin(ti.getIndicatorValue().getTheoricValue().getRanges()
+											.getFirst().getMin() + min);
+							ti.getIndicatorValue().getTheoricValue().getRanges().getFirst()
+									.setMax(ti.getIndicatorValue().getTheoricValue().getRanges()
+											.getFirst().getMax() + max);
 						}
 					}
 				}
@@ -1233,7 +1229,7 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private List<PartialSolutionWithFunctions> foundSolutionWithValidActor(
-			TreeMap<Pertinence, List<PartialSolutionWithFunctions>> allSolutionsByPertinence, Plans problem, GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
+			TreeMap<Pertinence, List<PartialSolutionWithFunctions>> allSolutionsByPertinence, Plans plansEdge, GJaxbErrorReport errorReport, ACTORS_SELECTION_MODE actorsSelectionMode) throws Exception {
 		List<PartialSolutionWithFunctions> solutionsWithActors = new ArrayList<PartialSolutionWithFunctions>();
 		GJaxbErrorReport.Repair objectiveRepair = RepairHelper.newRepair();
 		for (Map.Entry<Pertinence, List<PartialSolutionWithFunctions>> entry : allSolutionsByPertinence.entrySet()) {
@@ -1242,7 +1238,7 @@ public abstract class AbstractDeductionStrategy {
 				// candidate at all has valid actors; otherwise they are dropped.
 				GJaxbErrorReport.Repair candidateRepair = RepairHelper.newRepair();
 				if (PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(solution.getMainFunction(), solution.getPossibleActorsToResoleProblem(),
-						problem.getObjective(), errorReport, candidateRepair, actorsSelectionMode, new ArrayList<>())) {
+						plansEdge.getObjective(), errorReport, candidateRepair, actorsSelectionMode, new ArrayList<>())) {
 					solutionsWithActors.add(solution);
 				} else {
 					RepairHelper.merge(objectiveRepair, candidateRepair);
@@ -1477,12 +1473,12 @@ public abstract class AbstractDeductionStrategy {
 				.setValue(campaignSolution.getCampaignSolutionId());
 		GenericModelHelper.findProperty("campaignId", process.getModel().getProperty(), true)
 				.setValue(campaignSolution.getCampaignId());
-		GJaxbUpdateNode upProjectNode = new GJaxbUpdateNode();
-		upProjectNode.setNode(process.getModel());
-		upProjectNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-		upProjectNode.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
-		upProjectNode.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
-		this.getCoreClient().updateNode(upProjectNode);
+		GJaxbUpdateNode upProcessNode = new GJaxbUpdateNode();
+		upProcessNode.setNode(process.getModel());
+		upProcessNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
+		upProcessNode.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
+		upProcessNode.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
+		this.getCoreClient().updateNode(upProcessNode);
 
 		return campaignSolution;
 	}
@@ -1495,8 +1491,8 @@ public abstract class AbstractDeductionStrategy {
 	 * @param process the process to flatten
 	 * @return the effective tasks
 	 */
-	public static java.util.List<Task> getEffectiveTasks(fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process process) {
-		java.util.List<Task> effectiveTasks = new java.util.ArrayList<Task>();
+	public static List<Task> getEffectiveTasks(Process process) {
+		List<Task> effectiveTasks = new ArrayList<Task>();
 		for (Task task : process.getTasks()) {
 			if (task instanceof SubProcess_Task subProcessTask
 					&& task.getFunction() == null && subProcessTask.getSubProcess() != null) {
@@ -1584,7 +1580,7 @@ public abstract class AbstractDeductionStrategy {
 	 * adds a count indicator synthetising its minimum and maximum over what
 	 * ever is observed (one scenario, one outcome, ...)
 	 */
-	private GJaxbIndicator addCountIndicator(String metricName, java.util.List<Integer> counts) {
+	private GJaxbIndicator addCountIndicator(String metricName, List<Integer> counts) {
 		// An empty list of counts yields 0 for both min and max. Equal bounds give a precise
 		// value; otherwise a range is used. For example, counts [3,5,4] give the range [3,5], and
 		// [2,2] gives precise 2.
@@ -1596,7 +1592,7 @@ public abstract class AbstractDeductionStrategy {
 		GJaxbRange range = new GJaxbRange();
 		range.setMin((float) min);
 		range.setMax((float) max);
-		return addIndicatorWithRangesSimulatedValue(metricName, "", java.util.List.of(range));
+		return addIndicatorWithRangesSimulatedValue(metricName, "", List.of(range));
 	}
 
 	/**
@@ -1631,7 +1627,7 @@ public abstract class AbstractDeductionStrategy {
 			if (outcomes == null || outcomes.size() < 2) {
 				return;
 			}
-			Set<String> flowNodes = new java.util.HashSet<String>();
+			Set<String> flowNodes = new HashSet<String>();
 			HLConditionalProcessCalculator.ScenarioNodes nodes = HLConditionalProcessCalculator.scenarioNodes(process);
 			if (nodes != null) {
 				flowNodes.addAll(nodes.flowNodes());
@@ -1661,11 +1657,11 @@ public abstract class AbstractDeductionStrategy {
 						GJaxbRange range = new GJaxbRange();
 						range.setMin(value[0]);
 						range.setMax(value[1]);
-						branchOutcome.getIndicator().add(addIndicatorWithRangesSimulatedValue(IndicatorManager.getId(indicator.getDefinition()), indicator.getDefinition().getUnit(), java.util.List.of(range)));
+						branchOutcome.getIndicator().add(addIndicatorWithRangesSimulatedValue(IndicatorManager.getId(indicator.getDefinition()), indicator.getDefinition().getUnit(), List.of(range)));
 					}
 				}
 				// count indicators of the functions, humans and materials of this branch
-				java.util.List<Task> executed = new java.util.ArrayList<Task>();
+				List<Task> executed = new ArrayList<Task>();
 				for (Task task : getEffectiveTasks(process)) {
 					// This applies the same executed-task rule as tasksByScenario, but using the
 					// task ids of this outcome.
@@ -1744,8 +1740,8 @@ public abstract class AbstractDeductionStrategy {
 	 * timed-flow Move and Wait infrastructure tasks excluded)
 	 */
 	private void addFunctionsIndicators(GJaxbCampaignSolution campaignSolution, Solution solution) {
-		java.util.List<Integer> functions = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> tasks = new java.util.ArrayList<Integer>();
+		List<Integer> functions = new ArrayList<Integer>();
+		List<Integer> tasks = new ArrayList<Integer>();
 		for (List<Task> scenario : AbstractDeductionStrategy.tasksByScenario(solution)) {
 			Set<String> functionIds = new HashSet<String>();
 			int countTasks = 0;
@@ -1767,10 +1763,10 @@ public abstract class AbstractDeductionStrategy {
 	 * distinct humans and materials used (as performer, consumer or producer)
 	 */
 	private void addResourcesIndicators(GJaxbCampaignSolution campaignSolution, Solution solution) {
-		java.util.List<Integer> humanConsumed = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> materialConsumed = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> humanProduced = new java.util.ArrayList<Integer>();
-		java.util.List<Integer> materialProduced = new java.util.ArrayList<Integer>();
+		List<Integer> humanConsumed = new ArrayList<Integer>();
+		List<Integer> materialConsumed = new ArrayList<Integer>();
+		List<Integer> humanProduced = new ArrayList<Integer>();
+		List<Integer> materialProduced = new ArrayList<Integer>();
 		for (List<Task> scenario : AbstractDeductionStrategy.tasksByScenario(solution)) {
 			Set<String> humans = new HashSet<String>();
 			Set<String> materials = new HashSet<String>();
@@ -1826,7 +1822,7 @@ public abstract class AbstractDeductionStrategy {
 
 	// --------------------------------------------------------------
 	private GJaxbIndicator addIndicatorWithRangesSimulatedValue(String metricName, String unit,
-			java.util.List<GJaxbRange> ranges) {
+			List<GJaxbRange> ranges) {
 		GJaxbIndicator metric = new GJaxbIndicator();
 		metric.setName(metricName);
 		metric.setUnit(unit);
@@ -1884,7 +1880,7 @@ public abstract class AbstractDeductionStrategy {
 	// --------------------------------------------------------------
 	public static void setIndicatorValuesOnNestedProcess(Process process, HLIndicatorManager indicatorManager)
 			throws Exception {
-		java.util.List<Indicator> functionIndicators = indicatorManager.getIndicators().values().stream()
+		List<Indicator> functionIndicators = indicatorManager.getIndicators().values().stream()
 				.filter(i -> i.getDefinition().getConcept().equals(GenericModelHelper.collab("Function"))).toList();
 
 		for (Task task : process.getTasks()) {
@@ -2117,11 +2113,11 @@ public abstract class AbstractDeductionStrategy {
 	}
 
 	// --------------------------------------------------------------
-	public static GJaxbStatistic.StatisticMetric findStatisticMetric(String name, List<GJaxbStatistic.StatisticMetric> params) {
-		for (GJaxbStatistic.StatisticMetric p : params) {
+	public static GJaxbStatistic.StatisticMetric findStatisticMetric(String name, List<GJaxbStatistic.StatisticMetric> metrics) {
+		for (GJaxbStatistic.StatisticMetric metric : metrics) {
 			// The first metric with this name is returned. name must be non-null.
-			if (name.equals(p.getName())) {
-				return p;
+			if (name.equals(metric.getName())) {
+				return metric;
 			}
 		}
 		return null;

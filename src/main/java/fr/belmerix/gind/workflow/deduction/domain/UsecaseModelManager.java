@@ -81,7 +81,7 @@ public class UsecaseModelManager implements Serializable {
 
     private CoreGov coreClient = null;
     private ModelsGov modelsClient = null;
-    private MetaModelsGov MetaModelsClient = null;
+    private MetaModelsGov metaModelsClient = null;
 
     private String humanTaskAddress = null;
     private Humantask humanTaskApi = null;
@@ -109,7 +109,7 @@ public class UsecaseModelManager implements Serializable {
 
         this.coreClient = CoreGovClient.createClient(governanceAddress.replace("/gov", "/GovCore"));
         this.modelsClient = ModelsGovClient.createClient(governanceAddress.replace("/gov", "/GovModels"));
-        this.MetaModelsClient = MetaModelsGovClient.createClient(governanceAddress.replace("/gov", "/GovMetaModels"));
+        this.metaModelsClient = MetaModelsGovClient.createClient(governanceAddress.replace("/gov", "/GovMetaModels"));
 
         this.humanTaskAddress = humanTaskAddress;
         this.humanTaskApi = HumanTaskClient.createClient(this.humanTaskAddress);
@@ -127,7 +127,7 @@ public class UsecaseModelManager implements Serializable {
     }
 
     /**
-     * Clients are injected as given. MetaModelsClient and humanTaskAddress stay null, and the
+     * Clients are injected as given. metaModelsClient and humanTaskAddress stay null, and the
      * static process meta model is not loaded here.
      */
     public UsecaseModelManager(CoreGov coreClient, ModelsGov modelsClient, Humantask humanTaskApi,
@@ -255,18 +255,15 @@ public class UsecaseModelManager implements Serializable {
     }
 
     public Risk newRisk(String name, GJaxbStatusType status) throws Exception {
-        Risk risk = newInstance(Risk.class, name, status);
-        return risk;
+        return newInstance(Risk.class, name, status);
     }
 
     public Opportunity newOpportunity(String name, GJaxbStatusType status) throws Exception {
-        Opportunity opportunity = newInstance(Opportunity.class, name, status);
-        return opportunity;
+        return newInstance(Opportunity.class, name, status);
     }
 
     public Actuality newActuality(String name, GJaxbStatusType status) throws Exception {
-        Actuality actuality = newInstance(Actuality.class, name, status);
-        return actuality;
+        return newInstance(Actuality.class, name, status);
     }
 
     public Function newCorrectiveProcedure(String name, GJaxbStatusType status, Potentiality treatsPotentiality, Objective concernedObjective) throws Exception {
@@ -277,8 +274,7 @@ public class UsecaseModelManager implements Serializable {
     }
 
     public Objective newObjective(String name, GJaxbStatusType status) throws Exception {
-        Objective o = newInstance(Objective.class, name, status);
-        return o;
+        return newInstance(Objective.class, name, status);
     }
 
     public String getCollaborationName() {
@@ -298,7 +294,7 @@ public class UsecaseModelManager implements Serializable {
     }
 
     public MetaModelsGov getMetaModelsClient() {
-        return MetaModelsClient;
+        return metaModelsClient;
     }
 
     /**
@@ -460,8 +456,7 @@ public class UsecaseModelManager implements Serializable {
             throw new Exception("Clazz not found: " + edge.getType().getLocalPart());
         }
 
-        AbstractEdgeModel<?> res = newInstance((Class<? extends AbstractEdgeModel<?>>) clazz, edge);
-        return res;
+        return newInstance((Class<? extends AbstractEdgeModel<?>>) clazz, edge);
     }
 
     /**
@@ -528,8 +523,7 @@ public class UsecaseModelManager implements Serializable {
             throw new Exception("Clazz not found: " + node.getType().getLocalPart());
         }
 
-        AbstractNodeModel<?> res = newInstance((Class<? extends AbstractNodeModel<?>>) clazz, node);
-        return res;
+        return newInstance((Class<? extends AbstractNodeModel<?>>) clazz, node);
     }
 
     /**
@@ -564,7 +558,7 @@ public class UsecaseModelManager implements Serializable {
                 }
             }
         }
-        return (T) res;
+        return res;
     }
 
     public synchronized <T extends AbstractNodeModel<?>> T findInstanceByIdAndType(String id, Class<T> clazz) throws Exception {
@@ -624,8 +618,7 @@ public class UsecaseModelManager implements Serializable {
             for (GJaxbNode node : queryResponse.getSingle().getGenericModel().getNode()) {
                 // Each id goes through the registry first and the store second. If neither finds
                 // it, null is added to the result.
-                AbstractNodeModel<?> findInstanceByIdAndType = findInstanceByIdAndType(node.getId(), parentClazz);
-                res.add(findInstanceByIdAndType);
+                res.add(findInstanceByIdAndType(node.getId(), parentClazz));
             }
         }
         return res;
