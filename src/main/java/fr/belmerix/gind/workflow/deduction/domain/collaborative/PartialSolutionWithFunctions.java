@@ -197,13 +197,13 @@ public class PartialSolutionWithFunctions {
         GJaxbNode satisfiesFunction = null;
         GenericModelManager man = new GenericModelManager(path);
         List<GJaxbNode> functions = man.getNodesByType(GenericModelHelper.collab("Function"));
-        toto:
+        search:
         for (GJaxbNode function : functions) {
             List<GJaxbEdge> edges = man.findOutputEdgesOfNode(function); // we search Satisfies edge
             for (GJaxbEdge edge : edges) {
                 if (GenericModelHelper.collab("Satisfies").equals(edge.getType())) {
                     satisfiesFunction = edge.getSource();
-                    break toto;
+                    break search;
                 }
             }
         }
