@@ -1241,7 +1241,7 @@ public abstract class AbstractDeductionStrategy {
 				// Each candidate collects its own repair proposals. They are merged only when no
 				// candidate at all has valid actors; otherwise they are dropped.
 				GJaxbErrorReport.Repair candidateRepair = RepairHelper.newRepair();
-				if (PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(solution.getMainFunction(), solution.getPossibleActorsToResoleProblem(),
+				if (PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(solution.getMainFunction(), solution.getPossibleActorsToResolveProblem(),
 						problem.getObjective(), errorReport, candidateRepair, actorsSelectionMode, new ArrayList<>())) {
 					solutionsWithActors.add(solution);
 				} else {

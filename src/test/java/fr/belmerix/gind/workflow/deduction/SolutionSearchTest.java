@@ -139,7 +139,7 @@ class SolutionSearchTest {
 		PartialSolutionWithFunctions best = strategy.findAllPossibleSolutionsByProblem(Knowledge.COLLABORATION, Knowledge.KNOWLEDGE_SPACE,
 				strategy.objectivesManager, GJaxbDeductionModeType.ALL_SOLUTIONS, knowledge.core, errorReport(), null)
 				.get(plans.getPriority()).get(plans).firstEntry().getValue().getFirst();
-		return PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(best.getMainFunction(), best.getPossibleActorsToResoleProblem(),
+		return PartialSolutionWithFunctions.allFunctionsInSolutionAtLeastOneActor(best.getMainFunction(), best.getPossibleActorsToResolveProblem(),
 				plans.getObjective(), errorReport, errorReport.getRepair(), mode, new ArrayList<>());
 	}
 

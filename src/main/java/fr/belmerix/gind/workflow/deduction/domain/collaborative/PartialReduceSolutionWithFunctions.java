@@ -102,7 +102,7 @@ public class PartialReduceSolutionWithFunctions {
 	}
 
 	public TreeMap<Expertise, List<Actor<?>>> findPossibleActorsToResolveObjective() throws Exception {
-		return solutionsWithIdenticalMainFunctAndImpactedAssets.getFirst().getPossibleActorsToResoleProblem();
+		return solutionsWithIdenticalMainFunctAndImpactedAssets.getFirst().getPossibleActorsToResolveProblem();
 	}
 
 	public Pertinence getPertinence() {

@@ -68,7 +68,7 @@ public class PartialSolutionWithFunctions {
     /**
      * Candidate actors grouped by expertise, filled only when a main function is kept.
      */
-    private TreeMap<Expertise, List<Actor<?>>> possibleActorsToResoleProblem = null;
+    private TreeMap<Expertise, List<Actor<?>>> possibleActorsToResolveProblem = null;
 
     public PartialSolutionWithFunctions(GJaxbGenericModel pathObjToFunct, Plans plansEdge, UsecaseModelManager usecaseManager) throws Exception {
         this.pathObjToFunct = pathObjToFunct;
@@ -97,17 +97,17 @@ public class PartialSolutionWithFunctions {
                 plansEdge.getObjective().getName(), mainFunction == null ? "NULL" : mainFunction.getId());
         if (mainFunction != null) {
             this.pertinence = new Pertinence(calculatePertinenceIndice(pathObjToFunct));
-            this.possibleActorsToResoleProblem = mainFunction.findPossibleActorsToResolveObjective(plansEdge.getObjective());
+            this.possibleActorsToResolveProblem = mainFunction.findPossibleActorsToResolveObjective(plansEdge.getObjective());
             LOG.trace("DEBUG-PLAN: (ctor) findPossibleActorsToResolveObjective returned {} expertise buckets, totalActors={}",
-                    possibleActorsToResoleProblem == null ? -1 : possibleActorsToResoleProblem.size(),
-                    possibleActorsToResoleProblem == null ? -1 : possibleActorsToResoleProblem.values().stream().mapToInt(List::size).sum());
+                    possibleActorsToResolveProblem == null ? -1 : possibleActorsToResolveProblem.size(),
+                    possibleActorsToResolveProblem == null ? -1 : possibleActorsToResolveProblem.values().stream().mapToInt(List::size).sum());
             List<Actor<?>> actorsAssigned = findActorsAssignedToObj(plansEdge.getObjective().getModel());
             LOG.trace("DEBUG-PLAN: (ctor) actorsAssigned (manually pre-assigned) size={}", actorsAssigned == null ? -1 : actorsAssigned.size());
             // When actors are pre-assigned to the objective, each expertise bucket is narrowed in
             // place to those actors. Keys stay even when a bucket ends up empty. With no
             // assignment every candidate is kept.
             if (actorsAssigned != null && !actorsAssigned.isEmpty()) {
-                for (java.util.Map.Entry<Expertise, List<Actor<?>>> entry : this.possibleActorsToResoleProblem.entrySet()) {
+                for (java.util.Map.Entry<Expertise, List<Actor<?>>> entry : this.possibleActorsToResolveProblem.entrySet()) {
                     List<Actor<?>> possibleActors = entry.getValue();
                     possibleActors.removeIf(actor -> !actorsAssigned.contains(actor));
                 }
@@ -185,8 +185,8 @@ public class PartialSolutionWithFunctions {
         return plansEdge;
     }
 
-    public TreeMap<Expertise, List<Actor<?>>> getPossibleActorsToResoleProblem() {
-        return possibleActorsToResoleProblem;
+    public TreeMap<Expertise, List<Actor<?>>> getPossibleActorsToResolveProblem() {
+        return possibleActorsToResolveProblem;
     }
 
     /**

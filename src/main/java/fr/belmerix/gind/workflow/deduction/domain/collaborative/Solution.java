@@ -42,7 +42,7 @@ public class Solution {
 
 	private UsecaseModelManager usecaseManager = null;	
 	
-	private Map<Expertise, List<Actor<?>>> possibleActorsToResoleProblem = null;
+	private Map<Expertise, List<Actor<?>>> possibleActorsToResolveProblem = null;
 
 	public Solution(GJaxbGenericModel pathObjToFunct, Problem problem, UsecaseModelManager usecaseManager) throws Exception {
 
@@ -58,7 +58,7 @@ public class Solution {
 						
 		this.pertinence = new Pertinence(calculatePertinenceIndice(pathObjToFunct));
 		
-		this.possibleActorsToResoleProblem = mainFunction.findPossibleActorsToResolveObjective(problem.getObjective());
+		this.possibleActorsToResolveProblem = mainFunction.findPossibleActorsToResolveObjective(problem.getObjective());
 		
 		// on cherche la liste des acteur assigné à l'objectif 
 		List<Actor<?>> actorsAssigned = findActorsAssignedToObj(problem.getObjective().getModel());
@@ -66,15 +66,15 @@ public class Solution {
 		// narrowed in place to assigned actors and may end up empty.
 		if(actorsAssigned != null && !actorsAssigned.isEmpty() ){
 			// on filtre la liste des acteurs qui peuvent résoudre la fonction affecté à l'obj.
-			for (Map.Entry<Expertise, List<Actor<?>>> entry : this.possibleActorsToResoleProblem.entrySet()) {
+			for (Map.Entry<Expertise, List<Actor<?>>> entry : this.possibleActorsToResolveProblem.entrySet()) {
 				List<Actor<?>> possibleActors = entry.getValue();
 				possibleActors.removeIf(actor -> !actorsAssigned.contains(actor));
 			}
 		}
 	}
 
-	public Map<Expertise, List<Actor<?>>> getPossibleActorsToResoleProblem() {
-		return possibleActorsToResoleProblem;
+	public Map<Expertise, List<Actor<?>>> getPossibleActorsToResolveProblem() {
+		return possibleActorsToResolveProblem;
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class SolutionWithFunctions {
     private Problem problem = null;
     private GJaxbGenericModel pathObjToFunct = null;
     private UsecaseModelManager usecaseManager = null;
-    private Map<Expertise, List<Actor<?>>> possibleActorsToResoleProblem = null;
+    private Map<Expertise, List<Actor<?>>> possibleActorsToResolveProblem = null;
 
 
     public SolutionWithFunctions(GJaxbGenericModel pathObjToFunct, Problem problem, UsecaseModelManager usecaseManager) throws Exception {
@@ -55,11 +55,11 @@ public class SolutionWithFunctions {
         this.mainFunction = findMainFunction(pathObjToFunct);
         if (mainFunction != null) {
             this.pertinence = new Pertinence(calculatePertinenceIndice(pathObjToFunct));
-            this.possibleActorsToResoleProblem = this.mainFunction.findPossibleActorsToResolveObjective(problem.getObjective());
+            this.possibleActorsToResolveProblem = this.mainFunction.findPossibleActorsToResolveObjective(problem.getObjective());
             // process assigned_to edges
             List<Actor<?>> actorsAssigned = findActorsAssignedToObj(problem.getObjective().getModel());
             if (actorsAssigned != null && !actorsAssigned.isEmpty())
-                for (Map.Entry<Expertise, List<Actor<?>>> entry : possibleActorsToResoleProblem.entrySet()) {
+                for (Map.Entry<Expertise, List<Actor<?>>> entry : possibleActorsToResolveProblem.entrySet()) {
                     List<Actor<?>> possibleActors = entry.getValue();
                     // Filters each expertise's list in place, keeping only assigned actors. This
                     // happens only when at least one actor is assigned; otherwise every candidate
@@ -69,8 +69,8 @@ public class SolutionWithFunctions {
         }
     }
 
-    public Map<Expertise, List<Actor<?>>> getPossibleActorsToResoleProblem() {
-        return this.possibleActorsToResoleProblem;
+    public Map<Expertise, List<Actor<?>>> getPossibleActorsToResolveProblem() {
+        return this.possibleActorsToResolveProblem;
     }
 
     /**
