@@ -74,7 +74,7 @@ public class PartialSolutionWithTasksAndAssignedActors {
         return this.expertise;
     }
 
-    public List<TimeSlot> getAllUnavailbleTimeSlotForAllResources() throws Exception {
+    public List<TimeSlot> getAllUnavailableTimeSlotForAllResources() throws Exception {
         List<TimeSlot> tss = new ArrayList<>();
         // Both objective dates must be set; otherwise the result is an empty list.
         if (solutionWithFunctions.getPlansEdge().getExpectedEarliestStartDate() != null

@@ -100,10 +100,10 @@ public class Plans extends AbstractCollaborativeEdgeModel<Plans> {
 
     public LocalDateTime getExpectedEarliestStartDate() throws Exception {
         LocalDateTime localDateTime = null;
-        GJaxbProperty earliestSatrtDateProp = GenericModelHelper.findProperty("expected earliest start date", this.getModel().getProperty());
+        GJaxbProperty earliestStartDateProp = GenericModelHelper.findProperty("expected earliest start date", this.getModel().getProperty());
         // An absent or blank property yields null, not an exception.
-        if (earliestSatrtDateProp != null && !earliestSatrtDateProp.getValue().isBlank()) {
-            localDateTime = LocalDateTime.parse(earliestSatrtDateProp.getValue());
+        if (earliestStartDateProp != null && !earliestStartDateProp.getValue().isBlank()) {
+            localDateTime = LocalDateTime.parse(earliestStartDateProp.getValue());
             // Dates are kept to minute precision. 14:37:22.5 becomes 14:37.
             localDateTime = localDateTime.withSecond(0).withNano(0);
             if (this.isAllDay()) {

@@ -163,17 +163,17 @@ public class ObjectivesManager extends AbstractCollaborativeNodeModel<Objectives
 			} else if (type.equals("DATED")) {
 				// The date falls back from earliest start to latest end. With neither,
 				// LocalDateTime.MAX places the plan after every dated plan that has a date.
-				LocalDateTime earliestSatrtDate = plansEdge.getExpectedEarliestStartDate();
-				if (earliestSatrtDate == null) {
-					earliestSatrtDate = plansEdge.getExpectedLatestEndDate();
+				LocalDateTime earliestStartDate = plansEdge.getExpectedEarliestStartDate();
+				if (earliestStartDate == null) {
+					earliestStartDate = plansEdge.getExpectedLatestEndDate();
 				}
-				if (earliestSatrtDate == null) {
-					earliestSatrtDate = LocalDateTime.MAX;
+				if (earliestStartDate == null) {
+					earliestStartDate = LocalDateTime.MAX;
 				}
-				if (!datedPlans.containsKey(earliestSatrtDate)) {
-					datedPlans.put(earliestSatrtDate, new ArrayList<>());
+				if (!datedPlans.containsKey(earliestStartDate)) {
+					datedPlans.put(earliestStartDate, new ArrayList<>());
 				}
-				datedPlans.get(earliestSatrtDate).add(plansEdge);
+				datedPlans.get(earliestStartDate).add(plansEdge);
 			} else {
 				throw new Exception("Type on plans edge not defined !!!");
 			}
