@@ -88,7 +88,7 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeModel<T>
 						if (kpiProp != null) {
 							// The property value has no root name, so it is wrapped as {"impact":
 							// ...} to unmarshal.
-							GJaxbImpact impactedInstance = (GJaxbImpact) JSONJAXBContext.getInstance().unmarshall("{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
+							GJaxbImpact impactedInstance = JSONJAXBContext.getInstance().unmarshall("{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
 							// The indicator name is kept so getGenericModel can write the impact
 							// back under the same property.
 							impactedInstance.setPropertyName(indicator.getDefinition().getName());

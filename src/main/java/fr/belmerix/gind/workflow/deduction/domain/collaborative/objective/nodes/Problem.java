@@ -126,7 +126,7 @@ public class Problem<T extends Problem<?>> extends AbstractCollaborativeNodeMode
 						// Récupération du GJaxbImpact (valeur json) à partir de la propriété d'indicator
 						GJaxbProperty kpiProp = GenericModelHelper.findProperty(indicator.getDefinition().getName(), impactEdge.getProperty());
 						if (kpiProp != null) {
-							GJaxbImpact impactedInstance = (GJaxbImpact) JSONJAXBContext.getInstance().unmarshall(
+							GJaxbImpact impactedInstance = JSONJAXBContext.getInstance().unmarshall(
 									"{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
 							impactedInstance.setPropertyName(indicator.getDefinition().getName());
 							res.get(rsc).add(impactedInstance);
