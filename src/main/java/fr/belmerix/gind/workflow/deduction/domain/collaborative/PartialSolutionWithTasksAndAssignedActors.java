@@ -62,9 +62,7 @@ public class PartialSolutionWithTasksAndAssignedActors {
                 if (t.getAssignedActor() == null) {
                     continue;
                 }
-
-                var expSet = t.getAssignedActor().getExpertise(t.getFunction());
-                exp += expSet.value;
+                exp += t.getAssignedActor().getExpertise(t.getFunction()).value;
                 withActor++;
             }
             // Guards the division when no task has an actor.
@@ -177,12 +175,10 @@ public class PartialSolutionWithTasksAndAssignedActors {
 
     @Override
     public String toString() {
-        String res = "";
         try {
             // The checked exception from getExpertise is wrapped, since toString cannot declare
             // it.
-            res = "[exp=" + getExpertise().getValue() + "] " + solutionWithFunctions.toString();
-            return res;
+            return "[exp=" + getExpertise().getValue() + "] " + solutionWithFunctions.toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -168,8 +168,7 @@ public class PlanWithFunctions {
         //2nd Step, we aggregate using mult the proba: the product of all the factors gathered so far
         proba = 1D;
         for (float f : number2Mult) {
-            double d = f;
-            proba = proba * d;
+            proba = proba * f;
         }
         return proba;
     }

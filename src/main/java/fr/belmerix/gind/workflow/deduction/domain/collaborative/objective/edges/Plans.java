@@ -84,8 +84,7 @@ public class Plans extends AbstractCollaborativeEdgeModel<Plans> {
     public Priority getPriority() {
         // Surrounding whitespace is stripped before parsing. A non-numeric value throws
         // NumberFormatException.
-        Priority priority = new Priority(Float.parseFloat(GenericModelHelper.findProperty("priority", this.getModel().getProperty()).getValue().strip()));
-        return priority;
+        return new Priority(Float.parseFloat(GenericModelHelper.findProperty("priority", this.getModel().getProperty()).getValue().strip()));
     }
 
     public void setPriority(Priority priority) {

@@ -181,9 +181,7 @@ public class Objective extends AbstractCollaborativeNodeModel<Objective> {
 	public void addPreventedPotentialities(Map.Entry<GJaxbIndicatorValueType, Potentiality>... potentialities) {
 		if (potentialities != null) {
 			for (Map.Entry<GJaxbIndicatorValueType, Potentiality> entry: potentialities) {
-				GJaxbIndicatorValueType reduceProba = entry.getKey();
-				Potentiality potentiality = entry.getValue();
-				potentialitiesPrevented.put(reduceProba, potentiality);
+				potentialitiesPrevented.put(entry.getKey(), entry.getValue());
 			}
 		}
 	}
