@@ -24,7 +24,7 @@ public class Plan {
 	
  	private GJaxbSimplePotentialitiesManagement simplePotentialitiesManagement = null;
 
-	//Solutions ordonn√©es pour chaque Risks existant
+	//Solutions ordonnées pour chaque Risks existant
 	List<Solution> orderedSolutionForEachProblems = null;
 	
 	public Plan(List<Solution> sols, GJaxbSimplePotentialitiesManagement simplePotentialitiesManagement) {
