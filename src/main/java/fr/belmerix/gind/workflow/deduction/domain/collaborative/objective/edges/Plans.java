@@ -84,8 +84,7 @@ public class Plans extends AbstractCollaborativeEdgeModel<Plans> {
     public Priority getPriority() {
         // Surrounding whitespace is stripped before parsing. A non-numeric value throws
         // NumberFormatException.
-        Priority priority = new Priority(Float.parseFloat(GenericModelHelper.findProperty("priority", this.getModel().getProperty()).getValue().strip()));
-        return priority;
+        return new Priority(Float.parseFloat(GenericModelHelper.findProperty("priority", this.getModel().getProperty()).getValue().strip()));
     }
 
     public void setPriority(Priority priority) {
@@ -100,10 +99,10 @@ public class Plans extends AbstractCollaborativeEdgeModel<Plans> {
 
     public LocalDateTime getExpectedEarliestStartDate() throws Exception {
         LocalDateTime localDateTime = null;
-        GJaxbProperty earliestSatrtDateProp = GenericModelHelper.findProperty("expected earliest start date", this.getModel().getProperty());
+        GJaxbProperty earliestStartDateProp = GenericModelHelper.findProperty("expected earliest start date", this.getModel().getProperty());
         // An absent or blank property yields null, not an exception.
-        if (earliestSatrtDateProp != null && !earliestSatrtDateProp.getValue().isBlank()) {
-            localDateTime = LocalDateTime.parse(earliestSatrtDateProp.getValue());
+        if (earliestStartDateProp != null && !earliestStartDateProp.getValue().isBlank()) {
+            localDateTime = LocalDateTime.parse(earliestStartDateProp.getValue());
             // Dates are kept to minute precision. 14:37:22.5 becomes 14:37.
             localDateTime = localDateTime.withSecond(0).withNano(0);
             if (this.isAllDay()) {
