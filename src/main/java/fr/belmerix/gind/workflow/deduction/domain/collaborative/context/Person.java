@@ -52,12 +52,12 @@ public class Person extends Actor<Person> {
         if (assignedUser != null) {
             gmodel.getNode().add(assignedUser.getModel());
             // The edge id is "personId::userId" and its name is "<person> assigned to <user>".
-            GJaxbEdge providedEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Assigned_To"));
-            providedEdge.setId(model.getId()+"::"+assignedUser.getModel().getId());
-            GenericModelHelper.findProperty("name", providedEdge.getProperty(), true).setValue(GenericModelHelper.getName(model)+" assigned to "+GenericModelHelper.getName(assignedUser.getModel()));
-            providedEdge.setSource(model);
-            providedEdge.setTarget(assignedUser.getModel());
-            gmodel.getEdge().add(providedEdge);
+            GJaxbEdge assignedToEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Assigned_To"));
+            assignedToEdge.setId(model.getId()+"::"+assignedUser.getModel().getId());
+            GenericModelHelper.findProperty("name", assignedToEdge.getProperty(), true).setValue(GenericModelHelper.getName(model)+" assigned to "+GenericModelHelper.getName(assignedUser.getModel()));
+            assignedToEdge.setSource(model);
+            assignedToEdge.setTarget(assignedUser.getModel());
+            gmodel.getEdge().add(assignedToEdge);
         }
 
         GenericModelHelper.deleteDuplicateNodes(gmodel.getNode());

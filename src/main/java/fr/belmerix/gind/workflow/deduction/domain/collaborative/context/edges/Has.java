@@ -49,9 +49,9 @@ public class Has extends AbstractCollaborativeEdgeModel<Has> {
      * Creates the property when it is absent and stores the level's value as text, which
      * getExperienceLevel() parses back. The argument must be non-null.
      */
-    public void setExperienceLevel(Experience_Level priority) {
+    public void setExperienceLevel(Experience_Level experienceLevel) {
 	GenericModelHelper.findProperty("experience_level", getModel().getProperty(), true)
-		.setValue(priority.getValue().toString());
+		.setValue(experienceLevel.getValue().toString());
     }
 
 }

@@ -48,9 +48,9 @@ public class Provides extends AbstractCollaborativeEdgeModel<Provides> {
      * Creates the property when it is absent and stores the expertise value as text, which
      * getExpertise() parses back. The argument must be non-null.
      */
-    public void setExpertise(Expertise priority) {
+    public void setExpertise(Expertise expertise) {
 	GenericModelHelper.findProperty("expertise", getModel().getProperty(), true)
-		.setValue(priority.getValue().toString());
+		.setValue(expertise.getValue().toString());
     }
 
 }

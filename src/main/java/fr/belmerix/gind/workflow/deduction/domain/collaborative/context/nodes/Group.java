@@ -64,8 +64,8 @@ public class Group extends Actor<Group> {
 		LocalTime localTime = null;
 		GJaxbProperty workEndDateProp = GenericModelHelper.findProperty("Work end time", getModel().getProperty());
 		if (workEndDateProp != null && !workEndDateProp.getValue().isBlank()) {
-			Date workStartDate = XMLGregorianCalendarHelper.getInstance().getNewCalendar(workEndDateProp.getValue()).toGregorianCalendar().getTime();
-			Instant instant = workStartDate.toInstant();
+			Date workEndDate = XMLGregorianCalendarHelper.getInstance().getNewCalendar(workEndDateProp.getValue()).toGregorianCalendar().getTime();
+			Instant instant = workEndDate.toInstant();
 			localTime = instant.atZone(ZoneId.systemDefault()).toLocalTime();
 			localTime = localTime.withSecond(0).withNano(0);
 		}

@@ -50,15 +50,15 @@ public class Person extends Actor<Person> {
 		if (assignedUser != null) {
 			gmodel.getNode().add(assignedUser.getModel());
 			// create assigned_to
-			GJaxbEdge providedEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Assigned_To"));
+			GJaxbEdge assignedToEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Assigned_To"));
 			// The id "personId::userId" stays the same between exports, so duplicate removal can
 			// merge repeated edges.
-			providedEdge.setId(model.getId() + "::" + assignedUser.getModel().getId());
-			GenericModelHelper.findProperty("name", providedEdge.getProperty(), true)
+			assignedToEdge.setId(model.getId() + "::" + assignedUser.getModel().getId());
+			GenericModelHelper.findProperty("name", assignedToEdge.getProperty(), true)
 					.setValue(GenericModelHelper.getName(model) + " assigned to " + GenericModelHelper.getName(assignedUser.getModel()));
-			providedEdge.setSource(model);
-			providedEdge.setTarget(assignedUser.getModel());
-			gmodel.getEdge().add(providedEdge);
+			assignedToEdge.setSource(model);
+			assignedToEdge.setTarget(assignedUser.getModel());
+			gmodel.getEdge().add(assignedToEdge);
 		}
 
 		GenericModelHelper.deleteDuplicateNodes(gmodel.getNode());

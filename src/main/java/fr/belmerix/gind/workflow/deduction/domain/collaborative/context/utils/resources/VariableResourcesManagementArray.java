@@ -81,8 +81,8 @@ public class VariableResourcesManagementArray {
         // construction before any role is processed.
         for (Map.Entry<Role, GJaxbIndicatorValueType> r : functionResourcesManagementArray.getRoles().entrySet()) {
             Role role = r.getKey();
-            GJaxbIndicatorValueType thVal = r.getValue();
-            if (thVal.getTheoricValue().isSetPrecise() && thVal.getTheoricValue().getPrecise().floatValue() == 1) {
+            GJaxbIndicatorValueType quantity = r.getValue();
+            if (quantity.getTheoricValue().isSetPrecise() && quantity.getTheoricValue().getPrecise().floatValue() == 1) {
                 boolean actorFoundInProblem = false;
                 // A role's list exists only when its quantity is exactly 1; any other quantity
                 // throws below.
