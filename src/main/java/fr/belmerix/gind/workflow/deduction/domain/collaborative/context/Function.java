@@ -683,9 +683,9 @@ public class Function extends Asset<Function> {
             // take the nearest active actor in precedent nodes.
             if (providerActor.getStatus().contains(GJaxbStatusType.FREEZE) || (providerActor.getType().equals(GenericModelHelper.collab("Person")) || providerActor.getType().equals(GenericModelHelper.collab("Good"))
                     || providerActor.getType().equals(GenericModelHelper.collab("Community"))) == false) {
-                GJaxbNode nearProviderFunction = findFirstPreceedingActiveNearActorNode(providerActor, man);
-                if (nearProviderFunction != null) {
-                    providerActor = nearProviderFunction;
+                GJaxbNode nearActorNode = findFirstPreceedingActiveNearActorNode(providerActor, man);
+                if (nearActorNode != null) {
+                    providerActor = nearActorNode;
                 }
             }
 
@@ -789,16 +789,16 @@ public class Function extends Asset<Function> {
         }
 
         // Incoming Impacts edges go from the asset to this function.
-        for (Entry<Asset<?>, List<GJaxbImpact>> impactedFunction : this.impactCausedByAssetsOnFunction.entrySet()) {
+        for (Entry<Asset<?>, List<GJaxbImpact>> impactingAsset : this.impactCausedByAssetsOnFunction.entrySet()) {
             // asset impacting the function
-            Asset<?> asset = impactedFunction.getKey();
+            Asset<?> asset = impactingAsset.getKey();
 
             gmodel.getNode().add(asset.getModel());
             GJaxbEdge impactsEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Impacts"));
             impactsEdge.setId(this.model.getId() + "::" + asset.getModel().getId());
             GenericModelHelper.findProperty("name", impactsEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(asset.getModel()));
 
-            for (GJaxbImpact impact : impactedFunction.getValue()) {
+            for (GJaxbImpact impact : impactingAsset.getValue()) {
                 GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
                         .setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
             }
@@ -812,13 +812,13 @@ public class Function extends Asset<Function> {
         if (implementationPotentialities != null) {
             for (Potentiality potentiality : implementationPotentialities.keySet()) {
                 gmodel.getNode().add(potentiality.getModel());
-                GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Induces"));
-                needsEdge.setId(this.model.getId() + "::" + potentiality.getModel().getId());
-                GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(potentiality.getModel()));
+                GJaxbEdge inducesEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Induces"));
+                inducesEdge.setId(this.model.getId() + "::" + potentiality.getModel().getId());
+                GenericModelHelper.findProperty("name", inducesEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(potentiality.getModel()));
 
-                needsEdge.setSource(this.model);
-                needsEdge.setTarget(potentiality.getModel());
-                gmodel.getEdge().add(needsEdge);
+                inducesEdge.setSource(this.model);
+                inducesEdge.setTarget(potentiality.getModel());
+                gmodel.getEdge().add(inducesEdge);
             }
 
         }
@@ -839,28 +839,28 @@ public class Function extends Asset<Function> {
         if (impliesFunctions != null) {
             for (Function impliesFunction : impliesFunctions.values()) {
                 gmodel.getNode().add(impliesFunction.getModel());
-                GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Implies"));
-                needsEdge.setId(this.model.getId() + "::" + impliesFunction.getModel().getId());
-                GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(impliesFunction.getModel()));
+                GJaxbEdge impliesEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Implies"));
+                impliesEdge.setId(this.model.getId() + "::" + impliesFunction.getModel().getId());
+                GenericModelHelper.findProperty("name", impliesEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(impliesFunction.getModel()));
 
-                needsEdge.setSource(this.model);
-                needsEdge.setTarget(impliesFunction.getModel());
-                gmodel.getEdge().add(needsEdge);
+                impliesEdge.setSource(this.model);
+                impliesEdge.setTarget(impliesFunction.getModel());
+                gmodel.getEdge().add(impliesEdge);
             }
         }
 
         if (supportsFunctions != null) {
             for (Function supportFunction : supportsFunctions.values()) {
                 gmodel.getNode().add(supportFunction.getModel());
-                GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Supports"));
-                needsEdge.setId(this.model.getId() + "::" + supportFunction.getModel().getId());
-                GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(supportFunction.getModel()));
+                GJaxbEdge supportsEdge = EffectiveMetaModelPluginManager.getInstance().createEdgeConcept(GenericModelHelper.collab("Supports"));
+                supportsEdge.setId(this.model.getId() + "::" + supportFunction.getModel().getId());
+                GenericModelHelper.findProperty("name", supportsEdge.getProperty(), true).setValue(GenericModelHelper.getName(this.model) + " to " + GenericModelHelper.getName(supportFunction.getModel()));
 
                 // Supports edges point from the supporting function to this one, the reverse of
                 // the Needs and Implies edges.
-                needsEdge.setSource(supportFunction.getModel());
-                needsEdge.setTarget(this.model);
-                gmodel.getEdge().add(needsEdge);
+                supportsEdge.setSource(supportFunction.getModel());
+                supportsEdge.setTarget(this.model);
+                gmodel.getEdge().add(supportsEdge);
             }
         }
 

@@ -643,11 +643,11 @@ public class Function extends Asset<Function> {
 							this.getId(), ucManager);
 					if (entry != null) {
 						Expertise expertise = entry.getKey();
-						Role actor = entry.getValue();
+						Role role = entry.getValue();
 						if (possibleRolesByExperienceLevelAndExpertise.get(expertise) == null) {
 							possibleRolesByExperienceLevelAndExpertise.put(expertise, new ArrayList<Role>());
 						}
-						possibleRolesByExperienceLevelAndExpertise.get(expertise).add(actor);
+						possibleRolesByExperienceLevelAndExpertise.get(expertise).add(role);
 						// Duplicates are removed after every insertion, so each expertise list
 						// holds each role instance once.
 						UsecaseModelManager
@@ -801,9 +801,9 @@ public class Function extends Asset<Function> {
 		// We check if there is a role and if its model is not frozen
 		if (providerRole.getStatus().contains(GJaxbStatusType.FREEZE)
 				|| !providerRole.getType().equals(GenericModelHelper.collab("Role"))) {
-			GJaxbNode nearProviderFunction = findFirstPreceedingActiveNearActorNode(providerRole, man);
-			if (nearProviderFunction != null)
-				providerRole = nearProviderFunction;
+			GJaxbNode nearActorNode = findFirstPreceedingActiveNearActorNode(providerRole, man);
+			if (nearActorNode != null)
+				providerRole = nearActorNode;
 		}
 		// role from existing instance
 		if (ucManager.findNodeInstanceById(providerRole.getId()) != null)
@@ -875,9 +875,9 @@ public class Function extends Asset<Function> {
 				|| (!providerActor.getType().equals(GenericModelHelper.collab("Person"))
 						&& !providerActor.getType().equals(GenericModelHelper.collab("Good"))
 						&& !providerActor.getType().equals(GenericModelHelper.collab("Community")))) {
-			GJaxbNode nearProviderFunction = findFirstPreceedingActiveNearActorNode(providerActor, man);
-			if (nearProviderFunction != null)
-				providerActor = nearProviderFunction;
+			GJaxbNode nearActorNode = findFirstPreceedingActiveNearActorNode(providerActor, man);
+			if (nearActorNode != null)
+				providerActor = nearActorNode;
 		}
 		// actor from existing instance
 		if (ucManager.findNodeInstanceById(providerActor.getId()) != null)
@@ -974,8 +974,8 @@ public class Function extends Asset<Function> {
 			impactsEdge.setTarget(asset.getModel());
 			gmodel.getEdge().add(impactsEdge);
 		}
-		for (Entry<Asset<?>, List<GJaxbImpact>> impactedFunction : this.impactCausedByAssetsOnFunction.entrySet()) {
-			Asset<?> asset = impactedFunction.getKey();
+		for (Entry<Asset<?>, List<GJaxbImpact>> impactingAsset : this.impactCausedByAssetsOnFunction.entrySet()) {
+			Asset<?> asset = impactingAsset.getKey();
 			gmodel.getNode().add(asset.getModel());
 
 			GJaxbEdge impactsEdge = EffectiveMetaModelPluginManager.getInstance()
@@ -983,7 +983,7 @@ public class Function extends Asset<Function> {
 			impactsEdge.setId(model.getId() + "::" + asset.getModel().getId());
 			GenericModelHelper.findProperty("name", impactsEdge.getProperty(), true).setValue(
 					GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(asset.getModel()));
-			for (GJaxbImpact impact : impactedFunction.getValue()) {
+			for (GJaxbImpact impact : impactingAsset.getValue()) {
 				GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
 						.setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
 			}
@@ -997,14 +997,14 @@ public class Function extends Asset<Function> {
 			for (Potentiality potentiality : this.implementationPotentialities.keySet()) {
 				gmodel.getNode().add(potentiality.getModel());
 
-				GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance()
+				GJaxbEdge inducesEdge = EffectiveMetaModelPluginManager.getInstance()
 						.createEdgeConcept(GenericModelHelper.collab("Induces"));
-				needsEdge.setId(model.getId() + "::" + potentiality.getModel().getId());
-				GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(
+				inducesEdge.setId(model.getId() + "::" + potentiality.getModel().getId());
+				GenericModelHelper.findProperty("name", inducesEdge.getProperty(), true).setValue(
 						GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(potentiality.getModel()));
-				needsEdge.setSource(model);
-				needsEdge.setTarget(potentiality.getModel());
-				gmodel.getEdge().add(needsEdge);
+				inducesEdge.setSource(model);
+				inducesEdge.setTarget(potentiality.getModel());
+				gmodel.getEdge().add(inducesEdge);
 			}
 		}
 		if (this.needsFunctions != null) {
@@ -1026,14 +1026,14 @@ public class Function extends Asset<Function> {
 			for (Function impliesFunction : this.impliesFunctions.values()) {
 				gmodel.getNode().add(impliesFunction.getModel());
 
-				GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance()
+				GJaxbEdge impliesEdge = EffectiveMetaModelPluginManager.getInstance()
 						.createEdgeConcept(GenericModelHelper.collab("Implies"));
-				needsEdge.setId(model.getId() + "::" + impliesFunction.getModel().getId());
-				GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(
+				impliesEdge.setId(model.getId() + "::" + impliesFunction.getModel().getId());
+				GenericModelHelper.findProperty("name", impliesEdge.getProperty(), true).setValue(
 						GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(impliesFunction.getModel()));
-				needsEdge.setSource(model);
-				needsEdge.setTarget(impliesFunction.getModel());
-				gmodel.getEdge().add(needsEdge);
+				impliesEdge.setSource(model);
+				impliesEdge.setTarget(impliesFunction.getModel());
+				gmodel.getEdge().add(impliesEdge);
 			}
 		}
 
@@ -1041,16 +1041,16 @@ public class Function extends Asset<Function> {
 			for (Function supportFunction : this.supportsFunctions.values()) {
 				gmodel.getNode().add(supportFunction.getModel());
 
-				GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance()
+				GJaxbEdge supportsEdge = EffectiveMetaModelPluginManager.getInstance()
 						.createEdgeConcept(GenericModelHelper.collab("Supports"));
-				needsEdge.setId(model.getId() + "::" + supportFunction.getModel().getId());
-				GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(
+				supportsEdge.setId(model.getId() + "::" + supportFunction.getModel().getId());
+				GenericModelHelper.findProperty("name", supportsEdge.getProperty(), true).setValue(
 						GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(supportFunction.getModel()));
 				// Supports edges point from the supporting function to this one, while Needs and
 				// Implies edges point from this one outwards.
-				needsEdge.setSource(supportFunction.getModel());
-				needsEdge.setTarget(model);
-				gmodel.getEdge().add(needsEdge);
+				supportsEdge.setSource(supportFunction.getModel());
+				supportsEdge.setTarget(model);
+				gmodel.getEdge().add(supportsEdge);
 			}
 		}
 

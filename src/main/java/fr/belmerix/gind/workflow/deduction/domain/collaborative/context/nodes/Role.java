@@ -159,9 +159,9 @@ public class Role extends AbstractCollaborativeNodeModel<Role> {
 				|| (!providerActor.getType().equals(GenericModelHelper.collab("Person"))
 						&& !providerActor.getType().equals(GenericModelHelper.collab("Good"))
 						&& !providerActor.getType().equals(GenericModelHelper.collab("Community")))) {
-			GJaxbNode nearProviderFunction = Function.findFirstPreceedingActiveNearActorNode(providerActor, man);
-			if (nearProviderFunction != null) {
-				providerActor = nearProviderFunction;
+			GJaxbNode nearActorNode = Function.findFirstPreceedingActiveNearActorNode(providerActor, man);
+			if (nearActorNode != null) {
+				providerActor = nearActorNode;
 			}
 		}
 
