@@ -1091,7 +1091,7 @@ public class Function extends Asset<Function> {
 						if (kpiProp != null) {
 							// The stored property value is wrapped as the "impact" element so that
 							// it can be unmarshalled as a GJaxbImpact.
-							GJaxbImpact impactedInstance = (GJaxbImpact) JSONJAXBContext.getInstance()
+							GJaxbImpact impactedInstance = JSONJAXBContext.getInstance()
 									.unmarshall("{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
 							impactedInstance.setPropertyName(indicator.getDefinition().getName());
 
@@ -1145,7 +1145,7 @@ public class Function extends Asset<Function> {
 						GJaxbProperty kpiProp = GenericModelHelper.findProperty(indicator.getDefinition().getName(),
 								impactEdge.getProperty());
 						if (kpiProp != null) {
-							GJaxbImpact impactedInstance = (GJaxbImpact) JSONJAXBContext.getInstance()
+							GJaxbImpact impactedInstance = JSONJAXBContext.getInstance()
 									.unmarshall("{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
 							impactedInstance.setPropertyName(indicator.getDefinition().getName());
 

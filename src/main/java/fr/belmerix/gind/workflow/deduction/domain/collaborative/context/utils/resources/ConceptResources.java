@@ -217,7 +217,7 @@ public final class ConceptResources {
 			// The stored value is the bare table object, so it is wrapped under the
 			// "resourcesManagementArrayTO" root key before unmarshalling. Line 161 strips that
 			// same key on write, and the two must stay in step.
-			return (GJaxbResourcesManagementArrayTO) JSONJAXBContext.getInstance().unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
+			return JSONJAXBContext.getInstance().unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
 		} catch (Exception e) {
 			LOG.warn("'consumes' of '{}' not read: {}", GenericModelHelper.getName(node), e.getMessage());
 			return null;

@@ -581,7 +581,7 @@ public final class PartnerFunctions {
             try {
                 // The stored value is the inner object only, so it is wrapped under the root name
                 // the unmarshaller expects. write() strips the same root on the way back.
-                return (GJaxbResourcesManagementArrayTO) JSONJAXBContext.getInstance().unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
+                return JSONJAXBContext.getInstance().unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
             } catch (Exception e) {
                 LOG.warn("'{}' of '{}' not read: {}", property, GenericModelHelper.getName(node), e.getMessage());
             }

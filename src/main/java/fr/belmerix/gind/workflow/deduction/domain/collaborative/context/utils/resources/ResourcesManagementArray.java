@@ -147,7 +147,7 @@ public class ResourcesManagementArray {
 		}
 
 		try {
-			GJaxbResourcesManagementArrayTO to = (GJaxbResourcesManagementArrayTO) JSONJAXBContext.getInstance()
+			GJaxbResourcesManagementArrayTO to = JSONJAXBContext.getInstance()
 					.unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
 			for (GJaxbResourcesManagementArrayTO.Resource rsc : to.getResource()) {
 				// Concept rows need a concept type and product rows need a product; any row
@@ -212,10 +212,10 @@ public class ResourcesManagementArray {
 				// makes the whole construction fail.
 				if (EffectiveMetaModelPluginManager.getInstance()
 						.inherit(rsc.getFromInstance().getInstance().getType(), GenericModelHelper.collab("Good"))) {
-					resource = (Good) rscSourceNode.getUcManager().findInstanceByIdAndType(rsc.getFromInstance().getInstance().getId(), Good.class);
+					resource = rscSourceNode.getUcManager().findInstanceByIdAndType(rsc.getFromInstance().getInstance().getId(), Good.class);
 				} else if (EffectiveMetaModelPluginManager.getInstance().inherit(rsc.getFromInstance().getInstance().getType(),
 						GenericModelHelper.collab("Person"))) {
-					resource = (Person) rscSourceNode.getUcManager().findInstanceByIdAndType(rsc.getFromInstance().getInstance().getId(), Person.class);
+					resource = rscSourceNode.getUcManager().findInstanceByIdAndType(rsc.getFromInstance().getInstance().getId(), Person.class);
 				} else {
 					throw new Exception(
 							"this type '" + rsc.getFromInstance().getInstance().getType() + "' does not inherit of Resource !!!");
