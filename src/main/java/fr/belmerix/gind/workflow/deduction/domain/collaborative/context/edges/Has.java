@@ -39,8 +39,7 @@ public class Has extends AbstractCollaborativeEdgeModel<Has> {
 	GJaxbProperty experienceLevelProp = GenericModelHelper.findProperty("experience_level",
 		getModel().getProperty());
 	if (experienceLevelProp != null && !experienceLevelProp.getValue().isBlank()) {
-	    Experience_Level experienceLevel = new Experience_Level(Double.parseDouble(experienceLevelProp.getValue().strip()));
-	    return experienceLevel;
+	    return new Experience_Level(Double.parseDouble(experienceLevelProp.getValue().strip()));
 	}
 	return new Experience_Level(1.0);
     }

@@ -38,8 +38,7 @@ public class Provides extends AbstractCollaborativeEdgeModel<Provides> {
 	GJaxbProperty expertiseProp = GenericModelHelper.findProperty("expertise",
 		getModel().getProperty());
 	if (expertiseProp != null && !expertiseProp.getValue().isBlank()) {
-	    Expertise expertise = new Expertise(Double.parseDouble(expertiseProp.getValue().strip()));
-	    return expertise;
+	    return new Expertise(Double.parseDouble(expertiseProp.getValue().strip()));
 	}
 	return new Expertise(1.0);
     }

@@ -542,8 +542,7 @@ public class Function extends Asset<Function> {
 				List<GJaxbGenericModel> pathsModel = CoreGovClient.multipleQuery(getUcManager().getCoreClient(), query,
 						getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName());
 				for (GJaxbGenericModel path : pathsModel) {
-					for (GJaxbNode node : path.getNode()) {
-						GJaxbNode activeFunction = node;
+					for (GJaxbNode activeFunction : path.getNode()) {
 						Function subFunction = (Function) getUcManager().findNodeInstanceById(activeFunction.getId());
 						if (subFunction == null) {
 							subFunction = getUcManager().newInstance(Function.class, activeFunction);
@@ -1222,12 +1221,10 @@ public class Function extends Asset<Function> {
 
 	@Override
 	public Function clone() throws CloneNotSupportedException {
-		Function clonedFunction = null;
 		try {
 			GJaxbNode newNode = GenericModelHelper.cloneNode(this.model);
 			newNode.setId("node_" + UUID.randomUUID().toString());
-			clonedFunction = new Function(newNode, getUcManager());
-			return clonedFunction;
+			return new Function(newNode, getUcManager());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -1240,8 +1237,7 @@ public class Function extends Asset<Function> {
 	public GJaxbIndicatorValueType getIndicatorValue(String indicatorId) throws Exception {
 		GJaxbProperty indicatorValueProp = GenericModelHelper.findProperty(indicatorId, getModel().getProperty());
 		if (indicatorValueProp != null) {
-			GJaxbIndicatorValueType value = IndicatorValueHelper.parseIndicatorValue(indicatorValueProp.getValue());
-			return value;
+			return IndicatorValueHelper.parseIndicatorValue(indicatorValueProp.getValue());
 		}
 		return null;
 
