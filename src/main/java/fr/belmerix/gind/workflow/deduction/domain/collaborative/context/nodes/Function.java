@@ -589,7 +589,7 @@ public class Function extends Asset<Function> {
 			mapActorsForObj.put(expertise, new ArrayList<>());
 
 			for (Actor<?> actor : actors) {
-				List<fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Asset> territories = actor
+				List<Asset> territories = actor
 						.findActsOnTerritoriesOrResources();
 				// A null territory list admits the actor unconditionally. An empty list still
 				// requires the actor to be among those acting on the objective's impacted assets.
