@@ -215,7 +215,7 @@ public final class ConceptResources {
 		}
 		try {
 			// The stored value is the bare table object, so it is wrapped under the
-			// "resourcesManagementArrayTO" root key before unmarshalling. Line 161 strips that
+			// "resourcesManagementArrayTO" root key before unmarshalling. resolveOnTask strips that
 			// same key on write, and the two must stay in step.
 			return JSONJAXBContext.getInstance().unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
 		} catch (Exception e) {
