@@ -980,8 +980,8 @@ public class Function extends Asset<Function> {
         return res;
     }
 
-    public void addImpactsCausedByResourcesOnFunction(Asset<?> impactedasset, GJaxbImpact... impacts) throws Exception {
-        Resource<?> rsc=(Resource<?>)this.getUcManager().findInstance(impactedasset.getId());
+    public void addImpactsCausedByResourcesOnFunction(Asset<?> impactingAsset, GJaxbImpact... impacts) throws Exception {
+        Resource<?> rsc=(Resource<?>)this.getUcManager().findInstance(impactingAsset.getId());
 
         if (!impactCausedByAssetsOnFunction.containsKey(rsc)) {
             impactCausedByAssetsOnFunction.put(rsc, new ArrayList<>());

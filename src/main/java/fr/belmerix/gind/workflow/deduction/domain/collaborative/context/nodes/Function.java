@@ -1158,10 +1158,10 @@ public class Function extends Asset<Function> {
 		return res;
 	}
 
-	public void addImpactsCausedByResourcesOnFunction(Asset<?> impactedasset, GJaxbImpact... impacts) throws Exception {
+	public void addImpactsCausedByResourcesOnFunction(Asset<?> impactingAsset, GJaxbImpact... impacts) throws Exception {
 		// Looked up by id for the same reason as the outgoing variant. A null impacts array only
 		// registers the key.
-		Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactedasset.getId());
+		Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactingAsset.getId());
 		if (!this.impactCausedByAssetsOnFunction.containsKey(rsc))
 			this.impactCausedByAssetsOnFunction.put(rsc, new ArrayList<GJaxbImpact>());
 		if (impacts != null)

@@ -79,11 +79,11 @@ public class Role extends AbstractCollaborativeNodeModel<Role> {
 						toCypherStringContent(Neo4JId.createIdUsingCollaboration(getId(), this.getUcManager().getCollaborationName(), this.getUcManager().getKnowledgeSpaceName())) + "'} )-[p:"
 						+ Neo4JReqConstant.collab("Provides")  + "]->(f:" + Neo4JReqConstant.collab("Function") + ")  return distinct r, p, f");
 						
-				GJaxbGenericModel pathsModel = CoreGovClient.singleQuery(this.getUcManager().getCoreClient(), query, this.getUcManager().getCollaborationName(),
+				GJaxbGenericModel response = CoreGovClient.singleQuery(this.getUcManager().getCoreClient(), query, this.getUcManager().getCollaborationName(),
 						this.getUcManager().getKnowledgeSpaceName());
-				if (pathsModel != null) {
+				if (response != null) {
 					
-					GenericModelManager man = new GenericModelManager(pathsModel);
+					GenericModelManager man = new GenericModelManager(response);
 					List<GJaxbEdge> provides = man.getEdgesByType(GenericModelHelper.collab("Provides"));
 					for (GJaxbEdge prov : provides) {
 						Provides provide = this.ucManager.findEdgeInstanceByIdAndType(prov.getId(), Provides.class);
