@@ -39,8 +39,7 @@ public class Has extends AbstractCollaborativeEdgeModel<Has> {
 	GJaxbProperty experienceLevelProp = GenericModelHelper.findProperty("experience_level",
 		getModel().getProperty());
 	if (experienceLevelProp != null && !experienceLevelProp.getValue().isBlank()) {
-	    Experience_Level experienceLevel = new Experience_Level(Double.parseDouble(experienceLevelProp.getValue().strip()));
-	    return experienceLevel;
+	    return new Experience_Level(Double.parseDouble(experienceLevelProp.getValue().strip()));
 	}
 	return new Experience_Level(1.0);
     }
@@ -49,9 +48,9 @@ public class Has extends AbstractCollaborativeEdgeModel<Has> {
      * Creates the property when it is absent and stores the level's value as text, which
      * getExperienceLevel() parses back. The argument must be non-null.
      */
-    public void setExperienceLevel(Experience_Level priority) {
+    public void setExperienceLevel(Experience_Level experienceLevel) {
 	GenericModelHelper.findProperty("experience_level", getModel().getProperty(), true)
-		.setValue(priority.getValue().toString());
+		.setValue(experienceLevel.getValue().toString());
     }
 
 }

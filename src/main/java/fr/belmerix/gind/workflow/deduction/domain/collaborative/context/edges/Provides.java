@@ -38,8 +38,7 @@ public class Provides extends AbstractCollaborativeEdgeModel<Provides> {
 	GJaxbProperty expertiseProp = GenericModelHelper.findProperty("expertise",
 		getModel().getProperty());
 	if (expertiseProp != null && !expertiseProp.getValue().isBlank()) {
-	    Expertise expertise = new Expertise(Double.parseDouble(expertiseProp.getValue().strip()));
-	    return expertise;
+	    return new Expertise(Double.parseDouble(expertiseProp.getValue().strip()));
 	}
 	return new Expertise(1.0);
     }
@@ -48,9 +47,9 @@ public class Provides extends AbstractCollaborativeEdgeModel<Provides> {
      * Creates the property when it is absent and stores the expertise value as text, which
      * getExpertise() parses back. The argument must be non-null.
      */
-    public void setExpertise(Expertise priority) {
+    public void setExpertise(Expertise expertise) {
 	GenericModelHelper.findProperty("expertise", getModel().getProperty(), true)
-		.setValue(priority.getValue().toString());
+		.setValue(expertise.getValue().toString());
     }
 
 }

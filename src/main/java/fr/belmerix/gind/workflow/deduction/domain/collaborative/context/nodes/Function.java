@@ -542,8 +542,7 @@ public class Function extends Asset<Function> {
 				List<GJaxbGenericModel> pathsModel = CoreGovClient.multipleQuery(getUcManager().getCoreClient(), query,
 						getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName());
 				for (GJaxbGenericModel path : pathsModel) {
-					for (GJaxbNode node : path.getNode()) {
-						GJaxbNode activeFunction = node;
+					for (GJaxbNode activeFunction : path.getNode()) {
 						Function subFunction = (Function) getUcManager().findNodeInstanceById(activeFunction.getId());
 						if (subFunction == null) {
 							subFunction = getUcManager().newInstance(Function.class, activeFunction);
@@ -590,7 +589,7 @@ public class Function extends Asset<Function> {
 			mapActorsForObj.put(expertise, new ArrayList<>());
 
 			for (Actor<?> actor : actors) {
-				List<fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Asset> territories = actor
+				List<Asset> territories = actor
 						.findActsOnTerritoriesOrResources();
 				// A null territory list admits the actor unconditionally. An empty list still
 				// requires the actor to be among those acting on the objective's impacted assets.
@@ -643,11 +642,11 @@ public class Function extends Asset<Function> {
 							this.getId(), ucManager);
 					if (entry != null) {
 						Expertise expertise = entry.getKey();
-						Role actor = entry.getValue();
+						Role role = entry.getValue();
 						if (possibleRolesByExperienceLevelAndExpertise.get(expertise) == null) {
 							possibleRolesByExperienceLevelAndExpertise.put(expertise, new ArrayList<Role>());
 						}
-						possibleRolesByExperienceLevelAndExpertise.get(expertise).add(actor);
+						possibleRolesByExperienceLevelAndExpertise.get(expertise).add(role);
 						// Duplicates are removed after every insertion, so each expertise list
 						// holds each role instance once.
 						UsecaseModelManager
@@ -801,9 +800,9 @@ public class Function extends Asset<Function> {
 		// We check if there is a role and if its model is not frozen
 		if (providerRole.getStatus().contains(GJaxbStatusType.FREEZE)
 				|| !providerRole.getType().equals(GenericModelHelper.collab("Role"))) {
-			GJaxbNode nearProviderFunction = findFirstPreceedingActiveNearActorNode(providerRole, man);
-			if (nearProviderFunction != null)
-				providerRole = nearProviderFunction;
+			GJaxbNode nearActorNode = findFirstPreceedingActiveNearActorNode(providerRole, man);
+			if (nearActorNode != null)
+				providerRole = nearActorNode;
 		}
 		// role from existing instance
 		if (ucManager.findNodeInstanceById(providerRole.getId()) != null)
@@ -875,9 +874,9 @@ public class Function extends Asset<Function> {
 				|| (!providerActor.getType().equals(GenericModelHelper.collab("Person"))
 						&& !providerActor.getType().equals(GenericModelHelper.collab("Good"))
 						&& !providerActor.getType().equals(GenericModelHelper.collab("Community")))) {
-			GJaxbNode nearProviderFunction = findFirstPreceedingActiveNearActorNode(providerActor, man);
-			if (nearProviderFunction != null)
-				providerActor = nearProviderFunction;
+			GJaxbNode nearActorNode = findFirstPreceedingActiveNearActorNode(providerActor, man);
+			if (nearActorNode != null)
+				providerActor = nearActorNode;
 		}
 		// actor from existing instance
 		if (ucManager.findNodeInstanceById(providerActor.getId()) != null)
@@ -974,8 +973,8 @@ public class Function extends Asset<Function> {
 			impactsEdge.setTarget(asset.getModel());
 			gmodel.getEdge().add(impactsEdge);
 		}
-		for (Entry<Asset<?>, List<GJaxbImpact>> impactedFunction : this.impactCausedByAssetsOnFunction.entrySet()) {
-			Asset<?> asset = impactedFunction.getKey();
+		for (Entry<Asset<?>, List<GJaxbImpact>> impactingAsset : this.impactCausedByAssetsOnFunction.entrySet()) {
+			Asset<?> asset = impactingAsset.getKey();
 			gmodel.getNode().add(asset.getModel());
 
 			GJaxbEdge impactsEdge = EffectiveMetaModelPluginManager.getInstance()
@@ -983,7 +982,7 @@ public class Function extends Asset<Function> {
 			impactsEdge.setId(model.getId() + "::" + asset.getModel().getId());
 			GenericModelHelper.findProperty("name", impactsEdge.getProperty(), true).setValue(
 					GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(asset.getModel()));
-			for (GJaxbImpact impact : impactedFunction.getValue()) {
+			for (GJaxbImpact impact : impactingAsset.getValue()) {
 				GenericModelHelper.findProperty(impact.getPropertyName(), impactsEdge.getProperty(), true)
 						.setValue(JSONJAXBContext.getInstance().marshallAnyElement(impact));
 			}
@@ -997,14 +996,14 @@ public class Function extends Asset<Function> {
 			for (Potentiality potentiality : this.implementationPotentialities.keySet()) {
 				gmodel.getNode().add(potentiality.getModel());
 
-				GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance()
+				GJaxbEdge inducesEdge = EffectiveMetaModelPluginManager.getInstance()
 						.createEdgeConcept(GenericModelHelper.collab("Induces"));
-				needsEdge.setId(model.getId() + "::" + potentiality.getModel().getId());
-				GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(
+				inducesEdge.setId(model.getId() + "::" + potentiality.getModel().getId());
+				GenericModelHelper.findProperty("name", inducesEdge.getProperty(), true).setValue(
 						GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(potentiality.getModel()));
-				needsEdge.setSource(model);
-				needsEdge.setTarget(potentiality.getModel());
-				gmodel.getEdge().add(needsEdge);
+				inducesEdge.setSource(model);
+				inducesEdge.setTarget(potentiality.getModel());
+				gmodel.getEdge().add(inducesEdge);
 			}
 		}
 		if (this.needsFunctions != null) {
@@ -1026,14 +1025,14 @@ public class Function extends Asset<Function> {
 			for (Function impliesFunction : this.impliesFunctions.values()) {
 				gmodel.getNode().add(impliesFunction.getModel());
 
-				GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance()
+				GJaxbEdge impliesEdge = EffectiveMetaModelPluginManager.getInstance()
 						.createEdgeConcept(GenericModelHelper.collab("Implies"));
-				needsEdge.setId(model.getId() + "::" + impliesFunction.getModel().getId());
-				GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(
+				impliesEdge.setId(model.getId() + "::" + impliesFunction.getModel().getId());
+				GenericModelHelper.findProperty("name", impliesEdge.getProperty(), true).setValue(
 						GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(impliesFunction.getModel()));
-				needsEdge.setSource(model);
-				needsEdge.setTarget(impliesFunction.getModel());
-				gmodel.getEdge().add(needsEdge);
+				impliesEdge.setSource(model);
+				impliesEdge.setTarget(impliesFunction.getModel());
+				gmodel.getEdge().add(impliesEdge);
 			}
 		}
 
@@ -1041,16 +1040,16 @@ public class Function extends Asset<Function> {
 			for (Function supportFunction : this.supportsFunctions.values()) {
 				gmodel.getNode().add(supportFunction.getModel());
 
-				GJaxbEdge needsEdge = EffectiveMetaModelPluginManager.getInstance()
+				GJaxbEdge supportsEdge = EffectiveMetaModelPluginManager.getInstance()
 						.createEdgeConcept(GenericModelHelper.collab("Supports"));
-				needsEdge.setId(model.getId() + "::" + supportFunction.getModel().getId());
-				GenericModelHelper.findProperty("name", needsEdge.getProperty(), true).setValue(
+				supportsEdge.setId(model.getId() + "::" + supportFunction.getModel().getId());
+				GenericModelHelper.findProperty("name", supportsEdge.getProperty(), true).setValue(
 						GenericModelHelper.getName(model) + " to " + GenericModelHelper.getName(supportFunction.getModel()));
 				// Supports edges point from the supporting function to this one, while Needs and
 				// Implies edges point from this one outwards.
-				needsEdge.setSource(supportFunction.getModel());
-				needsEdge.setTarget(model);
-				gmodel.getEdge().add(needsEdge);
+				supportsEdge.setSource(supportFunction.getModel());
+				supportsEdge.setTarget(model);
+				gmodel.getEdge().add(supportsEdge);
 			}
 		}
 
@@ -1091,7 +1090,7 @@ public class Function extends Asset<Function> {
 						if (kpiProp != null) {
 							// The stored property value is wrapped as the "impact" element so that
 							// it can be unmarshalled as a GJaxbImpact.
-							GJaxbImpact impactedInstance = (GJaxbImpact) JSONJAXBContext.getInstance()
+							GJaxbImpact impactedInstance = JSONJAXBContext.getInstance()
 									.unmarshall("{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
 							impactedInstance.setPropertyName(indicator.getDefinition().getName());
 
@@ -1145,7 +1144,7 @@ public class Function extends Asset<Function> {
 						GJaxbProperty kpiProp = GenericModelHelper.findProperty(indicator.getDefinition().getName(),
 								impactEdge.getProperty());
 						if (kpiProp != null) {
-							GJaxbImpact impactedInstance = (GJaxbImpact) JSONJAXBContext.getInstance()
+							GJaxbImpact impactedInstance = JSONJAXBContext.getInstance()
 									.unmarshall("{ \"impact\" : " + kpiProp.getValue() + " }", GJaxbImpact.class);
 							impactedInstance.setPropertyName(indicator.getDefinition().getName());
 
@@ -1159,10 +1158,10 @@ public class Function extends Asset<Function> {
 		return res;
 	}
 
-	public void addImpactsCausedByResourcesOnFunction(Asset<?> impactedasset, GJaxbImpact... impacts) throws Exception {
+	public void addImpactsCausedByResourcesOnFunction(Asset<?> impactingAsset, GJaxbImpact... impacts) throws Exception {
 		// Looked up by id for the same reason as the outgoing variant. A null impacts array only
 		// registers the key.
-		Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactedasset.getId());
+		Asset<?> rsc = (Asset<?>) getUcManager().findNodeInstanceById(impactingAsset.getId());
 		if (!this.impactCausedByAssetsOnFunction.containsKey(rsc))
 			this.impactCausedByAssetsOnFunction.put(rsc, new ArrayList<GJaxbImpact>());
 		if (impacts != null)
@@ -1222,12 +1221,10 @@ public class Function extends Asset<Function> {
 
 	@Override
 	public Function clone() throws CloneNotSupportedException {
-		Function clonedFunction = null;
 		try {
 			GJaxbNode newNode = GenericModelHelper.cloneNode(this.model);
 			newNode.setId("node_" + UUID.randomUUID().toString());
-			clonedFunction = new Function(newNode, getUcManager());
-			return clonedFunction;
+			return new Function(newNode, getUcManager());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -1240,8 +1237,7 @@ public class Function extends Asset<Function> {
 	public GJaxbIndicatorValueType getIndicatorValue(String indicatorId) throws Exception {
 		GJaxbProperty indicatorValueProp = GenericModelHelper.findProperty(indicatorId, getModel().getProperty());
 		if (indicatorValueProp != null) {
-			GJaxbIndicatorValueType value = IndicatorValueHelper.parseIndicatorValue(indicatorValueProp.getValue());
-			return value;
+			return IndicatorValueHelper.parseIndicatorValue(indicatorValueProp.getValue());
 		}
 		return null;
 
