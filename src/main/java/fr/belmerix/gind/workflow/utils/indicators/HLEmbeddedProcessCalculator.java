@@ -285,7 +285,7 @@ public class HLEmbeddedProcessCalculator {
                         //copy current indicator state
                         currentPathResult.getIndicators().forEach((k,v) -> {
                             try {
-                                newPathResult.getIndicators().put(k, (GJaxbIndicatorValueType) GenericModelHelper.clone(v, v.getClass()));
+                                newPathResult.getIndicators().put(k, GenericModelHelper.clone(v, v.getClass()));
                             } catch (Exception e1) {
                                 throw new RuntimeException(e1);
                             }
@@ -310,7 +310,7 @@ public class HLEmbeddedProcessCalculator {
             saveResult.getPath().addAll(currentPathResult.getPath());
             currentPathResult.getIndicators().forEach((k,v) -> {
                 try {
-                    saveResult.getIndicators().put(k, (GJaxbIndicatorValueType) GenericModelHelper.clone(v, v.getClass()));
+                    saveResult.getIndicators().put(k, GenericModelHelper.clone(v, v.getClass()));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -394,7 +394,7 @@ public class HLEmbeddedProcessCalculator {
 
                     indVal = withTheoricWhenNotSimulated(indVal);
 
-                    Indicator ind = (Indicator) indicatorManager.getIndicators().get(indicatorId);
+                    Indicator ind = indicatorManager.getIndicators().get(indicatorId);
 
                     // Only CUMULATIVE and MULTIPLICATIVE indicators are in this map, so no other
                     // aggregation type reaches these branches.

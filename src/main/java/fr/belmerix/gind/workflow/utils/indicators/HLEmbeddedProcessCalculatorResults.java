@@ -138,7 +138,7 @@ public class HLEmbeddedProcessCalculatorResults {
 		HLPathResult res = null;
 		Float min = null;
 		for (HLPathResult pr : allPaths) {
-			GJaxbIndicatorValueType val = (GJaxbIndicatorValueType) pr.getIndicators().get(indicatorName);
+			GJaxbIndicatorValueType val = pr.getIndicators().get(indicatorName);
 			if (val != null && min == null) {
 				min = val.getSimulatedValue().getRanges().get(0).getMin();
 				res = pr;

@@ -180,7 +180,7 @@ public class HLKPILFnctInterpretor {
     public GJaxbIndicatorValueType interpret(MethodDeclaration method, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         if (method.getBody().isPresent()) {
             if (method.getBody().get() instanceof BlockStmt) {
-                final BlockStmt block = (BlockStmt) method.getBody().get();
+                final BlockStmt block = method.getBody().get();
 
                 returned = false;
                 return (GJaxbIndicatorValueType) interpret(block, source, context);

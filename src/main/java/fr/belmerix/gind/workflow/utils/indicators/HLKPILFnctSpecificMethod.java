@@ -63,7 +63,7 @@ public class HLKPILFnctSpecificMethod {
      */
     public static GJaxbNode.Geolocation.ItemView getGeoloc(AbstractCollaborativeNodeModel node, HLKPILFnctInterpretorContext context) throws Exception {
 	if (node.getModel().isSetGeolocation() && node.getModel().getGeolocation().isSetItemView() && !node.getModel().getGeolocation().getItemView().isEmpty()) {
-	    return (GJaxbNode.Geolocation.ItemView) node.getModel().getGeolocation().getItemView().get(0);
+	    return node.getModel().getGeolocation().getItemView().get(0);
 	} else {
 	    return new GJaxbNode.Geolocation.ItemView();
 	}
