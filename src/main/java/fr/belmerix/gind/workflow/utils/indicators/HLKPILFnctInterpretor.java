@@ -54,9 +54,6 @@ import fr.belmerix.gind.models.generic.modeler.meta_model.MetaModelHelper;
 import fr.belmerix.gind.models.generic.modeler.plugins.EffectiveMetaModelPluginManager;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.AbstractCollaborativeNodeModel;
-import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Actor;
-import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
-import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Resource;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 import fr.belmerix.gind.workflow.utils.indicators.HLKPILFnctInterpretorContext.AnalyzisStatus;
 
@@ -159,8 +156,7 @@ public class HLKPILFnctInterpretor {
         req.getSelectedKnowledgeSpace().setKnowledgeName(context.getKnowledgeSpaceName());
 
         GJaxbGetNodeResponse resp = core.getNode(req);
-        GJaxbNode node = resp.getNode();
-        return node;
+        return resp.getNode();
     }
 
     public GJaxbEdge getEdgeById(String id) throws Exception {
@@ -170,8 +166,7 @@ public class HLKPILFnctInterpretor {
         req.getSelectedKnowledgeSpace().setCollaborationName(context.getCollaborationName());
         req.getSelectedKnowledgeSpace().setKnowledgeName(context.getKnowledgeSpaceName());
         GJaxbGetEdgeResponse resp = core.getEdge(req);
-        GJaxbEdge edge = resp.getEdge();
-        return edge;
+        return resp.getEdge();
     }
 
     /**
@@ -282,53 +277,37 @@ public class HLKPILFnctInterpretor {
 
     private Object interpret(Expression condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         if (condition instanceof BinaryExpr) {
-            BinaryExpr bExpr = (BinaryExpr) condition;
-            return interpret(bExpr, source, context);
+            return interpret((BinaryExpr) condition, source, context);
         } else if (condition instanceof UnaryExpr) {
-            UnaryExpr unaryExpr = (UnaryExpr) condition;
-            return interpret(unaryExpr, source, context);
+            return interpret((UnaryExpr) condition, source, context);
         } else if (condition instanceof FieldAccessExpr) {
-            FieldAccessExpr fAccessExpr = (FieldAccessExpr) condition;
-            return interpret(fAccessExpr, source, context);
+            return interpret((FieldAccessExpr) condition, source, context);
         } else if (condition instanceof IntegerLiteralExpr) {
-            IntegerLiteralExpr ilExpr = (IntegerLiteralExpr) condition;
-            return interpret(ilExpr, source, context);
+            return interpret((IntegerLiteralExpr) condition, source, context);
         } else if (condition instanceof DoubleLiteralExpr) {
-            DoubleLiteralExpr dlExpr = (DoubleLiteralExpr) condition;
-            return interpret(dlExpr, source, context);
+            return interpret((DoubleLiteralExpr) condition, source, context);
         } else if (condition instanceof StringLiteralExpr) {
-            StringLiteralExpr slExpr = (StringLiteralExpr) condition;
-            return interpret(slExpr, source, context);
+            return interpret((StringLiteralExpr) condition, source, context);
         } else if (condition instanceof BooleanLiteralExpr) {
-            BooleanLiteralExpr blExpr = (BooleanLiteralExpr) condition;
-            return interpret(blExpr, source, context);
+            return interpret((BooleanLiteralExpr) condition, source, context);
         } else if (condition instanceof NullLiteralExpr) {
-            NullLiteralExpr nlExpr = (NullLiteralExpr) condition;
-            return interpret(nlExpr, source, context);
+            return interpret((NullLiteralExpr) condition, source, context);
         } else if (condition instanceof MethodCallExpr) {
-            MethodCallExpr mcExpr = (MethodCallExpr) condition;
-            return interpret(mcExpr, source, context);
+            return interpret((MethodCallExpr) condition, source, context);
         } else if (condition instanceof NameExpr) {
-            NameExpr nExpr = (NameExpr) condition;
-            return interpret(nExpr, source, context);
+            return interpret((NameExpr) condition, source, context);
         } else if (condition instanceof AssignExpr) {
-            AssignExpr assignExpr = (AssignExpr) condition;
-            return interpret(assignExpr, source, context);
+            return interpret((AssignExpr) condition, source, context);
         } else if (condition instanceof ThisExpr) {
-            ThisExpr thisExpr = (ThisExpr) condition;
-            return interpret(thisExpr, source, context);
+            return interpret((ThisExpr) condition, source, context);
         } else if (condition instanceof SourceExpr) {
-            SourceExpr sourceExpr = (SourceExpr) condition;
-            return interpret(sourceExpr, source, context);
+            return interpret((SourceExpr) condition, source, context);
         } else if (condition instanceof TargetExpr) {
-            TargetExpr targetExpr = (TargetExpr) condition;
-            return interpret(targetExpr, source, context);
+            return interpret((TargetExpr) condition, source, context);
         } else if (condition instanceof VariableDeclarationExpr) {
-            VariableDeclarationExpr varDeclExpr = (VariableDeclarationExpr) condition;
-            return interpret(varDeclExpr, source, context);
+            return interpret((VariableDeclarationExpr) condition, source, context);
         } else if (condition instanceof UnaryExpr) {
-            UnaryExpr unaryOp = (UnaryExpr) condition;
-            return interpret(unaryOp, source, context);
+            return interpret((UnaryExpr) condition, source, context);
         } else {
             throw new Exception("Not implemented !!!: " + condition.getClass());
         }
@@ -512,8 +491,7 @@ public class HLKPILFnctInterpretor {
                     }
                 } else {
                     if (isCompatible(left_p, right_p)) {
-                        Object floatOrInd = HLKPILOperator.calculate(left_p, right_p, "+");
-                        return floatOrInd;
+                        return HLKPILOperator.calculate(left_p, right_p, "+");
                     } else
                         throw new Exception("Not implemented !!!");
                 }
@@ -536,8 +514,7 @@ public class HLKPILFnctInterpretor {
                     }
                 } else {
                     if (isCompatible(left_m, right_m)) {
-                        Object floatOrInd = HLKPILOperator.calculate(left_m, right_m, "-");
-                        return floatOrInd;
+                        return HLKPILOperator.calculate(left_m, right_m, "-");
                     } else
                         throw new Exception("Not implemented !!!");
                 }
@@ -560,8 +537,7 @@ public class HLKPILFnctInterpretor {
                     }
                 } else {
                     if (isCompatible(left_mult, right_mult)) {
-                        Object floatOrInd = HLKPILOperator.calculate(left_mult, right_mult, "*");
-                        return floatOrInd;
+                        return HLKPILOperator.calculate(left_mult, right_mult, "*");
                     } else
                         throw new Exception("Not implemented !!!");
                 }
@@ -584,8 +560,7 @@ public class HLKPILFnctInterpretor {
                     }
                 } else {
                     if (isCompatible(left_div, right_div)) {
-                        Object floatOrInd = HLKPILOperator.calculate(left_div, right_div, "/");
-                        return floatOrInd;
+                        return HLKPILOperator.calculate(left_div, right_div, "/");
                     } else
                         throw new Exception("Not implemented !!!");
                 }
@@ -743,27 +718,22 @@ public class HLKPILFnctInterpretor {
             switch (methodName) {
                 case "getPropertyNumber": {
                     String propertyName = (String) interpret(condition.getArgument(0), source, context);
-                    Float value = HLKPILFnctSpecificMethod.getPropertyNumber((AbstractCollaborativeNodeModel) input, propertyName, context);
-                    return value;
+                    return HLKPILFnctSpecificMethod.getPropertyNumber((AbstractCollaborativeNodeModel) input, propertyName, context);
                 }
                 case "getConcernedResource": {
                     // These built-ins read the current source rather than the scope and cast it to
                     // Task; interpret() always supplies a Task, but a non-Task source throws
                     // ClassCastException.
-                    Resource<?> resource = HLKPILFnctSpecificMethod.getConcernedResource((Task) source, context);
-                    return resource;
+                    return HLKPILFnctSpecificMethod.getConcernedResource((Task) source, context);
                 }
                 case "getFunction": {
-                    Function function = HLKPILFnctSpecificMethod.getFunction((Task) source, context);
-                    return function;
+                    return HLKPILFnctSpecificMethod.getFunction((Task) source, context);
                 }
                 case "getAssignedTo": {
-                    Actor<?> actor = HLKPILFnctSpecificMethod.getAssignedTo((Task) source, context);
-                    return actor;
+                    return HLKPILFnctSpecificMethod.getAssignedTo((Task) source, context);
                 }
                 case "getGeoloc": {
-                    Geolocation.ItemView iv = HLKPILFnctSpecificMethod.getGeoloc(source, context);
-                    return iv;
+                    return HLKPILFnctSpecificMethod.getGeoloc(source, context);
                 }
                 case "getPath": {
                     GJaxbMultiLines iv = null;
@@ -781,20 +751,16 @@ public class HLKPILFnctInterpretor {
                     return HLKPILFnctSpecificMethod.getDistance((GJaxbMultiLines) input, unit, context);
                 }
                 case "getConsumes": {
-                    List<Resource<?>> consumes = HLKPILFnctSpecificMethod.getConsumes((Task) source, context);
-                    return consumes;
+                    return HLKPILFnctSpecificMethod.getConsumes((Task) source, context);
                 }
                 case "getIndicator": {
-                    GJaxbIndicatorValueType res = null;
                     String indicatorName = (String) interpret(condition.getArgument(0), source, context);
-                    res = HLKPILFnctSpecificMethod.getIndicator((AbstractCollaborativeNodeModel) input, indicatorName, (Task) source, context);
-                    return res;
+                    return HLKPILFnctSpecificMethod.getIndicator((AbstractCollaborativeNodeModel) input, indicatorName, (Task) source, context);
                 }
                 case "sum": {
                     List<AbstractCollaborativeNodeModel<?>> nodes = (List<AbstractCollaborativeNodeModel<?>>) interpret(condition.getArgument(0), source, context);
                     String indicatorId = (String) interpret(condition.getArgument(1), source, context);
-                    GJaxbIndicatorValueType res = HLKPILFnctSpecificIndicatorMethod.sum(nodes, indicatorId, (Task) source, context);
-                    return res;
+                    return HLKPILFnctSpecificIndicatorMethod.sum(nodes, indicatorId, (Task) source, context);
                 }
                 case "max":
                     // With two arguments, max aggregates an indicator over a node list; with any

@@ -984,9 +984,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		GJaxbMetaProperty.ResourceManagementArrayConfig config = new GJaxbMetaProperty.ResourceManagementArrayConfig();
 		config.setEdgeType(rscEdgeType);
 
-		ResourcesManagementArray rscManagementArray = new ResourcesManagementArray(this, config, false);
-
-		return rscManagementArray;
+		return new ResourcesManagementArray(this, config, false);
 	}
 
 	public GJaxbIndicatorValueType getIndicatorValue(String indicatorId) throws Exception {
@@ -994,8 +992,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		if(indicatorProp!=null) {
 			// Each call parses the property again and returns a new object. The result is null
 			// when the property is absent.
-			GJaxbIndicatorValueType value = IndicatorValueHelper.parseIndicatorValue(indicatorProp.getValue());
-			return value;
+			return IndicatorValueHelper.parseIndicatorValue(indicatorProp.getValue());
 		}
 		return null;
 	}
