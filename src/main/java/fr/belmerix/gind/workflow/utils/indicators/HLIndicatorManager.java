@@ -126,8 +126,6 @@ public class HLIndicatorManager {
 			throw new Exception("Impossible to set theoric value on node : " + node.getType());
 		}
 
-		Indicator indicator = indicators.get(indicatorId);
-
 		GJaxbIndicatorValueType indVal = this.interpretFromNode(indicatorId, node, subProcess, null, null);
 
 		indVal.setTheoricValue(val);

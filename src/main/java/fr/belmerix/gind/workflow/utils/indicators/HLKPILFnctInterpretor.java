@@ -348,7 +348,6 @@ public class HLKPILFnctInterpretor {
         } else {
             LOG.error("Left operand is null");
         }
-        left = right;
         return null;
     }
 
@@ -638,7 +637,6 @@ public class HLKPILFnctInterpretor {
                 Geolocation geo = (Geolocation) fieldAccess;
                 String propertyName = condition.getNameAsString();
                 if (propertyName.equals("radius")) {
-                    geo.getItemView().getFirst().getCircle();
                     return geo.getItemView().getFirst().getCircle().getCircleDefinition().getRadius();
                 } else {
                     throw new Exception("Not implemented !!!");

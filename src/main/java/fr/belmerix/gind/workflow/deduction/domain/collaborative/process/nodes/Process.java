@@ -184,9 +184,6 @@ public class Process extends AbstractProcessGraphModel<Process> {
 	}
 
 	public GJaxbIndicatorValueType getCriticalPathDuration() {
-		if (this.criticalPathDuration == null) {
-		}
-
 		return criticalPathDuration;
 	}
 

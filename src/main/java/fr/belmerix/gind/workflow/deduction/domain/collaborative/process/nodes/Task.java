@@ -349,7 +349,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 			}
 		}
 
-		GJaxbNode taskNode = createTask(function, objective != null ? objective : null, null, impactedAssets,
+		GJaxbNode taskNode = createTask(function, objective, null, impactedAssets,
 				indicatorManager, function.getUcManager().getCoreClient(), function.getUcManager().getCollaborationName(),
 				function.getUcManager().getKnowledgeSpaceName(), isMain);
 
@@ -974,7 +974,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 	public void setAssignedActor(Actor<?> assignedActor) throws FaultMessage, Exception {
 		// Setting null does not remove an Assigned_To edge already on the node.
 		this.assignedActor = assignedActor;
-		assignActorToTask(this.assignedActor != null ? this.assignedActor : null, this.model, getUcManager().getCoreClient(),
+		assignActorToTask(this.assignedActor, this.model, getUcManager().getCoreClient(),
 				getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName());
 	}
 
