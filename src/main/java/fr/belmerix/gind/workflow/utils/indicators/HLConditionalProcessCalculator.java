@@ -12,6 +12,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbRange;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbSimulatedValue;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.rio.process.ProcessModelHelper;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.FunctionLinkConditions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 import fr.belmerix.gind.workflow.utils.indicators.ConditionalScenarios.Flow;
@@ -145,7 +146,7 @@ public class HLConditionalProcessCalculator {
 		for (GJaxbEdge edge: process.getGenericModel().getEdge()) {
 			if (!GenericModelHelper.collab("Sequence_Flow").equals(edge.getType()) || edge.getSource()==null || edge.getTarget()==null)
 				continue;
-			GJaxbProperty condition = GenericModelHelper.findProperty("Condition Evaluation", edge.getProperty());
+			GJaxbProperty condition = GenericModelHelper.findProperty(FunctionLinkConditions.CONDITION_EVALUATION, edge.getProperty());
 			flows.add(new Flow(edge.getId(), edge.getSource().getId(), edge.getTarget().getId(), condition==null || condition.getValue()==null || condition.getValue().isBlank() ? null : condition.getValue()));
 		}
 		return flows;
@@ -274,8 +275,8 @@ public class HLConditionalProcessCalculator {
 		Boolean result = results.get(flow.id());
 		if (result!=null)
 			return result;
-		if (flow.id()!=null && flow.id().endsWith("__otherwise")) {
-			Flow conditioned = flowsById.get(flow.id().substring(0, flow.id().length()-"__otherwise".length()));
+		if (flow.id()!=null && flow.id().endsWith(FunctionLinkConditions.OTHERWISE_SUFFIX)) {
+			Flow conditioned = flowsById.get(flow.id().substring(0, flow.id().length()-FunctionLinkConditions.OTHERWISE_SUFFIX.length()));
 			if (conditioned!=null && conditioned.condition()!=null)
 				result = !follows(conditioned, flowsById, nodes, llContext, results);
 		}
