@@ -71,7 +71,7 @@ public class HLKPILFnctInterpretor {
     private String nodeId;
     private String propNameKPIL;
     private HLKPILFnctInterpretorContext context;
-    private String code2L;
+    private String code;
 
     /**
      * Set only once code has been parsed by interpret(); used as the label in trace logs.
@@ -99,7 +99,7 @@ public class HLKPILFnctInterpretor {
     /**
      * Returns the node id passed to the constructor.
      */
-    public String getEdgeId() {
+    public String getNodeId() {
         return this.nodeId;
     }
 
@@ -128,10 +128,10 @@ public class HLKPILFnctInterpretor {
             // A missing or blank property runs nothing, and the name and usage counters stay
             // unchanged.
             if (prop != null && !prop.getValue().isBlank()) {
-                code2L = prop.getValue();
-                if (!code2L.isBlank()) {
+                code = prop.getValue();
+                if (!code.isBlank()) {
                     KPILFnctParser parser = new KPILFnctParser();
-                    ParseResult<BlockStmt> blockOpt = parser.parse(code2L);
+                    ParseResult<BlockStmt> blockOpt = parser.parse(code);
                     BlockStmt block = blockOpt.getResult().get();
                     name = GenericModelHelper.getName(node) + " - " + propNameKPIL;
                     // The global counter is static and counts runs across all instances; the local
@@ -275,41 +275,41 @@ public class HLKPILFnctInterpretor {
         interpret(expStmt.getExpression(), source, context);
     }
 
-    private Object interpret(Expression condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        if (condition instanceof BinaryExpr) {
-            return interpret((BinaryExpr) condition, source, context);
-        } else if (condition instanceof UnaryExpr) {
-            return interpret((UnaryExpr) condition, source, context);
-        } else if (condition instanceof FieldAccessExpr) {
-            return interpret((FieldAccessExpr) condition, source, context);
-        } else if (condition instanceof IntegerLiteralExpr) {
-            return interpret((IntegerLiteralExpr) condition, source, context);
-        } else if (condition instanceof DoubleLiteralExpr) {
-            return interpret((DoubleLiteralExpr) condition, source, context);
-        } else if (condition instanceof StringLiteralExpr) {
-            return interpret((StringLiteralExpr) condition, source, context);
-        } else if (condition instanceof BooleanLiteralExpr) {
-            return interpret((BooleanLiteralExpr) condition, source, context);
-        } else if (condition instanceof NullLiteralExpr) {
-            return interpret((NullLiteralExpr) condition, source, context);
-        } else if (condition instanceof MethodCallExpr) {
-            return interpret((MethodCallExpr) condition, source, context);
-        } else if (condition instanceof NameExpr) {
-            return interpret((NameExpr) condition, source, context);
-        } else if (condition instanceof AssignExpr) {
-            return interpret((AssignExpr) condition, source, context);
-        } else if (condition instanceof ThisExpr) {
-            return interpret((ThisExpr) condition, source, context);
-        } else if (condition instanceof SourceExpr) {
-            return interpret((SourceExpr) condition, source, context);
-        } else if (condition instanceof TargetExpr) {
-            return interpret((TargetExpr) condition, source, context);
-        } else if (condition instanceof VariableDeclarationExpr) {
-            return interpret((VariableDeclarationExpr) condition, source, context);
-        } else if (condition instanceof UnaryExpr) {
-            return interpret((UnaryExpr) condition, source, context);
+    private Object interpret(Expression expression, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        if (expression instanceof BinaryExpr) {
+            return interpret((BinaryExpr) expression, source, context);
+        } else if (expression instanceof UnaryExpr) {
+            return interpret((UnaryExpr) expression, source, context);
+        } else if (expression instanceof FieldAccessExpr) {
+            return interpret((FieldAccessExpr) expression, source, context);
+        } else if (expression instanceof IntegerLiteralExpr) {
+            return interpret((IntegerLiteralExpr) expression, source, context);
+        } else if (expression instanceof DoubleLiteralExpr) {
+            return interpret((DoubleLiteralExpr) expression, source, context);
+        } else if (expression instanceof StringLiteralExpr) {
+            return interpret((StringLiteralExpr) expression, source, context);
+        } else if (expression instanceof BooleanLiteralExpr) {
+            return interpret((BooleanLiteralExpr) expression, source, context);
+        } else if (expression instanceof NullLiteralExpr) {
+            return interpret((NullLiteralExpr) expression, source, context);
+        } else if (expression instanceof MethodCallExpr) {
+            return interpret((MethodCallExpr) expression, source, context);
+        } else if (expression instanceof NameExpr) {
+            return interpret((NameExpr) expression, source, context);
+        } else if (expression instanceof AssignExpr) {
+            return interpret((AssignExpr) expression, source, context);
+        } else if (expression instanceof ThisExpr) {
+            return interpret((ThisExpr) expression, source, context);
+        } else if (expression instanceof SourceExpr) {
+            return interpret((SourceExpr) expression, source, context);
+        } else if (expression instanceof TargetExpr) {
+            return interpret((TargetExpr) expression, source, context);
+        } else if (expression instanceof VariableDeclarationExpr) {
+            return interpret((VariableDeclarationExpr) expression, source, context);
+        } else if (expression instanceof UnaryExpr) {
+            return interpret((UnaryExpr) expression, source, context);
         } else {
-            throw new Exception("Not implemented !!!: " + condition.getClass());
+            throw new Exception("Not implemented !!!: " + expression.getClass());
         }
     }
 
@@ -595,23 +595,23 @@ public class HLKPILFnctInterpretor {
     /**
      * Used by all four arithmetic operators, not only multiplication.
      */
-    private boolean isCompatible(Object left_mult, Object right_mult) {
-        return (left_mult instanceof Float || left_mult instanceof GJaxbIndicatorValueType)
+    private boolean isCompatible(Object left, Object right) {
+        return (left instanceof Float || left instanceof GJaxbIndicatorValueType)
                 &&
-                (right_mult instanceof Float || right_mult instanceof GJaxbIndicatorValueType);
+                (right instanceof Float || right instanceof GJaxbIndicatorValueType);
     }
 
     /**
      * A null scope, a missing property or a scope of another type yields null without marking the
      * analysis partial.
      */
-    private Object interpret(FieldAccessExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        Object fieldAccess = interpret(condition.getScope(), source, context);
+    private Object interpret(FieldAccessExpr fieldAccessExpr, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        Object fieldAccess = interpret(fieldAccessExpr.getScope(), source, context);
 
         if (fieldAccess != null) {
             if (fieldAccess instanceof GJaxbNode) {
                 GJaxbNode node = (GJaxbNode) fieldAccess;
-                String propertyName = condition.getNameAsString().trim();
+                String propertyName = fieldAccessExpr.getNameAsString().trim();
                 // "status" is read from the node itself and takes precedence over a property with
                 // that name.
                 if (propertyName.equals("status"))
@@ -635,7 +635,7 @@ public class HLKPILFnctInterpretor {
                 // Only radius is supported on a geolocation, read from the circle of the first
                 // item view; an empty item view list throws NoSuchElementException.
                 Geolocation geo = (Geolocation) fieldAccess;
-                String propertyName = condition.getNameAsString();
+                String propertyName = fieldAccessExpr.getNameAsString();
                 if (propertyName.equals("radius")) {
                     return geo.getItemView().getFirst().getCircle().getCircleDefinition().getRadius();
                 } else {
@@ -651,40 +651,40 @@ public class HLKPILFnctInterpretor {
      * Negation multiplies the operand by -1 as the arithmetic operators do: -3.0 gives 3.0, and an
      * indicator value gives an indicator value (see HLKPILOperator). A null operand throws.
      */
-    private Object interpret(UnaryExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        if (condition.getOperator().equals(UnaryExpr.Operator.MINUS)) {
-            return HLKPILOperator.calculate(-1F, interpret(condition.getExpression(), source, context), "*");
-        } else if (condition.getOperator().equals(UnaryExpr.Operator.LOGICAL_COMPLEMENT)) {
+    private Object interpret(UnaryExpr unaryExpr, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        if (unaryExpr.getOperator().equals(UnaryExpr.Operator.MINUS)) {
+            return HLKPILOperator.calculate(-1F, interpret(unaryExpr.getExpression(), source, context), "*");
+        } else if (unaryExpr.getOperator().equals(UnaryExpr.Operator.LOGICAL_COMPLEMENT)) {
             // A null operand throws NullPointerException on unboxing, even during detection
             // analysis.
-            return !((Boolean) interpret(condition.getExpression(), source, context));
+            return !((Boolean) interpret(unaryExpr.getExpression(), source, context));
         } else
-            return (Float) interpret(condition.getExpression(), source, context);
+            return (Float) interpret(unaryExpr.getExpression(), source, context);
     }
 
     /**
      * Integers are held as float, so values above 2^24 lose precision: 16777217 becomes 16777216.
      */
-    private Float interpret(IntegerLiteralExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        return Float.valueOf(condition.getValue());
+    private Float interpret(IntegerLiteralExpr literal, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        return Float.valueOf(literal.getValue());
     }
 
     /**
      * Doubles are narrowed to float precision.
      */
-    private Float interpret(DoubleLiteralExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        return Float.valueOf(condition.getValue());
+    private Float interpret(DoubleLiteralExpr literal, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        return Float.valueOf(literal.getValue());
     }
 
-    private String interpret(StringLiteralExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        return condition.getValue();
+    private String interpret(StringLiteralExpr literal, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        return literal.getValue();
     }
 
-    private Boolean interpret(BooleanLiteralExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
-        return condition.getValue();
+    private Boolean interpret(BooleanLiteralExpr literal, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+        return literal.getValue();
     }
 
-    private Object interpret(NullLiteralExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+    private Object interpret(NullLiteralExpr literal, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         return null;
     }
 
@@ -692,19 +692,19 @@ public class HLKPILFnctInterpretor {
      * The scope, when present, is evaluated first; a null scope is treated like a null operand,
      * partial during detection analysis and an error otherwise.
      */
-    private Object interpret(MethodCallExpr condition, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+    private Object interpret(MethodCallExpr methodCall, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
 
-        String methodName = condition.getNameAsString();
+        String methodName = methodCall.getNameAsString();
 
         Object input = null;
-        if (condition.getScope().isPresent()) {
-            input = interpret(condition.getScope().get(), source, context);
+        if (methodCall.getScope().isPresent()) {
+            input = interpret(methodCall.getScope().get(), source, context);
             if (input == null) {
                 if (context.isDetectionAnalysisPhase()) {
                     context.setAnalyzisStatus(AnalyzisStatus.PARTIAL);
                     return null;
                 } else {
-                    throw new Exception("Impossible to find scope in method: " + condition.getNameAsString());
+                    throw new Exception("Impossible to find scope in method: " + methodCall.getNameAsString());
                 }
             }
         }
@@ -715,7 +715,7 @@ public class HLKPILFnctInterpretor {
 
             switch (methodName) {
                 case "getPropertyNumber": {
-                    String propertyName = (String) interpret(condition.getArgument(0), source, context);
+                    String propertyName = (String) interpret(methodCall.getArgument(0), source, context);
                     return HLKPILFnctSpecificMethod.getPropertyNumber((AbstractCollaborativeNodeModel) input, propertyName, context);
                 }
                 case "getConcernedResource": {
@@ -734,38 +734,38 @@ public class HLKPILFnctInterpretor {
                     return HLKPILFnctSpecificMethod.getGeoloc(source, context);
                 }
                 case "getPath": {
-                    GJaxbMultiLines iv = null;
+                    GJaxbMultiLines path = null;
                     // Without a geolocation item view as scope the path is an empty multi-line
                     // rather than null, so a following getDistance still receives a value.
                     if (input instanceof Geolocation.ItemView) {
-                        iv = HLKPILFnctSpecificMethod.getPath((Geolocation.ItemView) input, context);
+                        path = HLKPILFnctSpecificMethod.getPath((Geolocation.ItemView) input, context);
                     } else {
-                        iv = new GJaxbMultiLines();
+                        path = new GJaxbMultiLines();
                     }
-                    return iv;
+                    return path;
                 }
                 case "getDistance": {
-                    String unit = (String) interpret(condition.getArgument(0), source, context);
+                    String unit = (String) interpret(methodCall.getArgument(0), source, context);
                     return HLKPILFnctSpecificMethod.getDistance((GJaxbMultiLines) input, unit, context);
                 }
                 case "getConsumes": {
                     return HLKPILFnctSpecificMethod.getConsumes((Task) source, context);
                 }
                 case "getIndicator": {
-                    String indicatorName = (String) interpret(condition.getArgument(0), source, context);
+                    String indicatorName = (String) interpret(methodCall.getArgument(0), source, context);
                     return HLKPILFnctSpecificMethod.getIndicator((AbstractCollaborativeNodeModel) input, indicatorName, (Task) source, context);
                 }
                 case "sum": {
-                    List<AbstractCollaborativeNodeModel<?>> nodes = (List<AbstractCollaborativeNodeModel<?>>) interpret(condition.getArgument(0), source, context);
-                    String indicatorId = (String) interpret(condition.getArgument(1), source, context);
+                    List<AbstractCollaborativeNodeModel<?>> nodes = (List<AbstractCollaborativeNodeModel<?>>) interpret(methodCall.getArgument(0), source, context);
+                    String indicatorId = (String) interpret(methodCall.getArgument(1), source, context);
                     return HLKPILFnctSpecificIndicatorMethod.sum(nodes, indicatorId, (Task) source, context);
                 }
                 case "max":
                     // With two arguments, max aggregates an indicator over a node list; with any
                     // other count it falls back to the context-only overload.
-                    if (condition.getArguments().size() == 2) {
-                        List<AbstractCollaborativeNodeModel<?>> nodes = (List<AbstractCollaborativeNodeModel<?>>) interpret(condition.getArgument(0), source, context);
-                        String indicatorId = (String) interpret(condition.getArgument(1), source, context);
+                    if (methodCall.getArguments().size() == 2) {
+                        List<AbstractCollaborativeNodeModel<?>> nodes = (List<AbstractCollaborativeNodeModel<?>>) interpret(methodCall.getArgument(0), source, context);
+                        String indicatorId = (String) interpret(methodCall.getArgument(1), source, context);
                         return HLKPILFnctSpecificIndicatorMethod.max(nodes, indicatorId, (Task) source, context);
                     } else
                         return HLKPILFnctSpecificMethod.max(context);
@@ -790,8 +790,8 @@ public class HLKPILFnctInterpretor {
 
             // A name argument restricts the neighbours to those whose property_name equals it,
             // after trimming.
-            if (condition.getArguments().size() > 0) {
-                String outputNodeName = (String) interpret(condition.getArgument(0), source, context);
+            if (methodCall.getArguments().size() > 0) {
+                String outputNodeName = (String) interpret(methodCall.getArgument(0), source, context);
                 // escape the name so it cannot leave the quoted Cypher literal
                 query = "match (o { property_name: '" + outputNodeName.trim().strip().replace("\\", "\\\\").replace("'", "\\'") + "' })-[r:`" + relation.getType() + "`]-(i { modelNodeId: '" + Neo4JId.createIdUsingCollaboration(nodeIn.getId(), context.getCollaborationName(), context.getKnowledgeSpaceName()) + "'}) return distinct o;";
             }
@@ -825,21 +825,21 @@ public class HLKPILFnctInterpretor {
         return var.getValue();
     }
 
-    private AbstractCollaborativeNodeModel interpret(ThisExpr name, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+    private AbstractCollaborativeNodeModel interpret(ThisExpr thisExpr, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         return source;
     }
 
     /**
      * The source expression is resolved exactly like this.
      */
-    private AbstractCollaborativeNodeModel interpret(SourceExpr name, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+    private AbstractCollaborativeNodeModel interpret(SourceExpr sourceExpr, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         return source;
     }
 
     /**
      * A target expression always yields null, so a field access on it yields null as well.
      */
-    private AbstractCollaborativeNodeModel interpret(TargetExpr name, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
+    private AbstractCollaborativeNodeModel interpret(TargetExpr targetExpr, AbstractCollaborativeNodeModel source, HLKPILFnctInterpretorContext context) throws Exception {
         return null;
     }
 
