@@ -26,11 +26,11 @@ public class ProcessConsoleGraphPrinter {
 	 */
 	public static boolean IN_JUNIT_TEST = false;
 
-	private JGraphXAdapterDemo applet = null;
+	private JGraphXAdapterDemo viewer = null;
 
 	private ProcessConsoleGraphPrinter() {
 		if (IN_JUNIT_TEST) {
-			this.applet = new JGraphXAdapterDemo("Process");
+			this.viewer = new JGraphXAdapterDemo("Process");
 		}
 	}
 
@@ -59,7 +59,7 @@ public class ProcessConsoleGraphPrinter {
 		Writer writer = new StringWriter();
 		exporter.exportGraph(g, writer);
 		if (IN_JUNIT_TEST) {
-			applet.show(g);
+			viewer.show(g);
 		}
 		return writer.toString();
 	}

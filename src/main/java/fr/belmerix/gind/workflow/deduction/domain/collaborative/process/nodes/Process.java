@@ -308,8 +308,8 @@ public class Process extends AbstractProcessGraphModel<Process> {
 				copiedTask.getPrerequisites().add((Task) cachesTask.get(prerequisiteT.getModel().getId()));
 			}
 
-			for (Task posrequisiteT : t.getPostrequisites()) {
-				copiedTask.getPostrequisites().add((Task) cachesTask.get(posrequisiteT.getModel().getId()));
+			for (Task postrequisiteT : t.getPostrequisites()) {
+				copiedTask.getPostrequisites().add((Task) cachesTask.get(postrequisiteT.getModel().getId()));
 			}
 
 			for (Task parallelT : t.getParallelTasks()) {

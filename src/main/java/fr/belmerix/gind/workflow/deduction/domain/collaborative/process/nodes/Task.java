@@ -1193,13 +1193,13 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		// those of the new objective
 		if (copy.consumes.getResources() != null && !copy.consumes.getResources().isEmpty()) {
 			List<Resource<?>> resourcesToDelete = new ArrayList<>();
-			for (Problem<?> actu : this.objectivePlans.getObjective().getProblemConcerned()) {
-				resourcesToDelete.addAll(actu.getConsumes().getResources());
+			for (Problem<?> problem : this.objectivePlans.getObjective().getProblemConcerned()) {
+				resourcesToDelete.addAll(problem.getConsumes().getResources());
 			}
 
 			List<Resource<?>> resourcesToAdd = new ArrayList<>();
-			for (Problem<?> actu : objectivePlans.getObjective().getProblemConcerned()) {
-				resourcesToAdd.addAll(actu.getConsumes().getResources());
+			for (Problem<?> problem : objectivePlans.getObjective().getProblemConcerned()) {
+				resourcesToAdd.addAll(problem.getConsumes().getResources());
 			}
 
 			// Resources that came from the old objective's problems are swapped for those of the
