@@ -349,7 +349,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 			}
 		}
 
-		GJaxbNode taskNode = createTask(function, objective != null ? objective : null, null, impactedAssets,
+		GJaxbNode taskNode = createTask(function, objective, null, impactedAssets,
 				indicatorManager, function.getUcManager().getCoreClient(), function.getUcManager().getCollaborationName(),
 				function.getUcManager().getKnowledgeSpaceName(), isMain);
 
@@ -974,7 +974,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 	public void setAssignedActor(Actor<?> assignedActor) throws FaultMessage, Exception {
 		// Setting null does not remove an Assigned_To edge already on the node.
 		this.assignedActor = assignedActor;
-		assignActorToTask(this.assignedActor != null ? this.assignedActor : null, this.model, getUcManager().getCoreClient(),
+		assignActorToTask(this.assignedActor, this.model, getUcManager().getCoreClient(),
 				getUcManager().getCollaborationName(), getUcManager().getKnowledgeSpaceName());
 	}
 
@@ -984,9 +984,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		GJaxbMetaProperty.ResourceManagementArrayConfig config = new GJaxbMetaProperty.ResourceManagementArrayConfig();
 		config.setEdgeType(rscEdgeType);
 
-		ResourcesManagementArray rscManagementArray = new ResourcesManagementArray(this, config, false);
-
-		return rscManagementArray;
+		return new ResourcesManagementArray(this, config, false);
 	}
 
 	public GJaxbIndicatorValueType getIndicatorValue(String indicatorId) throws Exception {
@@ -994,8 +992,7 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		if(indicatorProp!=null) {
 			// Each call parses the property again and returns a new object. The result is null
 			// when the property is absent.
-			GJaxbIndicatorValueType value = IndicatorValueHelper.parseIndicatorValue(indicatorProp.getValue());
-			return value;
+			return IndicatorValueHelper.parseIndicatorValue(indicatorProp.getValue());
 		}
 		return null;
 	}
@@ -1196,13 +1193,13 @@ public class Task extends AbstractProcessGraphModel<Task> {
 		// those of the new objective
 		if (copy.consumes.getResources() != null && !copy.consumes.getResources().isEmpty()) {
 			List<Resource<?>> resourcesToDelete = new ArrayList<>();
-			for (Problem<?> actu : this.objectivePlans.getObjective().getProblemConcerned()) {
-				resourcesToDelete.addAll(actu.getConsumes().getResources());
+			for (Problem<?> problem : this.objectivePlans.getObjective().getProblemConcerned()) {
+				resourcesToDelete.addAll(problem.getConsumes().getResources());
 			}
 
 			List<Resource<?>> resourcesToAdd = new ArrayList<>();
-			for (Problem<?> actu : objectivePlans.getObjective().getProblemConcerned()) {
-				resourcesToAdd.addAll(actu.getConsumes().getResources());
+			for (Problem<?> problem : objectivePlans.getObjective().getProblemConcerned()) {
+				resourcesToAdd.addAll(problem.getConsumes().getResources());
 			}
 
 			// Resources that came from the old objective's problems are swapped for those of the
