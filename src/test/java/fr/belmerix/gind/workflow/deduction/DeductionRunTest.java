@@ -142,8 +142,8 @@ class DeductionRunTest {
 			}
 
 			@Override
-			public void doDeduceProcessNoneOrSeveralObjectivesManagers(GJaxbCampaign campaign, GJaxbDeductionModeType mode, String c,
-					String ks, List<ObjectivesManager> managers, List<GJaxbProperty> data, GJaxbNode project,
+			public void doDeduceProcessNoneOrSeveralObjectivesManagers(GJaxbCampaign campaign, GJaxbDeductionModeType mode, String collaboration,
+					String knowledgeSpace, List<ObjectivesManager> managers, List<GJaxbProperty> data, GJaxbNode project,
 					BlockingQueue<CampaignResult> queue) throws Exception {
 				List<String> ids = new ArrayList<>();
 				for (ObjectivesManager manager : managers) {
