@@ -370,7 +370,7 @@ public abstract class AbstractDeductionStrategy {
 						&& !GenericModelHelper.findProperty("objectivesManager", props).getValue().isBlank()) {
 					// The stored value is a bare node, so it is wrapped under a "node" key so that
 					// it can be unmarshalled as a GJaxbNode.
-					GJaxbNode objectivesManagerNode = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(
+					GJaxbNode objectivesManagerNode = JSONJAXBContext.getInstance().unmarshall(
 							"{ \"node\" : " + GenericModelHelper
 									.findProperty("objectivesManager", props).getValue() + " }",
 							GJaxbNode.class);
@@ -413,7 +413,7 @@ public abstract class AbstractDeductionStrategy {
 					// The stored value is a bare model, so it is wrapped under a "model" key for
 					// unmarshalling.
 					String modelJson = "{ " + "\"model\" : " + embeddedObjectivesManagerModelBuffer + " }";
-					GJaxbGenericModel embeddedObjectivesManagerModel = (GJaxbGenericModel) JSONJAXBContext
+					GJaxbGenericModel embeddedObjectivesManagerModel = JSONJAXBContext
 							.getInstance().unmarshall(modelJson, GJaxbGenericModel.class);
 					if (embeddedObjectivesManagerModel != null
 							&& GenericModelHelper

@@ -173,7 +173,7 @@ public final class FromWhatWasDone {
 			// the search goes on to the next matching entry.
 			if (p.lastOfActor() && p.node() != null && id != null && p.actorIds().contains(id)) {
 				try {
-					return (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(p.node(), GJaxbNode.class);
+					return JSONJAXBContext.getInstance().unmarshall(p.node(), GJaxbNode.class);
 				} catch (Exception e) {
 					LOG.warn("[FROM-WHAT-WAS-DONE] the last task of {} is unreadable: {}", actorId, e.getMessage());
 				}

@@ -306,7 +306,7 @@ public class ProcessDeductionHelper {
 				if (!objectModel_json.isBlank()) {
 					// The text is wrapped under an "objectModel" key so the unmarshaller finds its
 					// root element. Blank text leaves the object model unset.
-					GJaxbMetaProperty.ObjectModel om = (GJaxbMetaProperty.ObjectModel) JSONJAXBContext.getInstance().unmarshall("{ \"objectModel\" : " + objectModel_json + " }", GJaxbMetaProperty.ObjectModel.class);
+					GJaxbMetaProperty.ObjectModel om = JSONJAXBContext.getInstance().unmarshall("{ \"objectModel\" : " + objectModel_json + " }", GJaxbMetaProperty.ObjectModel.class);
 					metaModel.setObjectModel(om);
 				}
 			}
